@@ -1,0 +1,24 @@
+package mate.steel.com.t620.network;
+
+import com.google.gson.Gson;
+
+public class GsonParser<T> implements Parser<T> {
+
+    protected Class<T> type;
+
+    public GsonParser(Class<T> type) {
+        this.type = type;
+    }
+
+    @Override
+    public T parse(String json) {
+        T result;
+        Gson gson = new Gson();
+        result = gson.fromJson(json, type);
+        return result;
+    }
+
+    public static <T> GsonParser<T> of(Class<T> type) {
+        return new GsonParser<>(type);
+    }
+}

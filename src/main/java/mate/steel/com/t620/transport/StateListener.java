@@ -1,0 +1,14 @@
+package mate.steel.com.t620.transport;
+
+/**
+ * Connection state callbacks; StateListenerDelegate forwards them and tolerates a null target.
+ */
+public interface StateListener {
+    void onConnected();
+
+    void onDisconnected();
+
+    void onTimeout();
+
+    void onError();
+}
