@@ -1,9 +1,9 @@
 package io.reactivex.internal.a;
 
-import io.reactivex.a.c;
+import io.reactivex.functions.BiPredicate;
 
 public final class b {
-    static final c<Object, Object> a = new a();
+    static final BiPredicate<Object, Object> a = new a();
 
     public static boolean a(Object obj1, Object obj2) {
         // Two nulls count as equal, and a null never equals a non-null value.
@@ -34,10 +34,10 @@ public final class b {
         return object1 < object2 ? -1 : (object1 == object2 ? 0 : 1);
     }
 
-    static final class a implements c<Object, Object> {
+    static final class a implements BiPredicate<Object, Object> {
 
         @Override
-        public boolean a(Object v1, Object v2) {
+        public boolean test(Object v1, Object v2) {
             return b.a(v1, v2);
         }
     }

@@ -35,6 +35,15 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import mate.steel.com.t620.usb.AppLogger;
 
 public class MailSender {
@@ -57,7 +66,7 @@ public class MailSender {
      * With no files, failure is reported right away and null is returned, so callers must
      * null-check the result.
      */
-    public io.reactivex.disposables.b send(String subject, String body, List<File> files, boolean needZip, String zipName, final SendCallback sendCallback) {
+    public Disposable send(String subject, String body, List<File> files, boolean needZip, String zipName, final SendCallback sendCallback) {
         if (files != null && files.size() > 0) {
             MailMessage message = MailMessage.create(subject, body, files);
             message.zipAttachments = needZip;
@@ -75,10 +84,10 @@ public class MailSender {
      * Forwards SMTP connection and transport events to the callback. A temporary zip, if one was
      * made, is deleted afterwards.
      */
-    public io.reactivex.disposables.b sendMail(final MailMessage mailMessage, final SendCallback callback) {
-        return io.reactivex.e.a(new io.reactivex.g<MailEvent>() {
+    public Disposable sendMail(final MailMessage mailMessage, final SendCallback callback) {
+        return Observable.create(new ObservableOnSubscribe<MailEvent>() {
             @Override
-            public void a(final io.reactivex.f<MailEvent> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<MailEvent> emitter) throws Exception {
                 MailMessage message = mailMessage;
                 String host = message.host;
                 String port = message.port;
@@ -162,9 +171,9 @@ public class MailSender {
 
                 emitter.onComplete();
             }
-        }).a(new io.reactivex.a.a() {
+        }).doFinally(new Action() {
             @Override
-            public void a() throws Exception {
+            public void run() throws Exception {
                 // getZipFile stored the normalized name in buildMessage, so this resolves to the
                 // same cached zip that was attached.
                 if (mailMessage != null) {
@@ -179,16 +188,16 @@ public class MailSender {
                 }
 
             }
-        }).b(new io.reactivex.internal.schedulers.a()).b(new io.reactivex.a.e<io.reactivex.disposables.b>() {
+        }).subscribeOn(Schedulers.io()).doOnSubscribe(new Consumer<Disposable>() {
             @Override
-            public void a(io.reactivex.disposables.b disposable) throws Exception {
+            public void accept(Disposable disposable) throws Exception {
                 // The callback is optional here and in every handler below.
                 if (callback == null) return;
                 callback.onStart();
             }
-        }).b(io.reactivex.android.b.a.a()).a(io.reactivex.android.b.a.a()).a(new io.reactivex.a.e<MailEvent>() {
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<MailEvent>() {
             @Override
-            public void a(MailEvent mailEvent) throws Exception {
+            public void accept(MailEvent mailEvent) throws Exception {
                 if (callback == null) return;
                 // DISCONNECTED reports false, MESSAGE_DELIVERED reports true and
                 // MESSAGE_NOT_DELIVERED reports false. Opened, closed and partially delivered
@@ -206,9 +215,9 @@ public class MailSender {
                     }
                 }
             }
-        }, new io.reactivex.a.e<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) throws Exception {
+            public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
                 // Any error in the stream reports failure.
                 if (callback != null) callback.onResult(false);

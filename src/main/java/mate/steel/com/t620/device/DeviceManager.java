@@ -17,6 +17,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.BiPredicate;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -502,7 +503,7 @@ public class DeviceManager implements ByteCallback {
         // 4}: the first stage stores tyre 2 and reads 4, the middle stages pass tyre 4 through,
         // and the last consumer stores it.
         return readTyreOnce(positions[0], maxTryCount)
-                .a(new Function<TyreInfoBean, Observable<TyreInfoBean>>() {
+                .flatMap(new Function<TyreInfoBean, Observable<TyreInfoBean>>() {
                     @Override
                     public Observable<TyreInfoBean> apply(TyreInfoBean tyreInfoBean) throws Exception {
                         if (count >= 2) {
@@ -523,7 +524,7 @@ public class DeviceManager implements ByteCallback {
                         return Observable.just(tyreInfoBean);
                     }
                 })
-                .a(new Function<TyreInfoBean, Observable<TyreInfoBean>>() {
+                .flatMap(new Function<TyreInfoBean, Observable<TyreInfoBean>>() {
                     @Override
                     public Observable<TyreInfoBean> apply(TyreInfoBean tyreInfoBean) throws Exception {
                         if (count >= 3) {
@@ -541,7 +542,7 @@ public class DeviceManager implements ByteCallback {
                         return Observable.just(tyreInfoBean);
                     }
                 })
-                .a(new Function<TyreInfoBean, Observable<TyreInfoBean>>() {
+                .flatMap(new Function<TyreInfoBean, Observable<TyreInfoBean>>() {
                     @Override
                     public Observable<TyreInfoBean> apply(TyreInfoBean tyreInfoBean) throws Exception {
                         if (count >= 4) {
@@ -559,7 +560,7 @@ public class DeviceManager implements ByteCallback {
                         return Observable.just(tyreInfoBean);
                     }
                 })
-                .a(new Function<TyreInfoBean, Observable<TyreInfoBean>>() {
+                .flatMap(new Function<TyreInfoBean, Observable<TyreInfoBean>>() {
                     @Override
                     public Observable<TyreInfoBean> apply(TyreInfoBean tyreInfoBean) throws Exception {
                         if (count >= 5) {
@@ -577,7 +578,7 @@ public class DeviceManager implements ByteCallback {
                         return Observable.just(tyreInfoBean);
                     }
                 })
-                .a(new Consumer<TyreInfoBean>() {
+                .doOnNext(new Consumer<TyreInfoBean>() {
                     @Override
                     public void accept(TyreInfoBean tyreInfoBean) throws Exception {
                         if (tyreInfoBean != null && tyreInfoBean.getPosition() != -1) {
@@ -591,8 +592,8 @@ public class DeviceManager implements ByteCallback {
                         }
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Function<TyreInfoBean, HashMap<Integer, TyreInfoBean>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function<TyreInfoBean, HashMap<Integer, TyreInfoBean>>() {
                     @Override
                     public HashMap<Integer, TyreInfoBean> apply(TyreInfoBean tyreInfoBean) throws Exception {
                         // Whatever item arrives, the shared results map is emitted. Positions that
@@ -663,7 +664,7 @@ public class DeviceManager implements ByteCallback {
                 });
             }
         })
-                .a(new io.reactivex.internal.schedulers.a())
+                .observeOn(Schedulers.io())
                 .retry(new BiPredicate<Integer, Throwable>() {
                     @Override
                     public boolean test(Integer integer, Throwable throwable) throws Exception {
@@ -672,7 +673,7 @@ public class DeviceManager implements ByteCallback {
                         return integer < maxTryIdle + 1 && throwable instanceof NullPointerException;
                     }
                 })
-                .b(new io.reactivex.internal.schedulers.a());
+                .subscribeOn(Schedulers.io());
     }
 
     /**

@@ -387,7 +387,7 @@ public class AppHelper {
                             for (File file : files) {
                                 if (!TextUtils.equals(mFileName, file.getName())) {
                                     try {
-                                        FileUtils.deleteFile(file);
+                                        FileUtils.delete(file);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

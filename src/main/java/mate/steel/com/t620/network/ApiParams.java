@@ -2,7 +2,9 @@ package mate.steel.com.t620.network;
 
 import android.text.TextUtils;
 
-import com.zhy.http.okhttp.a.a;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.builder.OkHttpRequestBuilder;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,11 +12,11 @@ import java.util.Map;
 public abstract class ApiParams {
     Map<String, String> params = new HashMap<>();
 
-    public a getRequest() {
+    public OkHttpRequestBuilder getRequest() {
         return request;
     }
 
-    private a request;
+    private OkHttpRequestBuilder request;
 
     public abstract String getUrl();
 
@@ -27,10 +29,10 @@ public abstract class ApiParams {
     }
 
     public ApiParams build() {
-        com.zhy.http.okhttp.a.b builder = com.zhy.http.okhttp.a_2.d();
+        PostFormBuilder builder = OkHttpUtils.post();
         for (Map.Entry<String, String> stringStringEntry : params.entrySet()) {
             String value = stringStringEntry.getValue();
-            builder.a(stringStringEntry.getKey(), value);
+            builder.addParams(stringStringEntry.getKey(), value);
         }
         this.request = builder;
         return this;

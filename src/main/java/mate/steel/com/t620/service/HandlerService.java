@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.blankj.utilcode.util.AppUtils;
@@ -172,11 +172,11 @@ public class HandlerService extends Service {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = new u.b(this)
-                .a(R.mipmap.ic_launcher)
-                .a(getResources().getText(R.string.app_name))
-                .a(pendingIntent)
-                .a();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getResources().getText(R.string.app_name))
+                .setContentIntent(pendingIntent)
+                .build();
 
         // Keeps the notification from being removed by "clear all". It posts with id 1, so a
         // repeat onCreate replaces it rather than adding a second one.

@@ -108,8 +108,8 @@ public class MyApplication extends Application {
         }
         CrashUtils.OnCrashListener listener = new CrashUtils.OnCrashListener() {
             @Override
-            public void onCrash(Throwable e) {
-                e.printStackTrace();
+            public void onCrash(CrashUtils.CrashInfo crashInfo) {
+                crashInfo.getThrowable().printStackTrace();
                 AppLog.flush();
             }
         };

@@ -1,0 +1,18 @@
+// Stand-in for com.zhy.http.okhttp.callback.Callback (okhttputils), which no registry serves:
+// turns a response into a result and receives the outcome of a request.
+package com.zhy.http.okhttp.callback;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+public abstract class Callback<T> {
+
+    // Runs on OkHttp's thread.
+    public abstract T parseNetworkResponse(Response response, int id) throws Exception;
+
+    // Runs on the main thread.
+    public abstract void onError(Call call, Exception e, int id);
+
+    // Runs on the main thread.
+    public abstract void onResponse(T response, int id);
+}

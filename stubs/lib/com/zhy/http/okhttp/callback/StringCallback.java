@@ -1,0 +1,13 @@
+// Stand-in for com.zhy.http.okhttp.callback.StringCallback (okhttputils), which no registry
+// serves: a Callback whose result is the response body as a string.
+package com.zhy.http.okhttp.callback;
+
+import okhttp3.Response;
+
+public abstract class StringCallback extends Callback<String> {
+
+    @Override
+    public String parseNetworkResponse(Response response, int id) throws Exception {
+        return response.body().string();
+    }
+}
