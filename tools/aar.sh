@@ -18,8 +18,8 @@ unpack "$aars/main" "$target/classes"
 unpack "$aars/test" "$target/test-classes"
 res=(); pkgs=""
 for d in "$aars"/main/*/; do
-  # androidx.core's res are support-compat's again, which aapt refuses to see twice
-  if [ -d "$d/res" ] && [[ $d != */androidx.core.* ]]; then res+=(-S "$d/res"); fi
+  # androidx's res are the support libraries' again (same release), which aapt refuses to see twice
+  if [ -d "$d/res" ] && [[ $d != */androidx.* ]]; then res+=(-S "$d/res"); fi
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   # android.support.transition's R is part of the app's own sources
   if [ -n "$p" ] && [ "$p" != android.support.transition ]; then pkgs="$pkgs:$p"; fi

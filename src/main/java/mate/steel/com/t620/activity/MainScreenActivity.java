@@ -43,16 +43,16 @@ import mate.steel.com.t620.bean.view.CarViewBean;
 import mate.steel.com.t620.bean.view.TyreInfoViewBean;
 import mate.steel.com.t620.common.AppSettings;
 import mate.steel.com.t620.core.GpsUtils;
-import mate.steel.com.t620.core.InstallUtils;
+import mate.steel.com.t620.core.CommonUtils;
 import mate.steel.com.t620.core.PermissionUtils2;
 import mate.steel.com.t620.core.ScreenScale;
 import mate.steel.com.t620.core.SpUtils;
 import mate.steel.com.t620.device.DeviceManager;
 import mate.steel.com.t620.event.FileHolder;
 import mate.steel.com.t620.event.ObjectHolder;
-import mate.steel.com.t620.event.ResetEvent;
+import mate.steel.com.t620.event.SettingsResetEvent;
 import mate.steel.com.t620.event.StateFlag;
-import mate.steel.com.t620.event.UnitChangeEvent;
+import mate.steel.com.t620.event.UnitChangedEvent;
 import mate.steel.com.t620.helper.AppHelper;
 import mate.steel.com.t620.overlay.FloatingView;
 import mate.steel.com.t620.service.DownloadManager;
@@ -80,7 +80,7 @@ public class MainScreenActivity extends BaseActivity {
     /**
      * Static, so it reflects whichever instance last passed onResume or onPause.
      */
-    public static boolean isResumed() {
+    public static boolean isScreenResumed() {
         return resumed;
     }
 
@@ -215,7 +215,7 @@ public class MainScreenActivity extends BaseActivity {
                         @Override
                         public void onClick(View view) {
                             // Starts the install but leaves the dialog open.
-                            InstallUtils.installApk(getApplication(), apkFile);
+                            CommonUtils.installApk(getApplication(), apkFile);
                         }
                     });
                 }
@@ -321,9 +321,9 @@ public class MainScreenActivity extends BaseActivity {
 
         // With overlay permission the tyre cache is refreshed now. Otherwise the permission is
         // requested and the result is handled in onActivityResult.
-        if (AppSettings.isFloatWindowOpen()) {
+        if (AppSettings.isFloatingWindowOpen()) {
             if (FloatingView.canDrawOverlays()) {
-                MyApplication.appInstance.tyreCache.refresh();
+                MyApplication.appInstance.tyreCache.restoreButton();
             } else {
                 FloatingView.requestOverlayPermission(this);
             }
@@ -393,7 +393,7 @@ public class MainScreenActivity extends BaseActivity {
                 public void run() {
                     boolean b = FloatingView.handleOverlayPermissionResult(requestCode, resultCode, data);
                     if (b) {
-                        MyApplication.appInstance.tyreCache.refresh();
+                        MyApplication.appInstance.tyreCache.restoreButton();
                     }
                 }
             }, 500);
@@ -474,14 +474,14 @@ public class MainScreenActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void listenterChangeUnit(UnitChangeEvent event) {
+    public void listenterChangeUnit(UnitChangedEvent event) {
         if (event != null) {
             updateTyreInfos(DeviceManager.getInstance().getTyres(), true);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void listenterReSetting(ResetEvent event) {
+    public void listenterReSetting(SettingsResetEvent event) {
         if (event != null) {
             // A reset clears every tyre to its placeholder.
             updateTyreInfos(null, true);
@@ -693,8 +693,8 @@ public class MainScreenActivity extends BaseActivity {
                         LowPowerAnimator imgBlinker = (LowPowerAnimator) ani;
                         imgBlinker.setImages(R.drawable.icon_carriage_wheel_aram_red,
                                 R.drawable.icon_carriage_wheel_normal_gray);
-                        imgBlinker.setImage(R.drawable.icon_carriage_wheel_aram_red);
-                        imgBlinker.setInterval(5);
+                        imgBlinker.setEndImage(R.drawable.icon_carriage_wheel_aram_red);
+                        imgBlinker.setBlinkCount(5);
                     } else {
                         ani = new LowPowerAnimator(imageView, R.drawable.icon_carriage_wheel_aram_red,
                                 R.drawable.icon_carriage_wheel_normal_gray, 5, R.drawable.icon_carriage_wheel_aram_red);

@@ -188,7 +188,7 @@ public class MinMaxSettingsActivity extends BaseActivity {
             descriptionView.setPadding(0, 0, 0, 0);
         }
         // The action bar is laid out again after every orientation pass.
-        ActionBarHelper.updateLayout(findViewById(R.id.actionBar));
+        ActionBarHelper.adjustActionBar(findViewById(R.id.actionBar));
     }
 
     @Override

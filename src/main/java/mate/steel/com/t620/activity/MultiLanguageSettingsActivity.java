@@ -26,7 +26,7 @@ public class MultiLanguageSettingsActivity extends BaseActivity {
         int len = LanguageManager.languages.size();
         String[] languages = new String[len];
         for (int i = 0; i < len; i++) {
-            languages[i] = getString(LanguageManager.languages.get(i).getNameRes());
+            languages[i] = getString(LanguageManager.languages.get(i).getTitleId());
         }
 
         languageList = new UnitSelectView((LinearLayout) findViewById(R.id.linearL), languages, this);
@@ -63,7 +63,7 @@ public class MultiLanguageSettingsActivity extends BaseActivity {
 
     private void applyOrientationLayout(Configuration config) {
         languageList.adjustLayout(config);
-        ActionBarHelper.updateLayout(findViewById(R.id.actionBar));
+        ActionBarHelper.adjustActionBar(findViewById(R.id.actionBar));
     }
 
     @Override

@@ -93,7 +93,7 @@ public class PairAllActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        ActionBarHelper.setupIn(rootView);
+        ActionBarHelper.setupActionBar(rootView);
 
         carBean = CarViewBean.getCarBean(rootView);
         carBean.ivWarn.setVisibility(View.INVISIBLE);
@@ -126,7 +126,7 @@ public class PairAllActivity extends BaseActivity {
         tyreDescViews.put(3, (TextView) rootView.findViewById(R.id.sysRR)
                 .findViewById(R.id.tvDes));
 
-        if (isCheckB()) {
+        if (isPortraitMode()) {
             leftFrontArrow.setImageResource(R.drawable.icon_right_arrow_red);
             leftRearArrow.setImageResource(R.drawable.icon_right_arrow_red);
             rightFrontArrow.setImageResource(R.drawable.icon_left_arrow_red);
@@ -300,7 +300,7 @@ public class PairAllActivity extends BaseActivity {
     private void resetTyreImages() {
         // This loop is not capped by the tyreImageViews size, so entries for 1 to 4 must exist.
         for (int i = 1; i < 5; i++) {
-            AnimationHelper.animateWheel(carBean.tyreImageViews.get(i), R.drawable.icon_carriage_wheel_normal_gray, R.drawable.icon_carriage_wheel_normal_small_gray);
+            AnimationHelper.startAnimation(carBean.tyreImageViews.get(i), R.drawable.icon_carriage_wheel_normal_gray, R.drawable.icon_carriage_wheel_normal_small_gray);
         }
     }
 
@@ -413,6 +413,6 @@ public class PairAllActivity extends BaseActivity {
             timeoutDialog.dismiss();
         }
 
-        AnimationHelper.releaseAll(carBean);
+        AnimationHelper.releaseCarView(carBean);
     }
 }

@@ -63,7 +63,7 @@ public class PairSelectActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        ActionBarHelper.setup(rootView.findViewById(R.id.actionBar));
+        ActionBarHelper.adjustActionBar(rootView.findViewById(R.id.actionBar));
 
         bindViews();
         findViewById(R.id.btnPairAll).setOnClickListener(this);

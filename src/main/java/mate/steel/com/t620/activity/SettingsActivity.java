@@ -77,17 +77,17 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Turning the window off dismisses both floatingView and getFloatingWindow(). Turning it on
-     * calls showFloatingWindow no matter whether overlay permission is granted.
+     * Turning the window off hides both buttonView and getWindowView(). Turning it on calls
+     * restoreButton no matter whether overlay permission is granted.
      */
     private void updateFloatingWindowIcon(boolean open) {
         if (open) {
             views.floatingSwitchIcon.setBackgroundResource(R.drawable.icon_open_black);
-            MyApplication.appInstance.tyreCache.showFloatingWindow();
+            MyApplication.appInstance.tyreCache.restoreButton();
         } else {
             views.floatingSwitchIcon.setBackgroundResource(R.drawable.icon_close_black);
-            MyApplication.appInstance.tyreCache.floatingView.dismiss();
-            MyApplication.appInstance.tyreCache.getFloatingWindow().dismiss();
+            MyApplication.appInstance.tyreCache.buttonView.hide();
+            MyApplication.appInstance.tyreCache.getWindowView().hide();
         }
     }
 
@@ -172,7 +172,7 @@ public class SettingsActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (FloatingView.handleOverlayPermissionResult(reqCode, resultCode, data)) {
-                        MyApplication.appInstance.tyreCache.showFloatingWindow();
+                        MyApplication.appInstance.tyreCache.restoreButton();
                     }
                 }
             }, 500);
@@ -214,7 +214,7 @@ public class SettingsActivity extends BaseActivity {
                 // that case the permission is requested instead of the window being shown.
                 setFloatingWindowEnabled(open);
                 if (FloatingView.canDrawOverlays()) {
-                    MyApplication.appInstance.tyreCache.showFloatingWindow();
+                    MyApplication.appInstance.tyreCache.restoreButton();
                 } else {
                     FloatingView.requestOverlayPermission(this);
                 }

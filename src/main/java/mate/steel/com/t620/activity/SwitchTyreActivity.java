@@ -23,7 +23,7 @@ import mate.steel.com.t620.bean.view.CarViewBean;
 import mate.steel.com.t620.bean.view.TyreInfoViewBean;
 import mate.steel.com.t620.core.ScreenScale;
 import mate.steel.com.t620.device.DeviceManager;
-import mate.steel.com.t620.event.NewTyresEvent;
+import mate.steel.com.t620.event.TyreCountEvent;
 import mate.steel.com.t620.event.ObjectHolder;
 import mate.steel.com.t620.model.Pair;
 import mate.steel.com.t620.ui.ActionBarHelper;
@@ -105,7 +105,7 @@ public class SwitchTyreActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        ActionBarHelper.applyActionBar(rootView);
+        ActionBarHelper.setupActionBar(rootView);
 
         carViewBean = CarViewBean.getCarBean(rootView);
         carViewBean.ivWarn.setVisibility(View.INVISIBLE);
@@ -348,7 +348,7 @@ public class SwitchTyreActivity extends BaseActivity {
             Pair<Integer, ImageView> entry = selectedTyres.get(i);
             if (null != entry) {
                 resetWheelImage(entry.getSecond());
-                AnimationHelper.animateImage(entry.getSecond(),
+                AnimationHelper.startAnimation(entry.getSecond(),
                         R.drawable.icon_carriage_wheel_cgange_green,
                         R.drawable.icon_carriage_wheel_normal_gray);
             }
@@ -356,7 +356,7 @@ public class SwitchTyreActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void ListenterReciverNewTyresEvent(NewTyresEvent event) {
+    public void ListenterReciverNewTyresEvent(TyreCountEvent event) {
         if (event == null) {
             return;
         }

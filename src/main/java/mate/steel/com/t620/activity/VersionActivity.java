@@ -155,15 +155,16 @@ public class VersionActivity extends BaseActivity {
                 final int screenWidth = CommonUtils.getScreenWidth();
                 final int screenHeight = CommonUtils.getScreenHeight();
                 final TextView textView = (TextView) holder.getView(R.id.textV);
-                // isCheckB scales against a 768x1024 reference and isCheckA against 1024x600. For
-                // example, a 1536 px wide screen under isCheckB gives padding 1536*40/768 = 80.
+                // isPortraitMode scales against a 768x1024 reference and isLandscapeMode against
+                // 1024x600. For example, a 1536 px wide screen in portrait gives padding
+                // 1536*40/768 = 80.
                 // With neither flag set, the layout's own sizes stay.
-                if (isCheckB()) {
+                if (isPortraitMode()) {
                     int paddingHorizontal = (int) (screenWidth * 40f / 768f);
                     textView.setPadding(paddingHorizontal, 0, paddingHorizontal, 0);
                     CommonUtils.setTextSizePx(textView, (int) (screenHeight * 24f / 1024f));
                     CommonUtils.setViewHeight(textView, (int) (screenHeight * 68f / 1024f));
-                } else if (isCheckA()) {
+                } else if (isLandscapeMode()) {
                     int paddingHorizontal = (int) (screenWidth * 34f / 1024f);
                     textView.setPadding(paddingHorizontal, 0, paddingHorizontal, 0);
                     CommonUtils.setTextSizePx(textView, (int) (screenHeight * 24f / 600f));
@@ -186,13 +187,13 @@ public class VersionActivity extends BaseActivity {
                 // The same params object is changed and then set back below, so the new right
                 // margin takes effect.
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) tvNewVersionTip.getLayoutParams();
-                if (isCheckB()) {
+                if (isPortraitMode()) {
                     mlp.rightMargin = (int) (screenWidth * 20f / 768f);
                     CommonUtils.setTextSizePx(tvNewVersionTip, (int) (screenHeight * 18f / 1024f));
                     CommonUtils.setViewHeight(tvNewVersionTip, (int) (screenHeight * 25f / 1024f));
                     CommonUtils.setViewWidth(tvNewVersionTip, (int) (screenWidth * 70f / 768f));
                     CommonUtils.setViewHeight(holder.getView(R.id.versionPanel), (int) (screenHeight * 58f / 1024f));
-                } else if (isCheckA()) {
+                } else if (isLandscapeMode()) {
                     mlp.rightMargin = (int) (screenWidth * 17f / 1024f);
                     CommonUtils.setTextSizePx(tvNewVersionTip, (int) (screenHeight * 18f / 600f));
                     CommonUtils.setViewHeight(tvNewVersionTip, (int) (screenHeight * 30f / 600f));
@@ -418,21 +419,21 @@ public class VersionActivity extends BaseActivity {
         final int screenWidth = CommonUtils.getScreenWidth();
         final int screenHeight = CommonUtils.getScreenHeight();
         AppHelper.adjustLayoutHeight(this, topBar);
-        // The two checks are independent. If both hold, isCheckA's margins are applied last and
-        // win. isCheckB: on 768x1024, horizontal 72 and top 104.
-        if (isCheckB()) {
+        // The two checks are independent. If both hold, isLandscapeMode's margins are applied
+        // last and win. isPortraitMode: on 768x1024, horizontal 72 and top 104.
+        if (isPortraitMode()) {
             final int horizontalPadding = (int) (screenWidth * 72f / 768f);
             CommonUtils.setMargins(recyclerView, horizontalPadding, (int) (screenHeight * 104f / 1024f), horizontalPadding, 0);
         }
 
-        if (isCheckA()) {
+        if (isLandscapeMode()) {
             final int topMargin = 76;
             final int horizontalPadding = (int) (screenWidth * 200f / 1024f);
             // Top margin is 76 per 600 px of height, so 1200 px gives 152. Horizontal margin is
             // 200 per 1024 px of width.
             CommonUtils.setMargins(recyclerView, horizontalPadding, (int) (topMargin * screenHeight / 600f), horizontalPadding, 0);
         }
-        ActionBarHelper.adjustTopBar(topBar);
+        ActionBarHelper.adjustActionBar(topBar);
         adapter.notifyDataSetChanged();
     }
 

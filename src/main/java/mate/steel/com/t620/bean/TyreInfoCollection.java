@@ -67,6 +67,14 @@ public class TyreInfoCollection<K extends Integer, V extends TyreInfoBean> exten
         return (TyreInfoBean) super.put(key, value);
     }
 
+    /**
+     * Typed here so that a raw TyreInfoCollection also gives a TyreInfoBean.
+     */
+    @Override
+    public TyreInfoBean get(Object key) {
+        return super.get(key);
+    }
+
     @Override
     public TyreInfoBean remove(Object key) {
 

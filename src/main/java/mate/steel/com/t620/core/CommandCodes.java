@@ -19,4 +19,19 @@ public interface CommandCodes {
     byte[] commandCodeJ = {113};
     byte[] commandCodeK = {0x68};
     byte[] commandCodeL = {0x11};
+
+    /**
+     * Names the device code uses; each is the same array as one letter code above.
+     */
+    byte[] STATUS = commandCodeA;
+    byte[] READ_TYRE = commandCodeB;
+    byte[] ALARM = commandCodeC;
+    byte[] REFRESH = commandCodeD;
+    byte[] SETTINGS = commandCodeE;
+    byte[] DEVICE_INFO = commandCodeG;
+    byte[] deviceInfoCommand = commandCodeG;
+    byte[] CALIBRATE = commandCodeH;
+    byte[] TYRE_LIST = commandCodeI;
+    byte[] SYNC = commandCodeK;
+    byte[] HANDSHAKE = commandCodeL;
 }

@@ -56,7 +56,7 @@ public class LocationDbManager {
         // detachAll clears the session's cached entities, so the query rebuilds beans from current
         // database rows instead of returning cached instances.
         locationDao.detachAll();
-        List<LocationDataBean> beans=  locationDao.queryBuilder().where(LocationDataBeanDao.Properties.Acc.eq(acc)).build().list();
+        List<LocationDataBean> beans=  locationDao.queryBuilder().where(LocationDataBeanDao.Properties.Sn.eq(acc)).build().list();
         if (beans==null){
             return new ArrayList<>();
         }else {
@@ -74,6 +74,6 @@ public class LocationDbManager {
         openHelper=new LocationDataMaster.DropAllOpenHelper(Utils.getApp(),"T620USBV1",null);
         database=openHelper.getWritableDatabase();
         daoMaster=new LocationDataMaster(database);
-        daoSession = daoMaster.createSession();
+        daoSession = daoMaster.newSession();
     }
 }

@@ -217,7 +217,7 @@ public class DeviceManager implements ByteCallback {
         if (callback == null) {
             final UsbWriteTask task = writeBytes(CommandCodes.STATUS);
             if (task != null) {
-                task.start();
+                task.enqueue();
             }
             return null;
         }
@@ -251,7 +251,7 @@ public class DeviceManager implements ByteCallback {
                 }
             });
             task.setCompletionCallback(onCompletionCallback);
-            task.execute(timeout);
+            task.setTimeout(timeout);
         } else {
             if (callback != null) {
                 callback.onResult(false);
@@ -298,7 +298,7 @@ public class DeviceManager implements ByteCallback {
                     }
                 }
             });
-            task.execute(1000L);
+            task.setTimeout(1000L);
         } else {
             if (callback != null) {
                 callback.onResult(false);
@@ -307,12 +307,22 @@ public class DeviceManager implements ByteCallback {
     }
 
     /**
+     * 发送握手指令(关闭设备报警声)，设备应答0x11时回调
+     *
+     * @param callback 回调，弱引用保存
+     */
+    public void sendHandshake(ResultCallback<Boolean> callback) {
+        pendingCallback = callback == null ? null : new WeakReference<>(callback);
+        writeBytesSilently(CommandCodes.HANDSHAKE);
+    }
+
+    /**
      * 设备是否处于已连接状态
      *
      * @return 是否处于已连接状态
      */
     public boolean isConnected() {
-        return connection == null ? false : connection.isConnected();
+        return connection == null ? false : connection.open();
     }
 
     /**
@@ -322,7 +332,7 @@ public class DeviceManager implements ByteCallback {
      */
     public boolean isIdle() {
         // With no connection, the device counts as idle but not open.
-        return connection == null ? true : connection.isIdle((Object[]) null);
+        return connection == null ? true : connection.close((Object[]) null);
     }
 
     /**
@@ -331,7 +341,7 @@ public class DeviceManager implements ByteCallback {
      * @return 设备是否处于开启状态
      */
     public boolean isOpen() {
-        return connection == null ? false : connection.isOpen((Object[]) null);
+        return connection == null ? false : connection.isConnected((Object[]) null);
     }
 
     /**
@@ -342,7 +352,7 @@ public class DeviceManager implements ByteCallback {
             return;
         }
         // The reference is kept after closing, so later calls go to the closed connection.
-        connection.close();
+        connection.release();
     }
 
     //</editor-fold>
@@ -380,7 +390,7 @@ public class DeviceManager implements ByteCallback {
     private UsbWriteTask writeForReply(byte[] commandCode) {
         // Expects an already framed packet. Returns null with no connection.
         if (connection != null) {
-            return connection.write(commandCode);
+            return connection.newWriteRequest(commandCode);
         }
         return null;
     }
@@ -394,7 +404,7 @@ public class DeviceManager implements ByteCallback {
         // Frames the command and sends it with no task and no reply handling. A null command is
         // ignored.
         if (connection != null && commandCode != null) {
-            connection.send(PacketBuilder.buildFrame(commandCode));
+            connection.write2(PacketBuilder.buildFrame(commandCode));
         }
     }
 
@@ -407,7 +417,7 @@ public class DeviceManager implements ByteCallback {
      */
     private UsbTransferTask sendRequestAsync(byte[] commandCode, PacketHandler packetHandler, ByteCallback byteCallback) {
         if (connection != null) {
-            return connection.request(commandCode, packetHandler, byteCallback);
+            return connection.receive(commandCode, packetHandler, byteCallback);
         }
         return null;
     }
@@ -711,7 +721,7 @@ public class DeviceManager implements ByteCallback {
         // attempt.
         UsbTransferTask task = sendRequestWithCallback(new byte[]{CommandCodes.READ_TYRE[0], (byte) position}, handler, callback, beanCallback, null);
         if (task != null && isOpen()) {
-            task.execute(1000L);
+            task.setTimeout(1000L);
         } else {
             if (errorCallback != null) {
                 errorCallback.onResult(true);
@@ -784,7 +794,7 @@ public class DeviceManager implements ByteCallback {
 
         UsbTransferTask task = sendRequest(CommandCodes.READ_TYRE, handler, null);
         if (task != null) {
-            task.execute(1000L);
+            task.setTimeout(1000L);
         }
     }
 
@@ -806,7 +816,7 @@ public class DeviceManager implements ByteCallback {
         if (callback == null) {
             final UsbWriteTask task = writeBytes(CommandCodes.SETTINGS);
             if (task != null) {
-                task.start();
+                task.enqueue();
             }
             return;
         }
@@ -839,7 +849,7 @@ public class DeviceManager implements ByteCallback {
                     }
                 }
             });
-            task.execute(1000L);
+            task.setTimeout(1000L);
         }
     }
 
@@ -889,7 +899,7 @@ public class DeviceManager implements ByteCallback {
         // The local unit, level and sound settings change before sending and stay changed even if
         // sending fails. Cached tyres are cleared only when the send starts.
         setAirUnit("Bar");
-        AppSettings.setAppBaseInfo(TimeLevels.LEVELS[2]);
+        AppSettings.setShowTime(TimeLevels.LEVELS[2]);
         AppSettings.setAlarmSoundOpen(true);
         if (sendSettingsBytes(33, 17, 80, callback)) {
             errorPositions.clear();
@@ -910,7 +920,7 @@ public class DeviceManager implements ByteCallback {
         if (callback == null) {
             UsbWriteTask task = writeBytes(data);
             if (task != null) {
-                task.start();
+                task.enqueue();
             }
             // Without a callback, true only means a write task was created and started.
             return task != null;
@@ -943,7 +953,7 @@ public class DeviceManager implements ByteCallback {
                     }
                 }
             });
-            task.execute(1000L);
+            task.setTimeout(1000L);
             success = true;
         }
         return success;
@@ -986,7 +996,7 @@ public class DeviceManager implements ByteCallback {
                     }
                 }
             });
-            task.execute(1000L);
+            task.setTimeout(1000L);
         }
         return task;
     }
@@ -1121,7 +1131,7 @@ public class DeviceManager implements ByteCallback {
                 }
             });
             // Calibration waits up to 3 * 60 * 1000 = 180000 ms.
-            task.execute(3 * 60 * 1000L);
+            task.setTimeout(3 * 60 * 1000L);
         }
         return task;
     }
@@ -1197,7 +1207,7 @@ public class DeviceManager implements ByteCallback {
                     }
                 }
             });
-            task.execute(3 * 60 * 1000L);
+            task.setTimeout(3 * 60 * 1000L);
         }
         return task;
     }
@@ -1244,7 +1254,7 @@ public class DeviceManager implements ByteCallback {
                     }
                 }
             });
-            task.execute(1000L);
+            task.setTimeout(1000L);
         }
         return task;
     }
@@ -1287,7 +1297,7 @@ public class DeviceManager implements ByteCallback {
                     }
                 }
             });
-            task.execute(1000L);
+            task.setTimeout(1000L);
         }
     }
 
@@ -1328,7 +1338,7 @@ public class DeviceManager implements ByteCallback {
                     }
                 }
             });
-            task.execute(1000L);
+            task.setTimeout(1000L);
         }
     }
 
@@ -1866,7 +1876,7 @@ public class DeviceManager implements ByteCallback {
     public String formatTemperature(int temperature) {
         if ("℉".equals(getTempUnit())) {
             return CommonUtils.formatDoubleFixed(
-                    (int) DimensionScale.multiply(temperature, 33.8), 0, true);
+                    (int) (DimensionScale.multiply(temperature, 1.8) + 32), 0, true);
         } else {
             return CommonUtils.formatDoubleFixed(temperature, 0, true);
         }

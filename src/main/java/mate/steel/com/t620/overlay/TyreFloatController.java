@@ -154,8 +154,8 @@ public class TyreFloatController {
 
     /**
      * data must not be null, and a missing key shows placeholders. On any abnormal tyre the window
-     * opens unless MainScreenActivity.bindViews() returns true. With rebind, the same happens for
-     * normal data, but the button background and warn icon are left as they were.
+     * opens unless MainScreenActivity.isScreenResumed() returns true. With rebind, the same happens
+     * for normal data, but the button background and warn icon are left as they were.
      */
     public void applyTyreInfo(Map<Integer, TyreInfoBean> data, boolean rebind) {
         for (TyreItemView item : tyreItems) {
@@ -165,7 +165,7 @@ public class TyreFloatController {
             // has alarm, show warn icon and difference background
             buttonText.setBackgroundResource(R.drawable.icon_wheel_alarmban_red);
             warnIcon.setVisibility(View.VISIBLE);
-            if (!MainScreenActivity.bindViews()) {
+            if (!MainScreenActivity.isScreenResumed()) {
                 // show alarm window directly
                 showWindow();
                 if (buttonView != null) {
@@ -176,7 +176,7 @@ public class TyreFloatController {
             // no alarm
             if (rebind) {
                 // show alarm-free window directly
-                if (!MainScreenActivity.bindViews()) {
+                if (!MainScreenActivity.isScreenResumed()) {
                     showWindow();
                     if (buttonView != null) {
                         buttonView.hide();

@@ -31,7 +31,7 @@ import mate.steel.com.t620.core.AppLog;
 import mate.steel.com.t620.core.BackgroundExecutor;
 import mate.steel.com.t620.device.DeviceManager;
 import mate.steel.com.t620.event.BooleanHolder;
-import mate.steel.com.t620.event.ReSettingEvent;
+import mate.steel.com.t620.event.SettingsResetEvent;
 import mate.steel.com.t620.event.StateFlag;
 import mate.steel.com.t620.overlay.FloatingView;
 import mate.steel.com.t620.overlay.TyreFloatController;
@@ -209,7 +209,7 @@ public class HandlerService extends Service {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void listenterReSetting(ReSettingEvent event) {
+    public void listenterReSetting(SettingsResetEvent event) {
         if (event != null) {
             AppHelper.stopAlarmPlayback();
             handleTyreInfo(DeviceManager.getInstance().getTyres());

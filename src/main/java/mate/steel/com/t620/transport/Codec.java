@@ -3,10 +3,10 @@ package mate.steel.com.t620.transport;
 import java.io.IOException;
 
 public interface Codec {
-    byte[] encode(byte[] values);
+    byte[] read(byte[] values);
 
     /**
-     * Declares IOException, so every caller must handle a failed decode.
+     * Declares IOException, so every caller must handle a failed write.
      */
-    boolean decode(byte[] values) throws IOException;
+    boolean writeBytes(byte[] values) throws IOException;
 }

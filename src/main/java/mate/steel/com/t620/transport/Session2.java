@@ -3,7 +3,7 @@ package mate.steel.com.t620.transport;
 import android.os.Bundle;
 
 /**
- * Extends Codec, so every session also encodes and decodes byte arrays.
+ * Extends Codec, so every session also reads and writes byte arrays.
  */
 public interface Session2 extends Codec {
     boolean send(Object[] values);

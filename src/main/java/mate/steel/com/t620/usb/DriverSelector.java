@@ -16,7 +16,7 @@ import mate.steel.com.t620.usb.driver.UsbDriver;
 /**
  * Picks a CDC-ACM or FTDI driver for an attached device and forwards every UsbDriver call to it.
  * Instances are cached by class, so switching back reuses the earlier one. With no driver
- * selected, write returns -1 and close returns false.
+ * selected, write and read return -1 and close returns false.
  */
 public class DriverSelector extends UsbDriver {
     private UsbManager usbManager;
@@ -123,6 +123,12 @@ public class DriverSelector extends UsbDriver {
     public int writeWithTimeout(byte[] data, int timeoutMillis) throws IOException {
         if (selectedDriver == null) return -1;
         return selectedDriver.writeWithTimeout(data, timeoutMillis);
+    }
+
+    @Override
+    public int read(byte[] data) throws IOException {
+        if (selectedDriver == null) return -1;
+        return selectedDriver.read(data);
     }
 
     @Override

@@ -34,6 +34,14 @@ public abstract class Request {
     }
 
     /**
+     * 请求结束
+     */
+    public void setCompletionCallback(ResultCallback<Boolean> finishCallback) {
+        // Held weakly, like the start callback.
+        this.finishCallback = new WeakReference<ResultCallback<Boolean>>(finishCallback);
+    }
+
+    /**
      * The start callback is posted to the main thread. running is set first so that finish can be
      * reported later.
      */

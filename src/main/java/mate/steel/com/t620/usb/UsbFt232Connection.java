@@ -289,8 +289,9 @@ class UsbFt232Connection implements Session2 {
         if (listener != null) {
             listener.onConnected();
         }
-        // Only these two driver types are range-checked; others get the stored values as they are.
-        if (driver instanceof FtdiDriver || driver instanceof CdcAcmDriver) {
+        // The driver (a DriverSelector over these two types) gets range-checked values, with stop
+        // bits mapped to the driver's form.
+        if (driver instanceof DriverSelector || driver instanceof FtdiDriver || driver instanceof CdcAcmDriver) {
             if (!validateParams()) {
                 if (listener != null) {
                     listener.onError();

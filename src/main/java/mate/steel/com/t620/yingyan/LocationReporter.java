@@ -249,6 +249,27 @@ public class LocationReporter {
         });
     }
 
+    /**
+     * Connects to the gateway unless connected; the login follows the connection.
+     */
+    public void start() {
+        connectSocket();
+    }
+
+    /**
+     * Drops the gateway connection and the login. The timers go on, so locations are cached
+     * until the next start.
+     *
+     * @param reconnect true connects again at once
+     */
+    public void stop(boolean reconnect) {
+        setConnected(false);
+        TcpClient.getInstance().disconnect();
+        if (reconnect) {
+            connectSocket();
+        }
+    }
+
     public boolean isConnected() {
         return connected;
     }

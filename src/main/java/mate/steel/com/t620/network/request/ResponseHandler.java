@@ -18,7 +18,6 @@ import mate.steel.com.t620.network.Parser;
 import mate.steel.com.t620.network.ResponseListener;
 import mate.steel.com.t620.network.UrlEscape;
 import mate.steel.com.t620.http.bean.UserInfoBean;
-import mate.steel.com.t620.usb.ResultListener;
 
 public abstract class ResponseHandler<T> implements ResponseListener {
     protected String responseBody;
@@ -105,7 +104,7 @@ public abstract class ResponseHandler<T> implements ResponseListener {
                     }
                 });
             } else if (TextUtils.equals(errorCode, "107")) {
-                AppInfoRequester.requestAppInfo(new ResultListener<PlainResponseHandler<String>>() {
+                AppInfoRequester.syncTime(new mate.steel.com.t620.usb.ResultCallback<PlainResponseHandler<String>>() {
                     @Override
                     public void onResult(PlainResponseHandler<String> result) {
                     }
@@ -132,6 +131,10 @@ public abstract class ResponseHandler<T> implements ResponseListener {
 
     protected void afterParse() {
 
+    }
+
+    public void setCallback(ResultCallback<T> callback) {
+        this.callback = callback;
     }
 
     public T getData() {

@@ -3,5 +3,5 @@ package mate.steel.com.t620.event;
 /**
  * Carries no data; only its class tells it apart.
  */
-public class SignalMarker {
+public class TyreCountEvent {
 }
