@@ -1,0 +1,73 @@
+package mate.steel.com.t620;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import mate.steel.com.t620.activity.MainScreenActivity;
+import mate.steel.com.t620.bean.TyreInfoBean;
+import stubs.HostApplication;
+import stubs.TpmsReceiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private TpmsReceiver receiver = new TpmsReceiver();
+
+    @After
+    public void unplug() {
+        receiver.detach();
+    }
+
+    @Test
+    public void mainScreenShowsTheReceiversTyres() throws Exception {
+        receiver.setTyre(1, "100001", 2.4, 25, 0);
+        receiver.setTyre(2, "100002", 1.6, 26, TyreInfoBean.LOW_AP);
+        receiver.setTyre(3, "100003", 2.5, 27, 0);
+        receiver.attach();
+        MainScreenActivity main = Screens.startMain();
+
+        assertEquals("2.4", Screens.text(main, R.id.tyreRF, R.id.tvAirValue));
+        assertEquals("25", Screens.text(main, R.id.tyreRF, R.id.tvTpValue));
+        assertEquals("Bar", Screens.text(main, R.id.tyreRF, R.id.tvAirUnit));
+        assertEquals("_ _", Screens.text(main, R.id.tyreLR, R.id.tvAirValue));
+        int red = ContextCompat.getColor(main, R.color.color_e60012);
+        assertEquals(red, ((TextView) main.findViewById(R.id.tyreLF).findViewById(R.id.tvAirValue)).getCurrentTextColor());
+        assertTrue(((TextView) main.findViewById(R.id.tyreRF).findViewById(R.id.tvAirValue)).getCurrentTextColor() != red);
+        assertEquals(main.getString(R.string.descri_tyre_lf) + main.getString(R.string.descri_low_ap),
+                Screens.title(main).replace(": ", "").trim());
+
+        // the low tyre's wheel blinks between red and grey
+        ImageView wheel = main.findViewById(R.id.ivWheelLF);
+        Set<Integer> shown = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            HostApplication.runUntil(100, null);
+            shown.add(shadowOf(wheel.getDrawable()).getCreatedFromResId());
+        }
+        assertTrue(shown.contains(R.drawable.icon_carriage_wheel_aram_red));
+        assertTrue(shown.contains(R.drawable.icon_carriage_wheel_normal_gray));
+
+        Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals(main.getString(R.string.app_name), shadowOf(notification).getContentTitle());
+        assertEquals(R.mipmap.ic_launcher, notification.icon);
+    }
+}

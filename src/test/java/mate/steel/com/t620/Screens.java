@@ -1,0 +1,83 @@
+package mate.steel.com.t620;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import mate.steel.com.t620.activity.MainScreenActivity;
+import stubs.HostApplication;
+import stubs.TpmsReceiver;
+
+/**
+ * What the tests read off the screens, and the usual start: a receiver with four tyres plugged in,
+ * the main screen launched and run until it shows them.
+ */
+public class Screens {
+    public static TpmsReceiver receiverWithTyres() {
+        TpmsReceiver receiver = new TpmsReceiver();
+        receiver.setTyre(1, "100001", 2.4, 25, 0);
+        receiver.setTyre(2, "100002", 2.4, 26, 0);
+        receiver.setTyre(3, "100003", 2.5, 27, 0);
+        receiver.setTyre(4, "100004", 2.5, 28, 0);
+        receiver.attach();
+        return receiver;
+    }
+
+    public static MainScreenActivity startMain() throws Exception {
+        final MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+        HostApplication.runUntil(5000, () -> !"_ _".equals(text(main, R.id.tyreRF, R.id.tvAirValue)));
+        return main;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(android.app.Activity activity, int tyreId, int id) {
+        return text(activity.findViewById(tyreId), id);
+    }
+
+    public static String title(android.app.Activity activity) {
+        return text(activity.getWindow().getDecorView(), R.id.textViewTitle);
+    }
+
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+    }
+
+    /** The text of the latest toast, whether plain or in utilcode's own view. */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        String plain = ShadowToast.getTextOfLatestToast();
+        return plain != null ? plain : firstText(toast.getView());
+    }
+
+    private static String firstText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = firstText(((ViewGroup) view).getChildAt(i));
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+}
