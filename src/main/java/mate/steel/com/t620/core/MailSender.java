@@ -129,6 +129,7 @@ public class MailSender {
                         AppLogger.log(">>>>>>>messageDelivered");
                         if (emitter.isDisposed()) return;
                         emitter.onNext(e);
+                        emitter.onComplete();
                     }
 
                     @Override
@@ -136,6 +137,7 @@ public class MailSender {
                         AppLogger.log(">>>>>>>messageNotDelivered");
                         if (emitter.isDisposed()) return;
                         emitter.onNext(e);
+                        emitter.onComplete();
                     }
 
                     @Override
@@ -143,11 +145,13 @@ public class MailSender {
                         AppLogger.log(">>>>>>>messagePartiallyDelivered");
                         if (emitter.isDisposed()) return;
                         emitter.onNext(e);
+                        emitter.onComplete();
                     }
                 });
 
-                // Each step swallows its own MessagingException. A failed connect still leads to
-                // the send and close attempts, and the stream then completes normally.
+                // Each step swallows its own MessagingException. A failed connect makes the send
+                // throw (not connected), which fails the stream. JavaMail hands its events over on
+                // its own thread, even after close: the transport event ends the stream.
                 try {
                     transport.connect(host, username, password);
                 } catch (MessagingException e) {
@@ -165,11 +169,6 @@ public class MailSender {
                 } catch (MessagingException e) {
                     e.printStackTrace();
                 }
-
-                // onComplete is skipped when the emitter is already disposed.
-                if (emitter.isDisposed()) return;
-
-                emitter.onComplete();
             }
         }).doFinally(new Action() {
             @Override
