@@ -4,13 +4,17 @@
 package stubs;
 
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -35,7 +39,27 @@ public class HostApplication extends MyApplication {
                 return new ShadowMediaPlayer.MediaInfo(CLIP_MILLIS, 0);
             }
         });
+        // the head unit's storage has room (Robolectric's StatFs reports none), so downloads fit
+        ShadowStatFs.registerStats("/", 262144, 131072, 131072);
+        installProviders();
         super.onCreate();
+    }
+
+    /**
+     * Creates the content providers the manifest declares (the FileProvider, okdownload's
+     * OkDownloadProvider), as the system does at process start before Application.onCreate.
+     */
+    @SuppressWarnings("unchecked")
+    private void installProviders() {
+        try {
+            ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import mate.steel.com.t620.activity.MainScreenActivity;
+import mate.steel.com.t620.core.SpUtils;
+import stubs.ApiServer;
 import stubs.HostApplication;
 import stubs.TpmsReceiver;
 
@@ -27,6 +29,13 @@ public class Screens {
         receiver.setTyre(4, "100004", 2.5, 28, 0);
         receiver.attach();
         return receiver;
+    }
+
+    /** The API server stand-in, set up with this build's word key (ParamsBuilder), and the app pointed at it. */
+    public static ApiServer apiServer() throws java.io.IOException {
+        ApiServer server = new ApiServer(SpUtils.isDebugMode() ? "PLACEHOLDER_KEY1" : "PLACEHOLDER_KEY2");
+        SpUtils.putString(SpUtils.PER_KEY_BASE_URL, server.baseUrl());
+        return server;
     }
 
     public static MainScreenActivity startMain() throws Exception {
