@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import com.blankj.utilcode.util.ScreenUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
@@ -339,6 +341,11 @@ public class MainScreenActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (appUpdateManager == null) {
+            appUpdateManager = AppUpdateManagerFactory.create(this);
+        }
+        appUpdateManager.registerListener(installStateListener);
+        registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
     @Override
@@ -348,6 +355,7 @@ public class MainScreenActivity extends BaseActivity {
         if (appUpdateManager != null)
             try {
                 appUpdateManager.unregisterListener(installStateListener);
+                unregisterReceiver(networkReceiver);
             }catch (Exception e){
             e.printStackTrace();
             }
@@ -919,6 +927,7 @@ public class MainScreenActivity extends BaseActivity {
     }
 
     private void installUpdate() {
+        appUpdateManager.completeUpdate();
         onInstallFinished();
     }
 
