@@ -93,7 +93,7 @@ public class ApiServer {
         if ("10".equals(type)) {
             succeed(answer, String.valueOf(System.currentTimeMillis()));
         } else if ("15".equals(type)) {
-            JsonObject word = gson.fromJson(decrypt(unescapeUrl(form.get("word")), wordKey), JsonObject.class);
+            JsonObject word = readWord(form.get("word"));
             String timestamp = word.has("Tp") ? word.get("Tp").getAsString() : "";
             String signature = sign(form.get("pid") + timestamp);
             if (!PID.equals(form.get("pid")) || !word.has("CheckKey") || !signature.equals(word.get("CheckKey").getAsString())) {
@@ -243,14 +243,17 @@ public class ApiServer {
         }
     }
 
-    private static String decrypt(String base64, String key) {
+    // The word decrypted and parsed; one that does not decrypt to JSON (another key) is empty.
+    private JsonObject readWord(String word) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
-                    new IvParameterSpec(key.getBytes(StandardCharsets.UTF_8)));
-            return new String(cipher.doFinal(Base64.getDecoder().decode(base64)), StandardCharsets.UTF_8).trim();
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(wordKey.getBytes(StandardCharsets.UTF_8), "AES"),
+                    new IvParameterSpec(wordKey.getBytes(StandardCharsets.UTF_8)));
+            byte[] json = cipher.doFinal(Base64.getDecoder().decode(unescapeUrl(word)));
+            JsonObject parsed = gson.fromJson(new String(json, StandardCharsets.UTF_8).trim(), JsonObject.class);
+            return parsed != null ? parsed : new JsonObject();
         } catch (Exception e) {
-            return "{}";
+            return new JsonObject();
         }
     }
 
