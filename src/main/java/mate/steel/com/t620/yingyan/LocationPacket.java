@@ -70,7 +70,7 @@ public class LocationPacket {
         if (timestampMs == 0) {
             timestampMs = System.currentTimeMillis();
         }
-        long timestampSeconds = (long) (timestampMs / 1000.0f);
+        long timestampSeconds = timestampMs / 1000;
         byte[] timestamp = HexCodec.toBytes(timestampSeconds);
         // Keep the low four bytes of the eight-byte value
         return HexCodec.toHex(new byte[]{timestamp[4], timestamp[5], timestamp[6], timestamp[7]});

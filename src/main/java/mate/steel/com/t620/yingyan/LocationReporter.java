@@ -45,6 +45,7 @@ public class LocationReporter {
     private Handler cacheHandler;
 
     private volatile GpsInfoBean lastGpsInfo;
+    private ResultCallback<String> snCallback;
 
     public LocationReporter() {
         connectHandler = createHandler("ConnectSocket");
@@ -53,7 +54,7 @@ public class LocationReporter {
         cacheHandler = createHandler("Cache");
 
         registerListeners();
-        DeviceManager.getInstance().setSnCallback(new ResultCallback<String>() {
+        DeviceManager.getInstance().setSnCallback(snCallback = new ResultCallback<String>() {
             @Override
             public void onResult(String result) {
                 sendLogin();
