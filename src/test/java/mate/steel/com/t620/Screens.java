@@ -3,6 +3,7 @@ package mate.steel.com.t620;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -10,9 +11,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import mate.steel.com.t620.activity.MainScreenActivity;
 import stubs.HostApplication;
 import stubs.TpmsReceiver;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests read off the screens, and the usual start: a receiver with four tyres plugged in,
@@ -45,6 +51,16 @@ public class Screens {
 
     public static String title(android.app.Activity activity) {
         return text(activity.getWindow().getDecorView(), R.id.textViewTitle);
+    }
+
+    /** The images a view shows while the head unit runs that long, sampled every 100 ms. */
+    public static Set<Integer> imagesShown(ImageView view, long millis) throws Exception {
+        Set<Integer> shown = new HashSet<>();
+        for (long t = 0; t < millis; t += 100) {
+            HostApplication.runUntil(100, null);
+            shown.add(shadowOf(view.getDrawable()).getCreatedFromResId());
+        }
+        return shown;
     }
 
     public static Dialog dialog() {

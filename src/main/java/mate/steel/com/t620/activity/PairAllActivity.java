@@ -189,20 +189,15 @@ public class PairAllActivity extends BaseActivity {
                         resetTyreImages();
                     }
                 }
-            }, new ResultCallback<Boolean>() {
-                @Override
-                public void onResult(Boolean syncSuccess) {
-                    // A true value here opens the timeout dialog.
-                    if (syncSuccess) {
-                        bindViews();
-                    }
-                }
-            }, new ResultCallback<Boolean>() {
+            }, null, new ResultCallback<Boolean>() {
                 @Override
                 public void onResult(Boolean pairFailed) {
                     // Read by refreshTyreInfos to decide whether an empty result is still passed
-                    // on.
+                    // on. A true value here, the timeout, opens the timeout dialog.
                     PairAllActivity.this.pairFailed = pairFailed;
+                    if (pairFailed) {
+                        bindViews();
+                    }
                 }
             });
         }
