@@ -28,7 +28,6 @@ import mate.steel.com.t620.bean.TyreInfoBean;
 import mate.steel.com.t620.bean.TyreInfoCollection;
 import mate.steel.com.t620.common.AppSettings;
 import mate.steel.com.t620.core.AppLog;
-import mate.steel.com.t620.core.BackgroundExecutor;
 import mate.steel.com.t620.device.DeviceManager;
 import mate.steel.com.t620.event.BooleanHolder;
 import mate.steel.com.t620.event.SettingsResetEvent;
@@ -275,8 +274,8 @@ public class HandlerService extends Service {
                 }
             }
 
-            // Runs on the background executor, outside the main thread.
-            BackgroundExecutor.submit(new Runnable() {
+            // The overlay's views are touched on the main thread only.
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     MyApplication myApplication = MyApplication.appInstance;
