@@ -1,6 +1,8 @@
 package mate.steel.com.t620;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 import mate.steel.com.t620.activity.MainScreenActivity;
 import stubs.HostApplication;
 import stubs.TpmsReceiver;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests read off the screens, and the usual start: a receiver with four tyres plugged in,
@@ -33,6 +37,14 @@ public class Screens {
         final MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
         HostApplication.runUntil(5000, () -> !"_ _".equals(text(main, R.id.tyreRF, R.id.tvAirValue)));
         return main;
+    }
+
+    /** Builds and shows the screen the activity asked to start last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     public static String text(View root, int id) {
