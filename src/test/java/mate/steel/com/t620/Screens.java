@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,10 +42,15 @@ public class Screens {
 
     /** Builds and shows the screen the activity asked to start last, as the system would. */
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> T next(Activity from) throws Exception {
+    public static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Item i of a list screen's options (units, stay time, language), dividers between them. */
+    public static View item(Activity screen, int index) {
+        return ((ViewGroup) screen.findViewById(R.id.linearL)).getChildAt(2 * index);
     }
 
     public static String text(View root, int id) {

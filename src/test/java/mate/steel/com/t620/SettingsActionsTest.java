@@ -44,16 +44,15 @@ public class SettingsActionsTest {
         receiver.setSettings(40, 20, 90);
         MainScreenActivity main = Screens.startMain();
         main.findViewById(R.id.btnSetting).performClick();
-        SettingsActivity settings = Screens.next(main);
+        SettingsActivity settings = Screens.<SettingsActivity>next(main).get();
 
         // stay time: a level, then forever
         ((ViewGroup) settings.findViewById(R.id.llTireSettings)).getChildAt(5).performClick();
-        Activity stay = Screens.next(settings);
-        ViewGroup levels = stay.findViewById(R.id.linearL);
-        levels.getChildAt(0).performClick();
+        Activity stay = Screens.next(settings).get();
+        Screens.item(stay, 0).performClick();
         assertEquals(5, AppSettings.getShowTimeSeconds());
-        levels.getChildAt(10).performClick();
-        assertEquals(stay.getString(R.string.str_forever), Screens.text(levels.getChildAt(10), R.id.textV));
+        Screens.item(stay, 5).performClick();
+        assertEquals(stay.getString(R.string.str_forever), Screens.text(Screens.item(stay, 5), R.id.textV));
         assertEquals(-1, AppSettings.getShowTimeSeconds());
 
         // the receiver's alarm sound: confirmed, the handshake goes out and its answer comes back

@@ -12,16 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 import mate.steel.com.t620.activity.MainScreenActivity;
 import mate.steel.com.t620.activity.SettingsActivity;
+import mate.steel.com.t620.device.DeviceManager;
 import stubs.HostApplication;
 import stubs.TpmsReceiver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,10 +38,13 @@ public class SettingsLimitsTest {
         receiver.setSettings(30, 20, 85);
         MainScreenActivity main = Screens.startMain();
         main.findViewById(R.id.btnSetting).performClick();
-        final SettingsActivity settings = Screens.next(main);
+        final SettingsActivity settings = Screens.<SettingsActivity>next(main).get();
         HostApplication.runUntil(3000, () -> "3.0".equals(row(settings, 1)));
-        assertEquals(Arrays.asList("Bar", "3.0", "2.0", "\u2103", "85", "30s"),
-                Arrays.asList(row(settings, 0), row(settings, 1), row(settings, 2), row(settings, 3), row(settings, 4), row(settings, 5)));
+        String shown = "";
+        for (int i = 0; i < 6; i++) {
+            shown += row(settings, i) + " ";
+        }
+        assertEquals("Bar 3.0 2.0 \u2103 85 30s ", shown);
 
         // the receiver comes back with other limits: the screen reads them again
         receiver.setSettings(32, 18, 80);
@@ -52,21 +53,21 @@ public class SettingsLimitsTest {
         receiver.attach();
         HostApplication.runUntil(5000, () -> "3.2".equals(row(settings, 1)));
         assertEquals("1.8", row(settings, 2));
-        HostApplication.runUntil(5000, () -> "2.4".equals(Screens.text(main, R.id.tyreRF, R.id.tvAirValue)));
+        HostApplication.runUntil(5000, () -> DeviceManager.getInstance().getTyres().size() == 4);
 
         // units: the main screen follows at once
         rowView(settings, 0).performClick();
-        clickItem(Screens.next(settings), "Psi");
+        Screens.item(Screens.next(settings).get(), 1).performClick();
         assertEquals("34.8", Screens.text(main, R.id.tyreRF, R.id.tvAirValue));
         assertEquals("Psi", Screens.text(main, R.id.tyreRF, R.id.tvAirUnit));
         rowView(settings, 3).performClick();
-        clickItem(Screens.next(settings), "\u2109");
+        Screens.item(Screens.next(settings).get(), 1).performClick();
         assertEquals("77", Screens.text(main, R.id.tyreRF, R.id.tvTpValue));
         assertEquals("\u2109", Screens.text(main, R.id.tyreRF, R.id.tvTpUnit));
 
         // max pressure scrolled from 3.2 up five rows to 3.7: written, and the receiver holds it
         rowView(settings, 1).performClick();
-        Activity limit = Screens.next(settings);
+        Activity limit = Screens.next(settings).get();
         drag(limit, 5);
         limit.findViewById(R.id.imageViewBack).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(limit).getResultCode());
@@ -78,7 +79,7 @@ public class SettingsLimitsTest {
         // min pressure scrolled to the top, 3.9, above the max: refused, nothing written
         int writes = writes();
         rowView(settings, 2).performClick();
-        limit = Screens.next(settings);
+        limit = Screens.next(settings).get();
         drag(limit, 40);
         limit.findViewById(R.id.imageViewBack).performClick();
         assertEquals(limit.getString(R.string.strPressureLowerLimitError), Screens.toast());
@@ -103,18 +104,6 @@ public class SettingsLimitsTest {
 
     private static String row(SettingsActivity settings, int index) {
         return Screens.text(rowView(settings, index), R.id.textVValue);
-    }
-
-    private static void clickItem(Activity screen, String text) {
-        ViewGroup list = screen.findViewById(R.id.linearL);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View item = list.getChildAt(i);
-            if (item.findViewById(R.id.textV) != null && text.equals(Screens.text(item, R.id.textV))) {
-                item.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + text);
     }
 
     /** A finger drags the picker up by that many rows, slowly, and lifts. */

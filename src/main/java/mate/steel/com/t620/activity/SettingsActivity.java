@@ -42,6 +42,11 @@ public class SettingsActivity extends BaseActivity {
     private SettingsViews views;
     int requestCode = 1;
     private Handler handler3 = new Handler();
+    /**
+     * DeviceManager keeps the handshake callback only weakly, so the screen holds it until the
+     * device answers.
+     */
+    private ResultCallback<Boolean> handshakeCallback;
 
     /**
      * EventBus throws if the same subscriber registers twice, so registration is guarded.
@@ -226,7 +231,7 @@ public class SettingsActivity extends BaseActivity {
             AppHelper.showDialog(SettingsActivity.this, R.string.stringSettingsIsCloseDeviceSound, R.string.stringSettingsNo, R.string.stringSettingsYes, null, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DeviceManager.getInstance().sendHandshake(new ResultCallback<Boolean>() {
+                    DeviceManager.getInstance().sendHandshake(handshakeCallback = new ResultCallback<Boolean>() {
                         @Override
                         public void onResult(Boolean result) {
 
