@@ -1,6 +1,8 @@
 package mate.steel.com.t620;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -8,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +51,19 @@ public class Screens {
         final MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
         HostApplication.runUntil(5000, () -> !"_ _".equals(text(main, R.id.tyreRF, R.id.tvAirValue)));
         return main;
+    }
+
+    /** Builds and shows the screen the activity asked to start last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Item i of a list screen's options (units, stay time, language), dividers between them. */
+    public static View item(Activity screen, int index) {
+        return ((ViewGroup) screen.findViewById(R.id.linearL)).getChildAt(2 * index);
     }
 
     public static String text(View root, int id) {
