@@ -1,6 +1,8 @@
 // The head unit's part, as Robolectric plays it: the app's MyApplication, as the manifest names it,
-// with Robolectric's MediaPlayer first told a length for every clip (it decodes no audio, and
-// without this MediaPlayer.create gives null). Named in robolectric.properties; not a defect.
+// with what the system gives an app process and Robolectric lacks: a length for every clip (its
+// MediaPlayer decodes no audio, and without this MediaPlayer.create gives null), the manifest's
+// content providers, free storage, and services started when the app asks. Named in
+// robolectric.properties; not a defect.
 package stubs;
 
 import android.app.Service;

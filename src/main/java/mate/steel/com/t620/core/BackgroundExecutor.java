@@ -2,7 +2,6 @@ package mate.steel.com.t620.core;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,13 +23,5 @@ public class BackgroundExecutor {
 
     public static void execute(Runnable runnable) {
         executor.execute(runnable);
-    }
-
-    /**
-     * Like execute, but an exception thrown by the runnable is kept in the returned Future
-     * instead of reaching the thread.
-     */
-    public static Future<?> submit(Runnable runnable) {
-        return executor.submit(runnable);
     }
 }

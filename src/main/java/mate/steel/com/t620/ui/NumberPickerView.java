@@ -90,14 +90,6 @@ public class NumberPickerView extends View {
         setValue(value);
     }
 
-    public void setMinValue(int minValue) {
-        this.minValue = minValue;
-        if (maxValue < minValue) {
-            maxValue = minValue;
-        }
-        setValue(value);
-    }
-
     public void setMaxValue(int maxValue) {
         this.maxValue = Math.max(maxValue, minValue);
         setValue(value);

@@ -72,13 +72,4 @@ public class AppUpdateManager {
     public boolean isUpdateCompletedForTest() {
         return updateCompleted;
     }
-
-    // Test only: back to "no update available", no listeners, nothing recorded.
-    public void resetForTest() {
-        listeners.clear();
-        updateAvailable = false;
-        installStatus = InstallStatus.UNKNOWN;
-        updateFlowStarted = false;
-        updateCompleted = false;
-    }
 }

@@ -28,10 +28,6 @@ public class Task<T> {
         return true;
     }
 
-    public T getResult() {
-        return result;
-    }
-
     public Exception getException() {
         return null;
     }
