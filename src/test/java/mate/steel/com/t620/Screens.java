@@ -3,6 +3,7 @@ package mate.steel.com.t620;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,9 +48,12 @@ public class Screens {
         return server;
     }
 
+    /** Also runs past the screen's own connection check, 1.1 s after it opens. */
     public static MainScreenActivity startMain() throws Exception {
+        long opened = SystemClock.uptimeMillis();
         final MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
         HostApplication.runUntil(5000, () -> !"_ _".equals(text(main, R.id.tyreRF, R.id.tvAirValue)));
+        HostApplication.runUntil(opened + 1500 - SystemClock.uptimeMillis(), null);
         return main;
     }
 
