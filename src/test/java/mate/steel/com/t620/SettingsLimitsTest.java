@@ -48,6 +48,7 @@ public class SettingsLimitsTest {
 
         // the receiver comes back with other limits: the screen reads them again
         receiver.setSettings(32, 18, 80);
+        receiver.setTyre(2, "100002", 1.8, 26, 0);
         receiver.detach();
         HostApplication.runUntil(1000, null);
         receiver.attach();
@@ -60,6 +61,7 @@ public class SettingsLimitsTest {
         Screens.item(Screens.next(settings).get(), 1).performClick();
         assertEquals("34.8", Screens.text(main, R.id.tyreRF, R.id.tvAirValue));
         assertEquals("Psi", Screens.text(main, R.id.tyreRF, R.id.tvAirUnit));
+        assertEquals("26.1", Screens.text(main, R.id.tyreLF, R.id.tvAirValue));
         rowView(settings, 3).performClick();
         Screens.item(Screens.next(settings).get(), 1).performClick();
         assertEquals("77", Screens.text(main, R.id.tyreRF, R.id.tvTpValue));

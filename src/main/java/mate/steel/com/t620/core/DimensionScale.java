@@ -11,8 +11,8 @@ public class DimensionScale {
     /**
      * v1 x v2
      */
-    public static double multiply(double v1, double v2) {
-        BigDecimal b1 = new BigDecimal(Double.toString(v1));
+    public static double multiply(float v1, double v2) {
+        BigDecimal b1 = new BigDecimal(Float.toString(v1));
         BigDecimal b2 = new BigDecimal(Double.toString(v2));
         return b1.multiply(b2).doubleValue();
     }
