@@ -1,11 +1,15 @@
 package mate.steel.com.t620;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.blankj.utilcode.util.UtilsTransActivity;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -15,10 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -39,23 +49,34 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
     private final GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+    /** the mail server behind a slow front on port 25 */
+    private final GreenMail behind = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
 
     @After
     public void stopServer() {
         smtp.stop();
+        behind.stop();
     }
 
     @Test
     public void logsAreMailedFromTheVersionScreen() throws Exception {
         smtp.setUser("appdebug@acmeco.example", "appdebug@acmeco.example", "YOUR_SMTP_PASSWORD");
         smtp.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppLog.log("known line for the mail");
         VersionActivity screen = Robolectric.buildActivity(VersionActivity.class).setup().get();
 
+        // storage not granted: Yes brings the system's request; granted, the upload goes on
+        Dialog tip = tapYes(screen);
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity asking = Robolectric.buildActivity(UtilsTransActivity.class, request).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(asking).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[2]);
+
         // delivered: the HUD closes and success is toasted; the mail holds the text and the zipped logs
-        Dialog hud = upload(screen);
+        Dialog hud = hudOver(tip);
         HostApplication.runUntil(10000, () -> Screens.toast() != null);
         assertEquals(screen.getString(R.string.str_upload_success), Screens.toast());
         assertFalse(hud.isShowing());
@@ -74,22 +95,60 @@ public class LogUploadTest {
         }
         assertTrue(log.toString("UTF-8").contains("known line for the mail"));
 
-        // cancelling the HUD drops the send: no result comes
+        // cancelling the HUD while the server has taken the connection and not yet answered drops
+        // the send: once the server answers and the app has closed the connection, no mail and no
+        // result have come
+        smtp.stop();
+        behind.setUser("appdebug@acmeco.example", "appdebug@acmeco.example", "YOUR_SMTP_PASSWORD");
+        behind.start();
         ShadowToast.reset();
-        upload(screen).cancel();
+        Thread fromApp;
+        try (ServerSocket front = new ServerSocket(25, 1, InetAddress.getByName("127.0.0.1"))) {
+            hud = upload(screen);
+            front.setSoTimeout(10000);
+            Socket app = front.accept();
+            hud.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            Socket server = new Socket("127.0.0.1", behind.getSmtp().getPort());
+            fromApp = relay(app, server);
+            relay(server, app);
+        }
+        fromApp.join(10000);
+        assertFalse(fromApp.isAlive());
         HostApplication.runUntil(3000, () -> Screens.toast() != null);
         assertNull(Screens.toast());
+        assertEquals(0, behind.getReceivedMessages().length);
 
         // server down: failure is toasted
-        smtp.stop();
         hud = upload(screen);
         HostApplication.runUntil(10000, () -> Screens.toast() != null);
         assertEquals(screen.getString(R.string.str_upload_fail), Screens.toast());
         assertFalse(hud.isShowing());
     }
 
-    /** Five quick taps on the hardware-version row, Yes on the tip; returns the HUD once it shows. */
+    /** Copies what one end sends to the other until it closes, on the thread returned. */
+    private static Thread relay(final Socket from, final Socket to) {
+        Thread relay = new Thread(() -> {
+            try {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                    to.getOutputStream().write(buffer, 0, n);
+                }
+                to.shutdownOutput();
+            } catch (IOException e) {
+                // an end has closed
+            }
+        });
+        relay.start();
+        return relay;
+    }
+
     private static Dialog upload(VersionActivity screen) throws Exception {
+        return hudOver(tapYes(screen));
+    }
+
+    /** Five quick taps on the hardware-version row, Yes on the tip; returns the tip. */
+    private static Dialog tapYes(VersionActivity screen) throws Exception {
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recyclerV);
         View row = rows.getChildAt(1).findViewById(R.id.textV);
         assertTrue(Screens.text(row, R.id.textV).startsWith(screen.getString(R.string.str_dev_hd_ver)));
@@ -100,6 +159,11 @@ public class LogUploadTest {
         final Dialog tip = Screens.dialog();
         assertEquals(screen.getString(R.string.str_upload_tip), Screens.text(tip.getWindow().getDecorView(), R.id.textVContent));
         Screens.click(tip, R.id.textVRight);
+        return tip;
+    }
+
+    /** The HUD, once it shows over the tip. */
+    private static Dialog hudOver(final Dialog tip) throws Exception {
         HostApplication.runUntil(1000, () -> ShadowDialog.getLatestDialog() != tip);
         return ShadowDialog.getLatestDialog();
     }

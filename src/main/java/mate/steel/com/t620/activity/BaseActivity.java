@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.ScreenUtils;
 
@@ -131,7 +132,7 @@ public abstract class BaseActivity extends AutoFinishActity implements View.OnCl
         boolean granted = PermissionUtils.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (!granted && requestIfDenied) {
             PermissionUtils
-                    .permission(Manifest.permission_group.STORAGE)
+                    .permission(PermissionConstants.STORAGE)
                     .callback(callback)
                     .request();
         }
