@@ -58,6 +58,13 @@ public class AppUpdateTest {
         receiver = Screens.receiverWithTyres();
         MainScreenActivity main = Screens.startMain();
         assertTrue(HostApplication.runUntil(20000, () -> Screens.dialog() != null));
+
+        // the next start uses the APK already downloaded and checked: only its date is asked for
+        // (one request, its headers read), and the dialog comes again
+        main.dismissUpdateDialog();
+        int requests = server.getApkRequests();
+        recheck();
+        assertEquals(requests + 1, server.getApkRequests());
         Dialog dialog = Screens.dialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.textVLeft).getVisibility());
 
@@ -94,7 +101,7 @@ public class AppUpdateTest {
         // the installed version is not downloaded
         server.setCorruptDownload(false);
         server.offer(AppUtils.getAppVersionName(), "1", apk);
-        int requests = server.getApkRequests();
+        requests = server.getApkRequests();
         recheck();
         assertEquals(requests, server.getApkRequests());
         assertNull(Screens.dialog());
