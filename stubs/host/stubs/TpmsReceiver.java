@@ -363,6 +363,10 @@ public class TpmsReceiver {
         } else if (code == 0x63 && n == 2) { // one tyre {63 pos}
             Tyre tyre = tyres.get(sub);
             frame(out, tyre == null ? new int[]{0x63, 0xFF} : cat(new int[]{0x63}, tyre.pack()));
+        } else if (code == 0x65) { // refresh: each tyre as the frame it pushes for a sensor report
+            for (Tyre tyre : tyres.values()) {
+                frame(out, cat(new int[]{0x63}, tyre.pack()));
+            }
         } else if (code == 0x66 && n == 2 && sub == 0) { // settings read
             frame(out, 0x66, 0x00, maxTenthsBar, minTenthsBar, maxTenthsBar, minTenthsBar, 0, 0, 0, 0, 0, 0, maxCelsius + 50);
         } else if (code == 0x66 && n == 13 && sub == 0) { // settings write {66 00 max min max min 0*6 tp+50}

@@ -164,7 +164,8 @@ public class TrackingGateway {
                 payload.get();
                 lac = payload.getInt();
                 cid = payload.getInt();
-                payload.position(payload.position() + 8 * (payload.get() & 0xff));
+                int neighbours = payload.get() & 0xff;
+                payload.position(payload.position() + 8 * neighbours);
             }
             if ((flag & 0x08) != 0) {
                 payload.get();

@@ -15,10 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import mate.steel.com.t620.activity.MainScreenActivity;
 import mate.steel.com.t620.bean.TyreInfoBean;
+import mate.steel.com.t620.device.DeviceManager;
 import stubs.HostApplication;
 import stubs.TpmsReceiver;
 
@@ -69,5 +71,17 @@ public class MainScreenTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals(main.getString(R.string.app_name), shadowOf(notification).getContentTitle());
         assertEquals(R.mipmap.ic_launcher, notification.icon);
+
+        // RR drops from 2.5 to 1.2 bar, pushed once: the reading is held back until the receiver's
+        // answer to the refresh (65 00) confirms it, then shown with its alarm
+        int sent = receiver.getCommands().size();
+        receiver.setTyre(3, "100003", 1.2, 27, TyreInfoBean.LOW_AP);
+        receiver.pushTyre(3);
+        assertTrue(HostApplication.runUntil(5000, () -> DeviceManager.getInstance().getTyres().get(3).getAirValue() < 2));
+        List<String> commands = receiver.getCommands();
+        assertTrue(commands.subList(sent, commands.size()).contains("65 00"));
+        HostApplication.runUntil(1000, () -> "1.2".equals(Screens.text(main, R.id.tyreRR, R.id.tvAirValue)));
+        assertEquals("1.2", Screens.text(main, R.id.tyreRR, R.id.tvAirValue));
+        assertEquals(red, ((TextView) main.findViewById(R.id.tyreRR).findViewById(R.id.tvAirValue)).getCurrentTextColor());
     }
 }
