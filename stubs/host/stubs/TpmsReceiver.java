@@ -259,6 +259,15 @@ public class TpmsReceiver {
         outbox.add(out.toByteArray());
     }
 
+    /** Sends these bytes unasked, as line noise would come; dropped while the app has no connection open. */
+    public void pushBytes(int... bytes) {
+        byte[] raw = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            raw[i] = (byte) bytes[i];
+        }
+        outbox.add(raw);
+    }
+
     public int getAlarmCount() {
         return alarms.get();
     }

@@ -20,6 +20,7 @@ import java.util.List;
 import mate.steel.com.t620.activity.MainScreenActivity;
 import mate.steel.com.t620.common.AppSettings;
 import mate.steel.com.t620.device.DeviceManager;
+import mate.steel.com.t620.service.HandlerService;
 import stubs.HostApplication;
 import stubs.TpmsReceiver;
 
@@ -28,6 +29,7 @@ import static mate.steel.com.t620.bean.TyreInfoBean.LOW_POWER;
 import static mate.steel.com.t620.bean.TyreInfoBean.TP_ABNORMAL;
 import static mate.steel.com.t620.bean.TyreInfoBean.TYRE_LONG_INVALID;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +95,19 @@ public class AlarmVoiceTest {
         assertEquals(MainScreenActivity.class.getName(), started.getComponent().getClassName());
         assertNull(started.getStringExtra("ExtraInfo"));
         assertTrue(main.get().isFinishing());
+
+        // the service destroyed, its device connection goes with it: a new alarm brings nothing forward
+        HandlerService.serviceInstance.onDestroy();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // launches for the alarm before
+        }
+        receiver.setTyre(3, "100003", 1.5, 25, LOW_AP);
+        DeviceManager.getInstance().requestTyreList();
+        assertFalse(HostApplication.runUntil(2000, () -> shadowOf(app).peekNextStartedActivity() != null));
+
+        // a new service connects again, and the alarm comes back
+        Robolectric.buildService(HandlerService.class).create().startCommand(0, 1);
+        assertTrue(HostApplication.runUntil(5000, () -> shadowOf(app).peekNextStartedActivity() != null));
     }
 
     private List<DataSource> played() {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashSet;
 import java.util.List;
@@ -20,6 +21,7 @@ import java.util.Set;
 
 import mate.steel.com.t620.activity.MainScreenActivity;
 import mate.steel.com.t620.bean.TyreInfoBean;
+import mate.steel.com.t620.core.SoundPlayer;
 import mate.steel.com.t620.device.DeviceManager;
 import stubs.HostApplication;
 import stubs.TpmsReceiver;
@@ -83,5 +85,15 @@ public class MainScreenTest {
         HostApplication.runUntil(1000, () -> "1.2".equals(Screens.text(main, R.id.tyreRR, R.id.tvAirValue)));
         assertEquals("1.2", Screens.text(main, R.id.tyreRR, R.id.tvAirValue));
         assertEquals(red, ((TextView) main.findViewById(R.id.tyreRR).findViewById(R.id.tvAirValue)).getCurrentTextColor());
+
+        // line noise that starts like a frame with a length of 0 is passed over: the next report still shows
+        receiver.pushBytes(0xAA, 0xA1, 0x41, 0x00);
+        receiver.setTyre(1, "100001", 2.3, 25, 0);
+        receiver.pushTyre(1);
+        assertTrue(HostApplication.runUntil(5000, () -> "2.3".equals(Screens.text(main, R.id.tyreRF, R.id.tvAirValue))));
+
+        // a player that can't open its clip leaves the sound unset instead of failing the start
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        SoundPlayer.getInstance().init(RuntimeEnvironment.getApplication());
     }
 }

@@ -57,14 +57,14 @@ public class CommonUtils {
             if (scale > 0) {
                 StringBuilder builder = new StringBuilder();
                 builder.append(number);
-                if (number != null && (number.length() != 2 + scale)) {
+                if (number != null) {
                     if (!number.contains(".")) {
                         builder.append(".");
                     }
 
-                    // Pads up to a total length of 2 + scale. For example, 1.5 with scale 2
-                    // becomes "1.5" and then "1.50", and 3 becomes "3." and then "3.00".
-                    int len = 2 + scale - builder.toString().length();
+                    // Pads up to scale decimals. For example, 1.5 with scale 2 becomes "1.5" and
+                    // then "1.50", and 12 becomes "12." and then "12.00".
+                    int len = scale - (builder.length() - builder.indexOf(".") - 1);
                     for (int i = 0; i < len; i++) {
                         builder.append("0");
                     }

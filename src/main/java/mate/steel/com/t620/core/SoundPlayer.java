@@ -53,7 +53,10 @@ public class SoundPlayer {
         //create a media player
         mediaPlayer = MediaPlayer.create(this.context, R.raw.leak_slow_bit);
         // MediaPlayer.create returns an already prepared player, hence the flag. It returns null
-        // if creation fails.
+        // if creation fails, and the sound then stays uninitialized.
+        if (mediaPlayer == null) {
+            return;
+        }
         prepared = true;
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

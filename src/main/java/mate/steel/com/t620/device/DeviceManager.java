@@ -470,12 +470,13 @@ public class DeviceManager implements ByteCallback {
         return readTyresSequence(positions, 3, new Consumer<HashMap<Integer, TyreInfoBean>>() {
             @Override
             public void accept(HashMap<Integer, TyreInfoBean> tyreInfoHashMap) throws Exception {
-                if (tyreInfoHashMap != null && tyreInfoHashMap.size() > 0) {
+                if (tyreInfoHashMap != null && tyreInfoHashMap.size() > 0 && existing != null) {
                     // New readings are merged into the caller's map, overwriting by position.
+                    // Without a map, the readings themselves are passed on.
                     existing.putAll(tyreInfoHashMap);
                 }
                 if (onSuccess != null) {
-                    onSuccess.accept(existing);
+                    onSuccess.accept(existing != null ? existing : tyreInfoHashMap);
                 }
             }
         }, new Consumer<Throwable>() {

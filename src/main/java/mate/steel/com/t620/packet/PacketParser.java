@@ -74,7 +74,7 @@ public abstract class PacketParser implements PacketFilter {
                     int length = pendingBytes[i + 3] & 0xFF;
                     // j is the exclusive end of the frame, measured from the header start.
                     int j = i + length;
-                    if (j <= pendingBytes.length) {
+                    if (length > 0 && j <= pendingBytes.length) {
                         final byte[] packet = new byte[length];
                         byte value = 0;
                         for (int index = 0; index < packet.length; index++) {

@@ -199,6 +199,15 @@ public class HandlerService extends Service {
         super.onDestroy();
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
+        // The read subscription, the status task and the device connection are released and the
+        // completion callback dropped, so nothing reaches the destroyed service.
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+        }
+        releaseUsbSubscription();
+        DeviceManager.getInstance().setCompletionCallback(null);
+        DeviceManager.getInstance().isIdle();
+        DeviceManager.getInstance().disconnect();
         // Also drops any pending detectTask and posted UI work so nothing runs after destroy.
         handler.removeCallbacksAndMessages(null);
         if (AppUtils.isAppDebug()) {

@@ -18,8 +18,8 @@ import mate.steel.com.t620.usb.driver.FtdiDriver;
 import mate.steel.com.t620.usb.driver.UsbDriver;
 
 /**
- * Registers a USB broadcast receiver on the application context when constructed; disconnect must
- * be called once to unregister it.
+ * Registers a USB broadcast receiver on the application context when constructed; disconnect
+ * unregisters it.
  */
 class UsbFt232Connection implements Session2 {
     /**
@@ -338,8 +338,9 @@ class UsbFt232Connection implements Session2 {
     public final void disconnect() {
         if (context == null) return;
 
-        // Android throws IllegalArgumentException if a receiver is unregistered twice, so this
-        // must run only once per instance.
+        // Android throws IllegalArgumentException if a receiver is unregistered twice, so the
+        // context is dropped and a later call returns at once.
         context.unregisterReceiver(usbReceiver);
+        context = null;
     }
 }

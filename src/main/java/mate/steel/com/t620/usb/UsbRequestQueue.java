@@ -68,7 +68,9 @@ public class UsbRequestQueue extends UsbSerialPort implements TimeoutListener {
                 // The order matters. The queue is emptied first so nothing restarts. onCancel then
                 // runs while the request is still unfinished, so a timed request's timeout
                 // callback fires. Only after that does cancel mark it finished.
-                requestQueue.clear();
+                synchronized (UsbRequestQueue.this) {
+                    requestQueue.clear();
+                }
                 stopReadThread();
                 if (currentRequest != null && !currentRequest.isFinished()) {
                     currentRequest.onCancel();
@@ -106,6 +108,8 @@ public class UsbRequestQueue extends UsbSerialPort implements TimeoutListener {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // The catch clears the flag: it is set again so the check below ends this reader.
+                    Thread.currentThread().interrupt();
                 }
                 if (Thread.currentThread().isInterrupted()) return;
                 try {
@@ -132,7 +136,7 @@ public class UsbRequestQueue extends UsbSerialPort implements TimeoutListener {
                                     // listener, completes it. Any queued request then goes to the
                                     // write thread.
                                     if (usbRequest != null && usbRequest.timeout > 0) {
-                                        synchronized (this) {
+                                        synchronized (UsbRequestQueue.this) {
                                             if ((usbRequest.listener != null && usbRequest.listener.accept(data)) || usbRequest.listener == null) {
                                                 currentRequest = null;
                                                 if (!usbRequest.isFinished()) {
@@ -225,10 +229,10 @@ public class UsbRequestQueue extends UsbSerialPort implements TimeoutListener {
         if (request == null || request.queued) {
             return;
         }
-        requestQueue.add(request);
-        request.queued = true;
-        AppLogger.info(">>>>>>>>>>>>>>mTaskQueue size = " + requestQueue.size());
         synchronized (this) {
+            requestQueue.add(request);
+            request.queued = true;
+            AppLogger.info(">>>>>>>>>>>>>>mTaskQueue size = " + requestQueue.size());
             // Only an idle queue is started here; a busy one moves on when its current request
             // ends.
             if (currentRequest == null || currentRequest.isFinished()) {
