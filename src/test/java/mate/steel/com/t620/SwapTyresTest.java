@@ -8,6 +8,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+import java.util.Set;
+
 import mate.steel.com.t620.activity.MainScreenActivity;
 import mate.steel.com.t620.activity.PairSelectActivity;
 import mate.steel.com.t620.activity.SwitchTyreActivity;
@@ -15,6 +18,7 @@ import stubs.HostApplication;
 import stubs.TpmsReceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +59,26 @@ public class SwapTyresTest {
         assertEquals(swap.getString(R.string.descri_switch_success), Screens.toast());
         assertEquals("2.9/40 2.4/25", tyres(swap));
         assertEquals("2.9/40 2.4/25", tyres(main));
+
+        // the receiver does not answer: once the swap has failed, the picked wheels stop blinking
+        receiver.setAnswering(false);
+        swap.findViewById(R.id.tyreRF).performClick();
+        swap.findViewById(R.id.tyreRR).performClick();
+        swap.findViewById(R.id.tyreLF).performClick();
+        swap.findViewById(R.id.btnSetting).performClick();
+        Set<Integer> gray = Collections.singleton(R.drawable.icon_carriage_wheel_normal_gray);
+        assertTrue(HostApplication.runUntil(5000, () -> receiver.getCommands().contains("69 02 03")
+                && gray.equals(Screens.imagesShown(swap.findViewById(R.id.ivWheelLF), 1000))));
+        assertEquals(gray, Screens.imagesShown(swap.findViewById(R.id.ivWheelRR), 1000));
+
+        // a wheel tapped twice fills one slot: nothing is swapped with itself
+        receiver.setAnswering(true);
+        swap.findViewById(R.id.tyreLR).performClick();
+        swap.findViewById(R.id.tyreLR).performClick();
+        swap.findViewById(R.id.btnSetting).performClick();
+        HostApplication.runUntil(500, null);
+        assertEquals(swap.getString(R.string.strSelSwitchTyre), Screens.toast());
+        assertFalse(receiver.getCommands().contains("69 04 04"));
     }
 
     /** Pressure/temperature shown at right front and right rear. */

@@ -265,7 +265,7 @@ public class PairAllActivity extends BaseActivity {
             timeoutDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                         EventBus.getDefault().post(new PairExitEvent());
                         PairAllActivity.this.finish();
                     }

@@ -248,7 +248,7 @@ public class PairWithPositionActivity extends BaseActivity {
             timeoutDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                         EventBus.getDefault().post(new PairTimeoutEvent());
                         finish();
                     }

@@ -91,7 +91,7 @@ public class SwitchTyreActivity extends BaseActivity {
         // A HashSet keeps no order, so slot order is lost on restore. Only the chosen positions
         // survive.
         HashSet<Integer> select = new HashSet<>();
-        for (int i = 0; i < selectedTyres.size(); i++) {
+        for (int i = 0; i < 2; i++) {
             Pair<Integer, ImageView> entry = selectedTyres.get(i);
             if (null != entry) {
                 select.add(entry.getFirst());
@@ -284,6 +284,10 @@ public class SwitchTyreActivity extends BaseActivity {
         switchSuccess = false;
         newTyreArrived = false;
         selectedTyres.clear();
+        // A failed swap leaves no wheel marked, so the blinking of both is stopped.
+        if (!success) {
+            clearAllHighlights();
+        }
 
         // Asks the device for a fresh tyre list so the shown data matches the device after the
         // swap.
@@ -310,7 +314,7 @@ public class SwitchTyreActivity extends BaseActivity {
         // Positions outside 1..4 are ignored.
         if (position > 0 && position < 5) {
             boolean isSelected = false;
-            for (int index = 0; index < 2 && index < selectedTyres.size(); index++) {
+            for (int index = 0; index < 2; index++) {
                 Pair<Integer, ImageView> entry = selectedTyres.get(index);
                 if (null != entry && position == entry.getFirst()) {
                     isSelected = true;

@@ -237,7 +237,7 @@ public class VersionActivity extends BaseActivity {
 
     /**
      * Mails every log file together with device and app details. The Disposable is kept so that
-     * cancelling the progress HUD can abort the send.
+     * cancelling the progress HUD, or leaving the screen, can abort the send.
      */
     private void uploadLog() {
         List<File> logFiles = AppLog.getLogFiles();
@@ -446,6 +446,9 @@ public class VersionActivity extends BaseActivity {
         }
         dismissUploadTipDialog();
         dismissProgressHud();
+        if (disposable != null) {
+            disposable.dispose();
+        }
 
         super.onDestroy();
     }
