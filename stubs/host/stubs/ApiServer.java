@@ -44,6 +44,7 @@ public class ApiServer {
     private volatile byte[] apk = new byte[0];
     private volatile long lastModified;
     private volatile boolean corruptDownload;
+    private volatile String appInfoErrorCode;
     private volatile int apkRequests;
 
     /**
@@ -75,6 +76,11 @@ public class ApiServer {
         this.corruptDownload = corrupt;
     }
 
+    /** While not null, the app info is refused with this errorCode (e.g. "9001", the session expired). */
+    public void setAppInfoErrorCode(String errorCode) {
+        this.appInfoErrorCode = errorCode;
+    }
+
     /** How many requests for the APK have come in. */
     public int getApkRequests() {
         return apkRequests;
@@ -97,10 +103,9 @@ public class ApiServer {
             String timestamp = word.has("Tp") ? word.get("Tp").getAsString() : "";
             String signature = sign(form.get("pid") + timestamp);
             if (!PID.equals(form.get("pid")) || !word.has("CheckKey") || !signature.equals(word.get("CheckKey").getAsString())) {
-                answer.addProperty("status", "False");
-                answer.addProperty("errorCode", "101");
-                answer.addProperty("msg", "Signature check failed");
-                answer.addProperty("data", "");
+                fail(answer, "101", "Signature check failed");
+            } else if (appInfoErrorCode != null) {
+                fail(answer, appInfoErrorCode, "Refused");
             } else {
                 Map<String, String> info = new HashMap<>();
                 info.put("android_app_md5", fileMd5(apk));
@@ -112,12 +117,16 @@ public class ApiServer {
                 succeed(answer, escapeUrl(encrypt(gson.toJson(info), key)));
             }
         } else {
-            answer.addProperty("status", "False");
-            answer.addProperty("errorCode", "404");
-            answer.addProperty("msg", "Unknown type " + type);
-            answer.addProperty("data", "");
+            fail(answer, "404", "Unknown type " + type);
         }
         send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void fail(JsonObject answer, String errorCode, String msg) {
+        answer.addProperty("status", "False");
+        answer.addProperty("errorCode", errorCode);
+        answer.addProperty("msg", msg);
+        answer.addProperty("data", "");
     }
 
     private static void succeed(JsonObject answer, String data) {

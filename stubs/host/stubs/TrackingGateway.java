@@ -2,10 +2,9 @@
 // a TCP server on 127.0.0.1:8300 (the hosts file points the name here) that reads the frames as
 // LocationPacket builds them, answers each login, and keeps the locations it received for whoever
 // started it to read. Not a defect.
-// A frame from the app: FF "YING", device id (4, the send time), type (2), version (1), payload,
-// the device id again (4), checksum (2; the byte sum of all before it). Its length header is left
-// empty, so a frame ends where the device id repeats and the checksum matches. The payload's cipher
-// key is empty, so it is read as sent.
+// A frame from the app: FF "YING", length (2; the bytes after FF "YING"), device id (4, the send
+// time), type (2), version (1), payload, the device id again (4), checksum (2; the byte sum of all
+// before it). The payload's cipher key is empty, so it is read as sent.
 package stubs;
 
 import java.io.IOException;
@@ -125,25 +124,29 @@ public class TrackingGateway {
         }
     }
 
-    /** The length of the whole frame at the buffer's start; 0 while incomplete, -1 when no frame starts there. */
+    /**
+     * The length of the whole frame at the buffer's start; 0 while incomplete, -1 when no frame
+     * starts there or its checksum is wrong.
+     */
     private static int frameEnd(byte[] buffer) {
         for (int i = 0; i < Math.min(buffer.length, MAGIC.length); i++) {
             if (buffer[i] != MAGIC[i]) {
                 return -1;
             }
         }
-        for (int end = 19; end <= buffer.length; end++) {
-            if (Arrays.equals(Arrays.copyOfRange(buffer, 5, 9), Arrays.copyOfRange(buffer, end - 6, end - 2))
-                    && checksum(buffer, end - 2) == ((buffer[end - 2] & 0xff) << 8 | (buffer[end - 1] & 0xff))) {
-                return end;
-            }
+        if (buffer.length < 7) {
+            return 0;
         }
-        return 0;
+        int end = 5 + ((buffer[5] & 0xff) << 8 | (buffer[6] & 0xff));
+        if (end > buffer.length) {
+            return 0;
+        }
+        return end >= 20 && checksum(buffer, end - 2) == ((buffer[end - 2] & 0xff) << 8 | (buffer[end - 1] & 0xff)) ? end : -1;
     }
 
     private String handle(byte[] frame, String sn, OutputStream out) throws IOException {
-        ByteBuffer payload = ByteBuffer.wrap(frame, 12, frame.length - 18);
-        int type = (frame[9] & 0xff) << 8 | (frame[10] & 0xff);
+        ByteBuffer payload = ByteBuffer.wrap(frame, 14, frame.length - 20);
+        int type = (frame[11] & 0xff) << 8 | (frame[12] & 0xff);
         if (type == LOGIN) {
             int skip = (payload.get() & 0xff) + 8;
             payload.position(payload.position() + skip);
@@ -153,7 +156,7 @@ public class TrackingGateway {
             synchronized (this) {
                 logins.add(sn);
             }
-            out.write(reply(Arrays.copyOfRange(frame, 5, 9), !sn.isEmpty()));
+            out.write(reply(Arrays.copyOfRange(frame, 7, 11), !sn.isEmpty()));
             out.flush();
         } else if (type == LOCATION) {
             payload.get();

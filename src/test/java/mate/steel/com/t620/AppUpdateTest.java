@@ -55,9 +55,16 @@ public class AppUpdateTest {
         new Random(1).nextBytes(apk);
         server = Screens.apiServer();
         server.offer("1.1", "1", apk);
+        // the app info is refused first (session expired): the check ends, and the next start checks again
+        server.setAppInfoErrorCode("9001");
         receiver = Screens.receiverWithTyres();
         MainScreenActivity main = Screens.startMain();
-        assertTrue(HostApplication.runUntil(20000, () -> Screens.dialog() != null));
+        assertTrue(HostApplication.runUntil(10000, () -> "Refused".equals(Screens.toast())));
+        server.setAppInfoErrorCode(null);
+        assertTrue(HostApplication.runUntil(20000, () -> {
+            DownloadManager.getInstance().init(app);
+            return Screens.dialog() != null;
+        }));
 
         // the next start uses the APK already downloaded and checked: only its date is asked for
         // (one request, its headers read), and the dialog comes again

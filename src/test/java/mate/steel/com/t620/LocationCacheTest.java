@@ -3,7 +3,10 @@ package mate.steel.com.t620;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,12 +15,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import mate.steel.com.t620.core.LocationDbManager;
+import mate.steel.com.t620.service.MyApplication;
+import mate.steel.com.t620.yingyan.LocationReporter;
 import stubs.TpmsReceiver;
 import stubs.TrackingGateway;
 
 import static mate.steel.com.t620.LocationReportTest.drive;
 import static mate.steel.com.t620.LocationReportTest.received;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +49,22 @@ public class LocationCacheTest {
         return LocationDbManager.getInstance().queryLocations(SN).size();
     }
 
+    /** The reporter's cache upload, as its timer runs it each minute, and the cache thread's work that follows. */
+    private static void cacheUploadTick() throws Exception {
+        Object reporter = field(MyApplication.class, null, "networkMonitor");
+        ((TimerTask) field(LocationReporter.class, reporter, "cacheUploadTask")).run();
+        Handler cache = (Handler) field(LocationReporter.class, reporter, "cacheHandler");
+        CountDownLatch done = new CountDownLatch(1);
+        cache.post(() -> cache.post(done::countDown));
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     private static void network(boolean connected) {
         NetworkInfo.DetailedState state = connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
         Context app = RuntimeEnvironment.getApplication();
@@ -56,6 +83,15 @@ public class LocationCacheTest {
         network(false);
         assertTrue(drive(23.0, 114.0, () -> cachedRows() >= 1));
         assertFalse(received(gateway, 23.0));
+
+        // the minute's upload of the cache, while offline, caches no row a second time (a stale fix
+        // stops the reporter's own resending first)
+        Location stale = new Location(LocationManager.GPS_PROVIDER);
+        stale.setTime(System.currentTimeMillis() - 600000);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(stale);
+        String first = LocationDbManager.getInstance().queryLocations(SN).get(0).getGpsInfoBean();
+        cacheUploadTick();
+        assertEquals(1, LocationDbManager.getInstance().queryLocations(SN).stream().filter(row -> first.equals(row.getGpsInfoBean())).count());
         network(true);
         assertTrue(drive(23.5, 114.5, () -> received(gateway, 23.0) && cachedRows() == 0));
 

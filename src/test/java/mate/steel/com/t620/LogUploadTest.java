@@ -29,8 +29,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
@@ -104,11 +109,7 @@ public class LogUploadTest {
         ShadowToast.reset();
         Thread fromApp;
         try (ServerSocket front = new ServerSocket(25, 1, InetAddress.getByName("127.0.0.1"))) {
-            hud = upload(screen);
-            front.setSoTimeout(10000);
-            Socket app = front.accept();
-            hud.cancel();
-            shadowOf(Looper.getMainLooper()).idle();
+            Socket app = cancelledUpload(screen, front);
             Socket server = new Socket("127.0.0.1", behind.getSmtp().getPort());
             fromApp = relay(app, server);
             relay(server, app);
@@ -118,6 +119,16 @@ public class LogUploadTest {
         HostApplication.runUntil(3000, () -> Screens.toast() != null);
         assertNull(Screens.toast());
         assertEquals(0, behind.getReceivedMessages().length);
+
+        // cancelled, then the connection drops before the server answers: the failure goes to no one,
+        // and nothing reaches RxJava's last resort (which ends the app)
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try (ServerSocket front = new ServerSocket(25, 1, InetAddress.getByName("127.0.0.1"))) {
+            cancelledUpload(screen, front).close();
+        }
+        HostApplication.runUntil(3000, () -> !unhandled.isEmpty());
+        assertEquals(Collections.emptyList(), unhandled);
 
         // server down: failure is toasted
         hud = upload(screen);
@@ -141,6 +152,16 @@ public class LogUploadTest {
         });
         relay.start();
         return relay;
+    }
+
+    /** An upload whose connection the front takes, cancelled before anything is answered; returns that connection. */
+    private static Socket cancelledUpload(VersionActivity screen, ServerSocket front) throws Exception {
+        Dialog hud = upload(screen);
+        front.setSoTimeout(10000);
+        Socket app = front.accept();
+        hud.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        return app;
     }
 
     private static Dialog upload(VersionActivity screen) throws Exception {

@@ -333,8 +333,6 @@ public class CommonUtils {
     }
 
     public static void runDownloadTask(DownloadTask task, DownloadListener listener) {
-        task.enqueue(listener);
-        task.cancel();
         task.execute(listener);
     }
 

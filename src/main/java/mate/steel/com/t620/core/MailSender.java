@@ -149,13 +149,16 @@ public class MailSender {
                     }
                 });
 
-                // Each step swallows its own MessagingException. A failed connect makes the send
-                // throw (not connected), which fails the stream. JavaMail hands its events over on
-                // its own thread, even after close: the transport event ends the stream.
+                // A failed connect fails the stream, unless it has been disposed: the error then
+                // goes nowhere. The later steps swallow their own MessagingException. JavaMail
+                // hands its events over on its own thread, even after close: the transport event
+                // ends the stream.
                 try {
                     transport.connect(host, username, password);
                 } catch (MessagingException e) {
                     e.printStackTrace();
+                    emitter.tryOnError(e);
+                    return;
                 }
 
                 try {

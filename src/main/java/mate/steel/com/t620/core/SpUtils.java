@@ -87,8 +87,8 @@ public class SpUtils {
     /**
      * Posts the request's form to its URL. The body (or the failure) goes to the handler, which
      * parses it; the handler's outcome, success or failure, then reaches the callback (on the main
-     * thread) with the handler itself as the result. A response the handler passes on to no one
-     * (e.g. the re-sync of errorCode 107) reaches no callback.
+     * thread) with the handler itself as the result; a failure with errorCode 107 reaches it once
+     * the time is synced again.
      */
     public static <H extends ResponseHandler<?>> void sendRequest(ApiParams params, final H handler,
                                                                   final ResultCallback<? super H> callback) {

@@ -54,7 +54,7 @@ public class LocationPacket {
 
     private String computeLengthHeader(String typeCode, String payloadAscii, String deviceId) {
         int length = (extra + deviceId + reserved + typeCode + protocolVersion + payloadAscii + deviceId).length() / 2 + 2 + 2;
-        return HexCodec.toHex(new byte[]{});
+        return HexCodec.toHex(new byte[]{(byte) (length >> 8), (byte) length});
     }
 
     private String computeChecksum() {

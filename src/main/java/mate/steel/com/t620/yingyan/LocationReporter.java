@@ -238,7 +238,8 @@ public class LocationReporter {
                     if (!TextUtils.isEmpty(locationDataBean.getCellInfoBean())) {
                         cellInfoBean = JsonHelper.fromJson(locationDataBean.getCellInfoBean(), CellInfoBean.class);
                     }
-                    boolean sendSuccess = sendOrCache(gpsInfoBean, cellInfoBean);
+                    // The row is cached already: it is only sent, never cached again.
+                    boolean sendSuccess = isConnected() && sendBytes(LocationPacket.buildLocationPacket(gpsInfoBean, cellInfoBean));
                     if (TcpClient.getInstance().isConnected() && isConnected() && sendSuccess) {
                         LogUtils.d(TAG, "send cache success: " + gpsInfoBean + "/" + cellInfoBean);
                         LocationDbManager.getInstance().deleteLocation(locationDataBean);

@@ -101,12 +101,18 @@ public abstract class ResponseHandler<T> implements ResponseListener {
                 SpUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (callback != null) {
+                            callback.onFailure(ResponseHandler.this);
+                        }
                     }
                 });
             } else if (TextUtils.equals(errorCode, "107")) {
                 AppInfoRequester.syncTime(new mate.steel.com.t620.usb.ResultCallback<PlainResponseHandler<String>>() {
                     @Override
                     public void onResult(PlainResponseHandler<String> result) {
+                        if (callback != null) {
+                            callback.onFailure(ResponseHandler.this);
+                        }
                     }
                 });
             } else {
