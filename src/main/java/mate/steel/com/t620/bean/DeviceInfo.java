@@ -21,7 +21,7 @@ public class DeviceInfo implements AppLog.DevInfoSource {
     public static DeviceInfo getDeviceInfo(byte[] value) {
         DeviceInfo deviceInfo = new DeviceInfo();
         // Only a 37-byte frame passes, with the command byte at index 4 and 0xAA at index 5.
-        if (null == value || value.length != 37 || value[4] != CommandCodes.deviceInfoCommand[0] || value[5] != (byte) 0xAA) {
+        if (null == value || value.length != 37 || value[4] != CommandCodes.DEVICE_INFO[0] || value[5] != (byte) 0xAA) {
             return deviceInfo;
         }
 
