@@ -64,7 +64,7 @@ public class TyreInfoCollection<K extends Integer, V extends TyreInfoBean> exten
             updateSlowLeakStatus(key, false, (byte) 0);
         }
 
-        return (TyreInfoBean) super.put(key, value);
+        return super.put(key, value);
     }
 
     /**
@@ -78,7 +78,7 @@ public class TyreInfoCollection<K extends Integer, V extends TyreInfoBean> exten
     @Override
     public TyreInfoBean remove(Object key) {
 
-        TyreInfoBean value = (TyreInfoBean) super.remove(key);
+        TyreInfoBean value = super.remove(key);
 
 
         // The removed value's own position decides which bits are cleared.

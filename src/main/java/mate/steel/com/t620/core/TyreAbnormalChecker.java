@@ -7,13 +7,13 @@ import mate.steel.com.t620.device.DeviceManager;
 public class TyreAbnormalChecker {
     public static boolean hasAbnormalTyre(){
         //返回是否有轮胎异常。
-        TyreInfoCollection<Integer,TyreInfoBean> icollection=DeviceManager.getInstance().getTyres();
+        TyreInfoCollection<Integer,TyreInfoBean> tyres=DeviceManager.getInstance().getTyres();
         // A null or empty collection counts as no abnormal tyre.
-        if (icollection!=null&&icollection.size()>0){
+        if (tyres!=null&&tyres.size()>0){
             // Only keys 1 to 4 are checked. Missing entries are skipped and other keys are
             // ignored.
             for (int i=1;i<5;i++){
-                TyreInfoBean bean=icollection.get(i);
+                TyreInfoBean bean=tyres.get(i);
                 if (bean!=null&&bean.isAbnormal()){
                     return true;
                 }
