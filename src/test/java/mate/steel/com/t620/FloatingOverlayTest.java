@@ -44,7 +44,7 @@ public class FloatingOverlayTest {
         receiver = Screens.receiverWithTyres();
         ActivityController<MainScreenActivity> main = Robolectric.buildActivity(MainScreenActivity.class).setup();
         HostApplication.runUntil(5000, () -> "2.4".equals(Screens.text(main.get(), R.id.tyreRF, R.id.tvAirValue)));
-        TyreFloatController overlay = MyApplication.appInstance.tyreCache;
+        TyreFloatController overlay = MyApplication.appInstance.tyreFloatController;
         View button = overlay.buttonView.getView();
         View window = overlay.getWindowView().getView();
 
@@ -101,7 +101,7 @@ public class FloatingOverlayTest {
 
     /** whether the window manager holds the button and the window */
     private static void assertOverlays(boolean button, boolean window) {
-        TyreFloatController overlay = MyApplication.appInstance.tyreCache;
+        TyreFloatController overlay = MyApplication.appInstance.tyreFloatController;
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
         assertEquals(button + " " + window, views.contains(overlay.buttonView.getView()) + " " + views.contains(overlay.getWindowView().getView()));
     }

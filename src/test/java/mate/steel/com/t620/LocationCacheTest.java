@@ -51,7 +51,7 @@ public class LocationCacheTest {
 
     /** The reporter's cache upload, as its timer runs it each minute, and the cache thread's work that follows. */
     private static void cacheUploadTick() throws Exception {
-        Object reporter = field(MyApplication.class, null, "networkMonitor");
+        Object reporter = field(MyApplication.class, null, "locationReporter");
         ((TimerTask) field(LocationReporter.class, reporter, "cacheUploadTask")).run();
         Handler cache = (Handler) field(LocationReporter.class, reporter, "cacheHandler");
         CountDownLatch done = new CountDownLatch(1);

@@ -77,7 +77,7 @@ public class UsbAttachTest {
         receiver.setTyre(2, "100002", 2.4, 26, 0);
         receiver.attach();
         plugIn();
-        FloatingView window = MyApplication.appInstance.tyreCache.getWindowView();
+        FloatingView window = MyApplication.appInstance.tyreFloatController.getWindowView();
         HostApplication.runUntil(5000, () -> "2.2".equals(Screens.text(window.getView().findViewById(R.id.layoutTpmsValueRightTop), R.id.textViewPress)));
         assertTrue(window.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -325,7 +325,7 @@ public class MainScreenActivity extends BaseActivity {
         // requested and the result is handled in onActivityResult.
         if (AppSettings.isFloatingWindowOpen()) {
             if (FloatingView.canDrawOverlays()) {
-                MyApplication.appInstance.tyreCache.restoreButton();
+                MyApplication.appInstance.tyreFloatController.restoreButton();
             } else {
                 FloatingView.requestOverlayPermission(this);
             }
@@ -401,7 +401,7 @@ public class MainScreenActivity extends BaseActivity {
                 public void run() {
                     boolean b = FloatingView.handleOverlayPermissionResult(requestCode, resultCode, data);
                     if (b) {
-                        MyApplication.appInstance.tyreCache.restoreButton();
+                        MyApplication.appInstance.tyreFloatController.restoreButton();
                     }
                 }
             }, 500);

@@ -88,11 +88,11 @@ public class SettingsActivity extends BaseActivity {
     private void updateFloatingWindowIcon(boolean open) {
         if (open) {
             views.floatingSwitchIcon.setBackgroundResource(R.drawable.icon_open_black);
-            MyApplication.appInstance.tyreCache.restoreButton();
+            MyApplication.appInstance.tyreFloatController.restoreButton();
         } else {
             views.floatingSwitchIcon.setBackgroundResource(R.drawable.icon_close_black);
-            MyApplication.appInstance.tyreCache.buttonView.hide();
-            MyApplication.appInstance.tyreCache.getWindowView().hide();
+            MyApplication.appInstance.tyreFloatController.buttonView.hide();
+            MyApplication.appInstance.tyreFloatController.getWindowView().hide();
         }
     }
 
@@ -177,7 +177,7 @@ public class SettingsActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (FloatingView.handleOverlayPermissionResult(reqCode, resultCode, data)) {
-                        MyApplication.appInstance.tyreCache.restoreButton();
+                        MyApplication.appInstance.tyreFloatController.restoreButton();
                     }
                 }
             }, 500);
@@ -219,7 +219,7 @@ public class SettingsActivity extends BaseActivity {
                 // that case the permission is requested instead of the window being shown.
                 setFloatingWindowEnabled(open);
                 if (FloatingView.canDrawOverlays()) {
-                    MyApplication.appInstance.tyreCache.restoreButton();
+                    MyApplication.appInstance.tyreFloatController.restoreButton();
                 } else {
                     FloatingView.requestOverlayPermission(this);
                 }

@@ -174,27 +174,27 @@ public class DeviceManager implements ByteCallback {
      *
      * @param context 上下文
      */
-    public void connect(Context context, final String selectDevice, final StateListener stateListener, ConnectionStateListener connectionStateListener, boolean selected) {
+    public void connect(Context context, final String action, final StateListener stateListener, ConnectionStateListener connectionStateListener, boolean autoReconnect) {
         // Each call replaces the connection. The wrapped listener clears local state before
         // passing the event on, so listeners already see the emptied caches.
-        connection = new UsbDataReceiver(context, selectDevice, new StateListenerDelegate(stateListener) {
+        connection = new UsbDataReceiver(context, action, new StateListenerDelegate(stateListener) {
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 resetDeviceInfo();
-                super.onDisconnected();
+                super.onConnected();
             }
 
             @Override
-            public void onTimeout() {
-                // A connection timeout drops every cached tyre, mark and expected count, and stops
+            public void onDisconnected() {
+                // A disconnect drops every cached tyre, mark and expected count, and stops
                 // polling unless a slow leak is still cached.
                 errorPositions.clear();
                 tyres.clear();
                 stopRefreshIfIdle();
                 expectedTyreCount = 0;
-                super.onTimeout();
+                super.onDisconnected();
             }
-        }, connectionStateListener, selected);
+        }, connectionStateListener, autoReconnect);
     }
 
     /**
@@ -317,22 +317,22 @@ public class DeviceManager implements ByteCallback {
     }
 
     /**
-     * 设备是否处于已连接状态
+     * 打开设备
      *
-     * @return 是否处于已连接状态
+     * @return 是否已打开
      */
-    public boolean isConnected() {
+    public boolean open() {
         return connection == null ? false : connection.open();
     }
 
     /**
-     * 设备是否处于空闲状态
+     * 关闭设备
      *
-     * @return 是否处于空闲状态
+     * @return 是否已关闭
      */
-    public boolean isIdle() {
-        // With no connection, the device counts as idle but not open.
-        return connection == null ? true : connection.close((Object[]) null);
+    public boolean close() {
+        // With no connection, the device counts as closed.
+        return connection == null ? true : connection.close();
     }
 
     /**
@@ -341,7 +341,7 @@ public class DeviceManager implements ByteCallback {
      * @return 设备是否处于开启状态
      */
     public boolean isOpen() {
-        return connection == null ? false : connection.isConnected((Object[]) null);
+        return connection == null ? false : connection.isOpen();
     }
 
     /**
@@ -366,8 +366,8 @@ public class DeviceManager implements ByteCallback {
      */
     private UsbWriteTask writeBytes(byte[] commandCode) {
         // Frames the command. The returned task still has to be started by the caller.
-        byte[] touch = PacketBuilder.buildFrame(commandCode);
-        return writeForReply(touch);
+        byte[] frame = PacketBuilder.buildFrame(commandCode);
+        return writeForReply(frame);
     }
 
     /**
@@ -378,8 +378,8 @@ public class DeviceManager implements ByteCallback {
      * @param byteCallback  数据接收回调
      */
     private UsbTransferTask sendRequest(byte[] commandCode, PacketHandler packetHandler, ByteCallback byteCallback) {
-        byte[] touch = PacketBuilder.buildFrame(commandCode);
-        return sendRequestAsync(touch, packetHandler, byteCallback);
+        byte[] frame = PacketBuilder.buildFrame(commandCode);
+        return sendRequestAsync(frame, packetHandler, byteCallback);
     }
 
     /**
@@ -404,7 +404,7 @@ public class DeviceManager implements ByteCallback {
         // Frames the command and sends it with no task and no reply handling. A null command is
         // ignored.
         if (connection != null && commandCode != null) {
-            connection.write2(PacketBuilder.buildFrame(commandCode));
+            connection.writeDirect(PacketBuilder.buildFrame(commandCode));
         }
     }
 
@@ -619,10 +619,10 @@ public class DeviceManager implements ByteCallback {
      * 读取一个轮胎，未读到时将自动重试
      *
      * @param position   单个轮胎的位置
-     * @param maxTryIdle 最多尝试次数
+     * @param maxTryCount 最多尝试次数
      * @return 单个轮胎的对象
      */
-    private Observable<TyreInfoBean> readTyreOnce(final int position, final int maxTryIdle) {
+    private Observable<TyreInfoBean> readTyreOnce(final int position, final int maxTryCount) {
         return Observable.create(new ObservableOnSubscribe<TyreInfoBean>() {
             // The same instance is subscribed again on each retry, so count carries across
             // attempts.
@@ -644,11 +644,11 @@ public class DeviceManager implements ByteCallback {
                             e.onNext(data);
                             e.onComplete();
                         } else { // 尝试次数是否达到上限
-                            // After maxTryIdle null replies, a placeholder with position -1 is
+                            // After maxTryCount null replies, a placeholder with position -1 is
                             // emitted instead of an error, so the outer sequence moves on to the
-                            // next position. With maxTryIdle 3, attempts 1 and 2 retry and attempt
+                            // next position. With maxTryCount 3, attempts 1 and 2 retry and attempt
                             // 3 emits the placeholder.
-                            if (count >= maxTryIdle) {
+                            if (count >= maxTryCount) {
                                 TyreInfoBean tyreInfoBean = new TyreInfoBean();
                                 tyreInfoBean.setPosition(-1);
                                 e.onNext(tyreInfoBean);
@@ -681,7 +681,7 @@ public class DeviceManager implements ByteCallback {
                     public boolean test(Integer integer, Throwable throwable) throws Exception {
                         // Only the NullPointerException raised above is retried. Any other error
                         // ends the read.
-                        return integer < maxTryIdle + 1 && throwable instanceof NullPointerException;
+                        return integer < maxTryCount + 1 && throwable instanceof NullPointerException;
                     }
                 })
                 .subscribeOn(Schedulers.io());
@@ -876,19 +876,15 @@ public class DeviceManager implements ByteCallback {
      * @return 是否已发送
      */
     private boolean sendSettingsBytes(int maxAirValue, int minAirValue, int tpValue, final ResultCallback<Boolean> callback) {
-        boolean result = false;
-
         //发送指令
-        final int temp = tpValue + 50;
         // The layout is the two command bytes, max and min, max and min again, six zero bytes,
         // then temperature plus 50. Each value is cut to its low 8 bits, so temperatures above 205
         // wrap. The reset values 33, 17 and 80 are sent as 33, 17 and 130.
         byte[] values = new byte[]{CommandCodes.SETTINGS[0], CommandCodes.SETTINGS[1], (byte) maxAirValue, (byte) minAirValue,
                 (byte) maxAirValue, (byte) minAirValue,
-                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) temp};
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) (tpValue + 50)};
         // A true result means the request was started, not that the device acknowledged it.
-        result = sendCheckedCommand(values, callback);
-        return result;
+        return sendCheckedCommand(values, callback);
     }
 
     /**
@@ -1095,7 +1091,7 @@ public class DeviceManager implements ByteCallback {
                 } else if (t.length == 8) {
                     count = t[6] & 0xFF;
                     if (progressCallback != null) {
-                        progressCallback.onResult(count > 0 ? true : false);
+                        progressCallback.onResult(count > 0);
                     }
                     postResult();
                 }
@@ -1395,7 +1391,7 @@ public class DeviceManager implements ByteCallback {
      */
     private void resetDeviceInfo() {
         deviceInfo = null;
-        AppLog.setDeviceInfo((AppLog.DevInfoSource) null);
+        AppLog.setDeviceInfo(null);
     }
 
     /**
@@ -1439,9 +1435,7 @@ public class DeviceManager implements ByteCallback {
                 // 读取deviceinfo
                 String sn = "";
                 DeviceInfo deviceInfo = DeviceInfo.getDeviceInfo(data);
-
-                // deviceInfoNew holds the info from before this frame.
-                DeviceInfo deviceInfoNew = this.deviceInfo;
+                DeviceInfo previousDeviceInfo = this.deviceInfo;
 
                 if (deviceInfo != null) {
                     this.deviceInfo = deviceInfo;
@@ -1455,7 +1449,7 @@ public class DeviceManager implements ByteCallback {
                 }
                 // A notification goes out when there was no earlier info or the sn differs. A
                 // frame without an sn after one with an sn notifies an empty string.
-                if (deviceInfoNew != null && sn.equals(deviceInfoNew.devSn)) {
+                if (previousDeviceInfo != null && sn.equals(previousDeviceInfo.devSn)) {
                     break;
                 }
                 // sn 变化了
@@ -1527,18 +1521,18 @@ public class DeviceManager implements ByteCallback {
                     copyTyres.putAll(tyres);
                     try {
                         // 有任意轮胎状态异常时发送报警
-                        boolean hasFilterResult = false;
-                        for (Iterator allIterator = copyTyres.values().iterator(); allIterator.hasNext();) {
-                            TyreInfoBean all = (TyreInfoBean) allIterator.next();
-                            if (all == null || all.getState() == 0) {
+                        boolean hasAbnormalTyre = false;
+                        for (Iterator<TyreInfoBean> iterator = copyTyres.values().iterator(); iterator.hasNext();) {
+                            TyreInfoBean tyre = iterator.next();
+                            if (tyre == null || tyre.getState() == 0) {
                                 continue;
                             }
-                            hasFilterResult = true;
+                            hasAbnormalTyre = true;
                             break;
                         }
                         // One tyre with a non-zero state is enough to send a fire-and-forget ALARM
                         // command.
-                        if (hasFilterResult) {
+                        if (hasAbnormalTyre) {
                             sendAlarmCommand(null);
                         }
                     } catch (Exception e) {
@@ -1582,8 +1576,7 @@ public class DeviceManager implements ByteCallback {
             int distort = checkDistortion(tyreInfoBean);
             if (distort >= 0) {
                 errorPositions.remove(tyreInfoBean.getPosition());
-                boolean taskOn = storeTyre(tyreInfoBean, true);
-                if (taskOn) {
+                if (storeTyre(tyreInfoBean, true)) {
                     sendAlarmCommand(null);
                 }
                 // 只有慢漏气时持续刷新
@@ -1696,7 +1689,7 @@ public class DeviceManager implements ByteCallback {
                         EventBus.getDefault().post(new ObjectHolder(copyTyres));
                         notifyCompletion();
                     }
-                    AppLog.log(new Object[]{logTag, ">>>>>>>>>>>>>>>>>== aredy post tyres info ==<<<<<<<<<<<<<<<<<<<"});
+                    AppLog.log(logTag, ">>>>>>>>>>>>>>>>>== aredy post tyres info ==<<<<<<<<<<<<<<<<<<<");
                 }
             }
         }

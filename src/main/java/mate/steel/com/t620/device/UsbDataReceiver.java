@@ -32,9 +32,9 @@ public class UsbDataReceiver extends UsbRequestQueue {
         }
     };
 
-    public UsbDataReceiver(Context context, String tag, StateListener listener,
-                           ConnectionStateListener stateListener, boolean isLogEnable) {
-        super(context, tag, listener, stateListener, isLogEnable);
+    public UsbDataReceiver(Context context, String action, StateListener listener,
+                           ConnectionStateListener stateListener, boolean autoReconnect) {
+        super(context, action, listener, stateListener, autoReconnect);
         setListener(parser);
         setCallback(dataListener);
     }

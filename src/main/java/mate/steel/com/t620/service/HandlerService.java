@@ -33,7 +33,6 @@ import mate.steel.com.t620.event.BooleanHolder;
 import mate.steel.com.t620.event.SettingsResetEvent;
 import mate.steel.com.t620.event.StateFlag;
 import mate.steel.com.t620.overlay.FloatingView;
-import mate.steel.com.t620.overlay.TyreFloatController;
 import mate.steel.com.t620.transport.StateListener;
 import mate.steel.com.t620.usb.AppLogger;
 import mate.steel.com.t620.usb.ConnectionStateListener;
@@ -58,13 +57,7 @@ public class HandlerService extends Service {
      * on the main thread.
      */
     private Handler handler = new Handler();
-    /**
-     * Holds the sum from sumAbnormalState; it is compared against each new reading to decide
-     * whether alarm playback changes. Resetting it to 0 forces the next non-zero reading to replay
-     * the alarm.
-     */
-    private long lastAlarmTime = -1;
-    private UsbTransferTask usbConnection;
+    private UsbTransferTask statusTask;
     private Runnable detectTask = new Runnable() {
         @Override
         public void run() {
@@ -76,13 +69,13 @@ public class HandlerService extends Service {
 
     private StateListener connectCallback = new StateListener() {
         @Override
-        public void onError() {
+        public void onConnectFailed() {
             AppLogger.log(">>>>>>>>>connect status : connectFail");
             AppLog.log("---ConnectFail---");
         }
 
         @Override
-        public void onConnected() {
+        public void onConnecting() {
             AppLogger.log(">>>>>>>>>connect status : startConnect");
             AppLog.log("---StartConnect---");
         }
@@ -90,7 +83,7 @@ public class HandlerService extends Service {
         // This callback resets the alarm state, starts USB status monitoring and posts
         // StateFlag(true).
         @Override
-        public void onDisconnected() {
+        public void onConnected() {
             AppLogger.log(">>>>>>>>>connect status : connectSuccess");
             currentAlarmState = 0;
             AppLog.log("---ConnectSuccess---");
@@ -99,7 +92,7 @@ public class HandlerService extends Service {
         }
 
         @Override
-        public void onTimeout() {
+        public void onDisconnected() {
             AppLogger.log(">>>>>>>>>connect status : disConnect");
             AppLog.log("---Disconnect---");
             AppLog.tagDebug(TAG, ">>>>>>>>>>>>>>disConnect");
@@ -113,7 +106,7 @@ public class HandlerService extends Service {
         @Override
         public void onConnectionChanged(boolean state) {
             if (state) {
-                DeviceManager.getInstance().isConnected();
+                DeviceManager.getInstance().open();
                 AppLog.tagInfo(TAG, "try Permission access usb");
             } else {
                 AppLog.tagInfo(TAG, "not Permission access usb");
@@ -129,7 +122,7 @@ public class HandlerService extends Service {
     };
     private ResultCallback<Boolean> tyreUpdateCallback = new ResultCallback<Boolean>() {
         @Override
-        public void onResult(Boolean ss) {
+        public void onResult(Boolean result) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -141,11 +134,16 @@ public class HandlerService extends Service {
     };
     private ResultCallback<Boolean> alarmCallback = new ResultCallback<Boolean>() {
         @Override
-        public void onResult(Boolean aBoolean) {
+        public void onResult(Boolean result) {
             currentAlarmState = 0;
         }
     };
     private Disposable loadDisposable;
+    /**
+     * Holds the sum from sumAbnormalState; it is compared against each new reading to decide
+     * whether alarm playback changes. Resetting it to 0 forces the next non-zero reading to replay
+     * the alarm.
+     */
     private int currentAlarmState = 0;
 
     @Override
@@ -162,7 +160,7 @@ public class HandlerService extends Service {
             EventBus.getDefault().register(this);
         serviceInstance = this;
         // Any earlier connection is dropped before connecting again with this service's callbacks.
-        DeviceManager.getInstance().isIdle();
+        DeviceManager.getInstance().close();
         DeviceManager.getInstance().disconnect();
         DeviceManager.getInstance().connect(getApplicationContext(), null, connectCallback, usbPermissionCallback, true);
         DeviceManager.getInstance().setCompletionCallback(tyreUpdateCallback);
@@ -180,8 +178,8 @@ public class HandlerService extends Service {
         // Keeps the notification from being removed by "clear all". It posts with id 1, so a
         // repeat onCreate replaces it rather than adding a second one.
         notification.flags = Notification.FLAG_NO_CLEAR;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(1, notification);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(1, notification);
 
         DownloadManager.getInstance().init(this);
     }
@@ -206,7 +204,7 @@ public class HandlerService extends Service {
         }
         releaseUsbSubscription();
         DeviceManager.getInstance().setCompletionCallback(null);
-        DeviceManager.getInstance().isIdle();
+        DeviceManager.getInstance().close();
         DeviceManager.getInstance().disconnect();
         // Also drops any pending detectTask and posted UI work so nothing runs after destroy.
         handler.removeCallbacksAndMessages(null);
@@ -245,14 +243,14 @@ public class HandlerService extends Service {
                 boolean changed = updateAlarmState(tyreInfos);
                 //只播报4个轮胎的声音，接地胎不播报
                 int[] positions = new int[]{2, 1, 4, 3};
-                TyreInfoBean temp;
+                TyreInfoBean tyre;
                 boolean isAlarm = false;
-                ArrayList<TireAlarmBean> mAlarmList = new ArrayList<>();
-                ArrayList<TireAlarmBean> mLowVoltageList = new ArrayList<>();
+                ArrayList<TireAlarmBean> alarmList = new ArrayList<>();
+                ArrayList<TireAlarmBean> lowVoltageList = new ArrayList<>();
                 for (int i = 0; i < positions.length; i++) {
                     // Missing positions give null, which collectAlarms treats as "no alarm".
-                    temp = tyreInfos.get(positions[i]);
-                    if (collectAlarms(temp, mAlarmList, mLowVoltageList)) {
+                    tyre = tyreInfos.get(positions[i]);
+                    if (collectAlarms(tyre, alarmList, lowVoltageList)) {
                         isAlarm = true;
                     }
                 }
@@ -262,8 +260,8 @@ public class HandlerService extends Service {
                 if (changed) {
                     // Playback failures are swallowed so the cache update below still runs.
                     try {
-                        if (mAlarmList.size() > 0 || mLowVoltageList.size() > 0) {
-                            AppHelper.startAlarmPlayback(mAlarmList, mLowVoltageList, alarmCallback);
+                        if (alarmList.size() > 0 || lowVoltageList.size() > 0) {
+                            AppHelper.startAlarmPlayback(alarmList, lowVoltageList, alarmCallback);
                         } else {
                             AppHelper.stopAlarmPlayback();
                         }
@@ -287,9 +285,7 @@ public class HandlerService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MyApplication myApplication = MyApplication.appInstance;
-                    TyreFloatController tyreCache = myApplication.tyreCache;
-                    tyreCache.setTyreInfo(tyreInfos);
+                    MyApplication.appInstance.tyreFloatController.setTyreInfo(tyreInfos);
                 }
             });
         }
@@ -297,38 +293,38 @@ public class HandlerService extends Service {
 
     /**
      * Sorts one tyre's flags into two lists: pressure, leak and temperature alarms go to
-     * mAlarmList, lost-sensor and low-power go to mLowVoltageList. Returns true if any flag is
+     * alarmList, lost-sensor and low-power go to lowVoltageList. Returns true if any flag is
      * set, including a slow leak that adds no entry. Null arguments return false.
      */
-    private boolean collectAlarms(TyreInfoBean temp, ArrayList<TireAlarmBean> mAlarmList, ArrayList<TireAlarmBean> mLowVoltageList) {
-        if (temp != null && mAlarmList != null && mLowVoltageList != null) {
+    private boolean collectAlarms(TyreInfoBean tyre, ArrayList<TireAlarmBean> alarmList, ArrayList<TireAlarmBean> lowVoltageList) {
+        if (tyre != null && alarmList != null && lowVoltageList != null) {
             boolean ret = false;
-            if (temp.isHightAp()) {
-                mAlarmList.add(new TireAlarmBean(temp.getPosition(), TireAlarmBean.AlarmType.AirHight));
+            if (tyre.isHightAp()) {
+                alarmList.add(new TireAlarmBean(tyre.getPosition(), TireAlarmBean.AlarmType.AirHight));
                 ret = true;
             }
-            if (temp.isLowAp()) {
-                mAlarmList.add(new TireAlarmBean(temp.getPosition(), TireAlarmBean.AlarmType.AirLow));
+            if (tyre.isLowAp()) {
+                alarmList.add(new TireAlarmBean(tyre.getPosition(), TireAlarmBean.AlarmType.AirLow));
                 ret = true;
             }
-            if (temp.isFastLeak()) {
-                mAlarmList.add(new TireAlarmBean(temp.getPosition(), TireAlarmBean.AlarmType.FastLeak));
+            if (tyre.isFastLeak()) {
+                alarmList.add(new TireAlarmBean(tyre.getPosition(), TireAlarmBean.AlarmType.FastLeak));
                 ret = true;
             }
-            if (temp.isSlowLeak()) {
+            if (tyre.isSlowLeak()) {
                 // a slow leak counts as an alarm but is not announced
                 ret = true;
             }
-            if (temp.isTpAbnormal()) {
-                mAlarmList.add(new TireAlarmBean(temp.getPosition(), TireAlarmBean.AlarmType.TpHight));
+            if (tyre.isTpAbnormal()) {
+                alarmList.add(new TireAlarmBean(tyre.getPosition(), TireAlarmBean.AlarmType.TpHight));
                 ret = true;
             }
-            if (temp.isTyreLongInvalid()) {
-                mLowVoltageList.add(new TireAlarmBean(temp.getPosition(), TireAlarmBean.AlarmType.TyreLose));
+            if (tyre.isTyreLongInvalid()) {
+                lowVoltageList.add(new TireAlarmBean(tyre.getPosition(), TireAlarmBean.AlarmType.TyreLose));
                 ret = true;
             }
-            if (temp.isLowPower()) {
-                mLowVoltageList.add(new TireAlarmBean(temp.getPosition(), TireAlarmBean.AlarmType.LowPower));
+            if (tyre.isLowPower()) {
+                lowVoltageList.add(new TireAlarmBean(tyre.getPosition(), TireAlarmBean.AlarmType.LowPower));
                 ret = true;
             }
             return ret;
@@ -365,8 +361,8 @@ public class HandlerService extends Service {
      * Returns true when the summed state differs from the previous call and stores the new sum.
      * Only the total is compared, not which tyres make it up.
      */
-    private boolean updateAlarmState(HashMap<Integer, TyreInfoBean> paramCollection) {
-        int sum = sumAbnormalState(paramCollection);
+    private boolean updateAlarmState(HashMap<Integer, TyreInfoBean> tyres) {
+        int sum = sumAbnormalState(tyres);
         boolean changed = (sum != currentAlarmState);
         currentAlarmState = sum;
         return changed;
@@ -376,9 +372,9 @@ public class HandlerService extends Service {
      * Adds the low byte of getState() for each abnormal tyre with position below 5. Example:
      * states 0x12 and 0x03 give 0x15 (21). A null or empty map gives 0.
      */
-    private int sumAbnormalState(HashMap<Integer, TyreInfoBean> paramCollection) {
-        if (paramCollection != null && paramCollection.size() > 0) {
-            Collection<TyreInfoBean> collection = paramCollection.values();
+    private int sumAbnormalState(HashMap<Integer, TyreInfoBean> tyres) {
+        if (tyres != null && tyres.size() > 0) {
+            Collection<TyreInfoBean> collection = tyres.values();
             if (collection != null) {
                 int state = 0;
                 for (TyreInfoBean info : collection) {
@@ -406,7 +402,7 @@ public class HandlerService extends Service {
             started = true;
         }
 
-        DeviceManager.getInstance().isConnected();
+        DeviceManager.getInstance().open();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -416,15 +412,15 @@ public class HandlerService extends Service {
     }
 
     private void releaseUsbSubscription() {
-        if (usbConnection != null) {
-            usbConnection.cancel();
+        if (statusTask != null) {
+            statusTask.cancel();
         }
     }
 
     private void startUsbMonitoring() {
         // Cancels the previous status task so only one is outstanding.
         releaseUsbSubscription();
-        usbConnection = DeviceManager.getInstance().sendStatusCommand(new ResultCallback<Boolean>() {
+        statusTask = DeviceManager.getInstance().sendStatusCommand(new ResultCallback<Boolean>() {
                                                                           @Override
                                                                           public void onResult(Boolean checked) {
                                                                               // Device info is requested before detectTask asks
@@ -450,16 +446,14 @@ public class HandlerService extends Service {
                                                                                           openedAfterMain = false;
                                                                                           UsbActivity.launchMainScreen(getApplication());
                                                                                       } else {
-                                                                                          MyApplication myApplication = MyApplication.appInstance;
-                                                                                          TyreFloatController controller = myApplication.tyreCache;
-                                                                                          controller.applyTyreInfo(DeviceManager.getInstance().getTyres(), true);
+                                                                                          MyApplication.appInstance.tyreFloatController.applyTyreInfo(DeviceManager.getInstance().getTyres(), true);
                                                                                       }
                                                                                   }
                                                                               });
                                                                           }
                                                                       }, 2000, new ResultCallback<Boolean>() {
                                                                           @Override
-                                                                          public void onResult(Boolean ss) {
+                                                                          public void onResult(Boolean result) {
                                                                           }
                                                                       }
         );

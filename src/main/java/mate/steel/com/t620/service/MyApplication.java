@@ -47,12 +47,12 @@ import mate.steel.com.t620.yingyan.NetworkChangReceiver;
  */
 public class MyApplication extends Application {
 
-    private static LocationReporter networkMonitor;
+    private static LocationReporter locationReporter;
 
     private static String externalStoragePath = "";
     private ActivityTracker activityTracker = new ActivityTracker();
-    private SoundPlayer appHelper = SoundPlayer.getInstance();
-    public TyreFloatController tyreCache;
+    private SoundPlayer soundPlayer = SoundPlayer.getInstance();
+    public TyreFloatController tyreFloatController;
     public Handler mainHandler = new Handler();
     private boolean inBackground = false;
     private boolean crashInitDone = false;
@@ -73,9 +73,9 @@ public class MyApplication extends Application {
         LanguageManager.install(this, MainScreenActivity.class);
         Utils.init(this);
         initCrashHandler();
-        appHelper.init(this);
+        soundPlayer.init(this);
         registerActivityLifecycleCallbacks(activityTracker);
-        tyreCache = new TyreFloatController();
+        tyreFloatController = new TyreFloatController();
 
         String oldVer = SpUtils.getString("PER_KEY_LAST_LOCAL_APP_VERSION", "");
         String newVer = AppUtils.getAppVersionName();
@@ -313,8 +313,8 @@ public class MyApplication extends Application {
 
     public static void registerNetworkReceiver() {
         // The receiver is registered only once, the first time this is called.
-        if (networkMonitor == null) {
-            networkMonitor = new LocationReporter();
+        if (locationReporter == null) {
+            locationReporter = new LocationReporter();
 
             IntentFilter filter = new IntentFilter();
 
@@ -326,11 +326,11 @@ public class MyApplication extends Application {
 
     public static void setNetworkMonitoring(boolean openMonitoring) {
         // Does nothing until registerNetworkReceiver has run.
-        if (networkMonitor != null) {
+        if (locationReporter != null) {
             if(!openMonitoring){
-                networkMonitor.stop(false);
+                locationReporter.stop(false);
             }else{
-                networkMonitor.start();
+                locationReporter.start();
             }
         }
     }

@@ -5,16 +5,16 @@ import android.os.Bundle;
 /**
  * Extends Codec, so every session also reads and writes byte arrays.
  */
-public interface Session2 extends Codec {
-    boolean send(Object[] values);
+public interface Session extends Codec {
+    boolean isOpen();
 
-    boolean write(Object[] values);
+    boolean close();
 
-    boolean isConnected();
+    boolean open();
 
     void disconnect();
 
     void setListener(StateListener listener);
 
-    void saveState(Bundle outState);
+    void configure(Bundle settings);
 }

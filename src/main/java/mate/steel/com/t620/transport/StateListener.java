@@ -4,11 +4,11 @@ package mate.steel.com.t620.transport;
  * Connection state callbacks; StateListenerDelegate forwards them and tolerates a null target.
  */
 public interface StateListener {
+    void onConnecting();
+
     void onConnected();
 
     void onDisconnected();
 
-    void onTimeout();
-
-    void onError();
+    void onConnectFailed();
 }

@@ -12,6 +12,13 @@ public class StateListenerDelegate implements StateListener {
     }
 
     @Override
+    public void onConnecting() {
+        if (delegate != null) {
+            delegate.onConnecting();
+        }
+    }
+
+    @Override
     public void onConnected() {
         if (delegate != null) {
             delegate.onConnected();
@@ -19,23 +26,16 @@ public class StateListenerDelegate implements StateListener {
     }
 
     @Override
+    public void onConnectFailed() {
+        if (delegate != null) {
+            delegate.onConnectFailed();
+        }
+    }
+
+    @Override
     public void onDisconnected() {
         if (delegate != null) {
             delegate.onDisconnected();
-        }
-    }
-
-    @Override
-    public void onError() {
-        if (delegate != null) {
-            delegate.onError();
-        }
-    }
-
-    @Override
-    public void onTimeout() {
-        if (delegate != null) {
-            delegate.onTimeout();
         }
     }
 }

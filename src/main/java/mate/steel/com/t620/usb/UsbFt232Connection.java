@@ -11,7 +11,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.Arrays;
-import mate.steel.com.t620.transport.Session2;
+import mate.steel.com.t620.transport.Session;
 import mate.steel.com.t620.transport.StateListener;
 import mate.steel.com.t620.usb.driver.CdcAcmDriver;
 import mate.steel.com.t620.usb.driver.FtdiDriver;
@@ -21,7 +21,7 @@ import mate.steel.com.t620.usb.driver.UsbDriver;
  * Registers a USB broadcast receiver on the application context when constructed; disconnect
  * unregisters it.
  */
-class UsbFt232Connection implements Session2 {
+class UsbFt232Connection implements Session {
     /**
      * broadcast action for the USB permission result; replaced by the "action" constructor param when given
      */
@@ -73,19 +73,19 @@ class UsbFt232Connection implements Session2 {
                 if (driver != null && UsbDriver.isSupported(usbDevice)) {
                     // auto connect if need
                     if (autoReconnect) {
-                        if (!send(null))
-                            isConnected();
+                        if (!isOpen())
+                            open();
                     }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 //broadcast check device plug out
                 usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (driver != null && UsbDriver.isSupported(usbDevice)) {
-                    // On detach, it closes only an open driver, which also fires onTimeout on the
+                    // On detach, it closes only an open driver, which also fires onDisconnected on the
                     // listener.
-                    if (send(null)) {
+                    if (isOpen()) {
                         AppLogger.log(">>>>>>>>>>>USB断开<<<<<<<<<<<");
-                        write(null);
+                        close();
                     }
                 }
             } else if (UsbFt232Connection.ACTION_USB_PERMISSION.equals(action)) {
@@ -145,7 +145,7 @@ class UsbFt232Connection implements Session2 {
     }
 
     @Override
-    public final void saveState(Bundle args) {
+    public final void configure(Bundle args) {
         // A null bundle keeps the current settings. Missing keys fall back to 9600, 8, 1 and 0.
         if (args == null) return;
 
@@ -166,7 +166,7 @@ class UsbFt232Connection implements Session2 {
      */
     public final void configure(int baudRate, int dataBits, int stopBits, int parity) {
         // Values are only stored here; they are checked and applied to the driver on the next
-        // isConnected.
+        // open.
         this.baudRate = baudRate;
         this.dataBits = dataBits;
         this.stopBits = stopBits;
@@ -285,48 +285,48 @@ class UsbFt232Connection implements Session2 {
     }
 
     @Override
-    public final synchronized boolean isConnected() {
+    public final synchronized boolean open() {
         if (listener != null) {
-            listener.onConnected();
+            listener.onConnecting();
         }
         // The driver (a DriverSelector over these two types) gets range-checked values, with stop
         // bits mapped to the driver's form.
         if (driver instanceof DriverSelector || driver instanceof FtdiDriver || driver instanceof CdcAcmDriver) {
             if (!validateParams()) {
                 if (listener != null) {
-                    listener.onError();
+                    listener.onConnectFailed();
                 }
                 return false;
             }
         }
-        // A missing driver or a refused configuration reports onError and returns false.
+        // A missing driver or a refused configuration reports onConnectFailed and returns false.
         if (driver != null && driver.configure(baudRate, dataBits, stopBits, parity)) {
             if (listener != null) {
-                listener.onDisconnected();
+                listener.onConnected();
             }
             return true;
         } else {
             if (listener != null) {
-                listener.onError();
+                listener.onConnectFailed();
             }
             return false;
         }
     }
 
     @Override
-    public final boolean write(Object[] args) {
-        // Closes the driver and fires onTimeout; it always returns true.
+    public final boolean close() {
+        // Closes the driver and fires onDisconnected; it always returns true.
         if (driver != null) {
             driver.close();
         }
         if (listener != null) {
-            listener.onTimeout();
+            listener.onDisconnected();
         }
         return true;
     }
 
     @Override
-    public final boolean send(Object[] args) {
+    public final boolean isOpen() {
         if (driver == null) {
             return false;
         }

@@ -28,9 +28,9 @@ public class UsbRequestQueue extends UsbSerialPort implements TimeoutListener {
     private StateListener requestListener;
     private StateListener listener;
 
-    public UsbRequestQueue(final Context context, String name, final StateListener listener,
-                           ConnectionStateListener connectionListener, boolean openNow) {
-        super(context, name, null, connectionListener, openNow);
+    public UsbRequestQueue(final Context context, String action, final StateListener listener,
+                           ConnectionStateListener connectionListener, boolean autoReconnect) {
+        super(context, action, null, connectionListener, autoReconnect);
         writeThread = new HandlerThread("Usb_WriteThread");
         writeThread.start();
         writeHandler = new Handler(writeThread.getLooper());
@@ -42,29 +42,29 @@ public class UsbRequestQueue extends UsbSerialPort implements TimeoutListener {
         // Wraps the caller's listener so the queue updates its own state before forwarding.
         requestListener = new StateListener() {
             @Override
+            public void onConnecting() {
+                if (UsbRequestQueue.this.listener != null)
+                    UsbRequestQueue.this.listener.onConnecting();
+            }
+
+            @Override
             public void onConnected() {
+                // Once connected, the reader is (re)started before the caller is told.
+                startReadThread();
                 if (UsbRequestQueue.this.listener != null)
                     UsbRequestQueue.this.listener.onConnected();
             }
 
             @Override
-            public void onDisconnected() {
-                // After a disconnect, the reader is restarted before the caller is told.
-                startReadThread();
+            public void onConnectFailed() {
                 if (UsbRequestQueue.this.listener != null)
-                    UsbRequestQueue.this.listener.onDisconnected();
-            }
-
-            @Override
-            public void onError() {
-                if (UsbRequestQueue.this.listener != null)
-                    UsbRequestQueue.this.listener.onError();
+                    UsbRequestQueue.this.listener.onConnectFailed();
                 // Pending writes are dropped, but queued requests stay.
                 removeWriteCallbacks();
             }
 
             @Override
-            public void onTimeout() {
+            public void onDisconnected() {
                 // The order matters. The queue is emptied first so nothing restarts. onCancel then
                 // runs while the request is still unfinished, so a timed request's timeout
                 // callback fires. Only after that does cancel mark it finished.
@@ -77,7 +77,7 @@ public class UsbRequestQueue extends UsbSerialPort implements TimeoutListener {
                     currentRequest.cancel();
                 }
                 if (UsbRequestQueue.this.listener != null) {
-                    UsbRequestQueue.this.listener.onTimeout();
+                    UsbRequestQueue.this.listener.onDisconnected();
                 }
                 removeWriteCallbacks();
             }
@@ -178,7 +178,7 @@ public class UsbRequestQueue extends UsbSerialPort implements TimeoutListener {
     }
 
     /* 直接写给下位机，不进入队列 */
-    public void write2(final byte[] data) {
+    public void writeDirect(final byte[] data) {
         try {
             // Bypasses the queue but still runs on the write thread, so it stays in order with
             // queued writes. It is dropped if the port is disconnected when it runs.
@@ -186,7 +186,7 @@ public class UsbRequestQueue extends UsbSerialPort implements TimeoutListener {
             writeHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (UsbRequestQueue.this.isConnected((Object[]) null))
+                    if (UsbRequestQueue.this.isOpen())
                         UsbRequestQueue.this.write(data);
                 }
             });
@@ -208,11 +208,11 @@ public class UsbRequestQueue extends UsbSerialPort implements TimeoutListener {
     }
 
     // 创建读写请求，在写之后一起执行
-    public UsbTransferTask newReadRequest(byte[] checkData) {
+    public UsbTransferTask newReadRequest(byte[] payload) {
         UsbTransferTask usbRequest = null;
-        if (checkData != null) {
+        if (payload != null) {
             usbRequest = new UsbTransferTask();
-            usbRequest.payload = checkData;
+            usbRequest.payload = payload;
             usbRequest.attach(this);
         }
         return usbRequest;
@@ -222,7 +222,7 @@ public class UsbRequestQueue extends UsbSerialPort implements TimeoutListener {
     void enqueue(Request request) {
         // Requests made while disconnected are dropped without error, and a request queued before
         // is ignored.
-        if (!isConnected((Object[]) null)) {
+        if (!isOpen()) {
             AppLogger.info(">>>>>>>>>>>>>>设备未连接<<<<<<<<<<<<");
             return;
         }
@@ -276,46 +276,44 @@ public class UsbRequestQueue extends UsbSerialPort implements TimeoutListener {
     }
 
     //执行下一个请求
-    private void processNextRequest(String str) {
+    private void processNextRequest(String source) {
         synchronized (this) {
-            synchronized (this) {
-                try {
-                    // Runs on the write thread. A failed write, including one attempted while
-                    // disconnected, is reported as false on the main thread.
-                    if ((currentRequest != null && currentRequest.isFinished()) || currentRequest == null) {
-                        AppLogger.debug(">>>>>>>>>>do next request form " + str);
-                        currentRequest = requestQueue.poll();
-                        if (currentRequest != null) {
-                            currentRequest.start();
-                            boolean needFinish = true;
-                            if (currentRequest instanceof UsbTransferTask) {
-                                final UsbTransferTask usbRequest = (UsbTransferTask) currentRequest;
-                                boolean success = false;
-                                if (isConnected((Object[]) null)) {
-                                    success = write(usbRequest.payload);
-                                }
-                                notifyResult(usbRequest.callback, success);
-                                // A transfer task with a timeout stays current until a reply or
-                                // its timer finishes it. Every other request finishes at once, and
-                                // the next one starts immediately.
-                                needFinish = usbRequest.timeout <= 0;
-                            } else if (currentRequest instanceof UsbWriteTask) {
-                                final UsbWriteTask usbRequest = (UsbWriteTask) currentRequest;
-                                boolean success = false;
-                                if (isConnected((Object[]) null)) {
-                                    success = write(usbRequest.data);
-                                }
-                                notifyResult(usbRequest.callback, success);
+            try {
+                // Runs on the write thread. A failed write, including one attempted while
+                // disconnected, is reported as false on the main thread.
+                if ((currentRequest != null && currentRequest.isFinished()) || currentRequest == null) {
+                    AppLogger.debug(">>>>>>>>>>do next request form " + source);
+                    currentRequest = requestQueue.poll();
+                    if (currentRequest != null) {
+                        currentRequest.start();
+                        boolean needFinish = true;
+                        if (currentRequest instanceof UsbTransferTask) {
+                            final UsbTransferTask usbRequest = (UsbTransferTask) currentRequest;
+                            boolean success = false;
+                            if (isOpen()) {
+                                success = write(usbRequest.payload);
                             }
-                            if (needFinish) {
-                                currentRequest.finish();
-                                processNextRequest("self");
+                            notifyResult(usbRequest.callback, success);
+                            // A transfer task with a timeout stays current until a reply or
+                            // its timer finishes it. Every other request finishes at once, and
+                            // the next one starts immediately.
+                            needFinish = usbRequest.timeout <= 0;
+                        } else if (currentRequest instanceof UsbWriteTask) {
+                            final UsbWriteTask usbRequest = (UsbWriteTask) currentRequest;
+                            boolean success = false;
+                            if (isOpen()) {
+                                success = write(usbRequest.data);
                             }
+                            notifyResult(usbRequest.callback, success);
+                        }
+                        if (needFinish) {
+                            currentRequest.finish();
+                            processNextRequest("self");
                         }
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

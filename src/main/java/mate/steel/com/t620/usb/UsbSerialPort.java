@@ -3,18 +3,18 @@ package mate.steel.com.t620.usb;
 import android.content.Context;
 import android.os.Bundle;
 import mate.steel.com.t620.core.CommonUtils;
-import mate.steel.com.t620.transport.Session2;
+import mate.steel.com.t620.transport.Session;
 import mate.steel.com.t620.transport.StateListener;
 
 public class UsbSerialPort {
-    private Session2 connection;
+    private Session connection;
     private int writeDelay = 0;
     private long lastWriteTime = -1;
     private ResultCallback<byte[]> callback;
 
     /**
      * Line settings are stored only as defaults here (9600 baud, 8 data bits, 1 stop bit, parity
-     * 0). The keys must match the ones saveState reads, or its defaults apply.
+     * 0). The keys must match the ones configure reads, or its defaults apply.
      */
     public UsbSerialPort(Context context, String action,
                          StateListener listener, ConnectionStateListener permissionListener, boolean autoReconnect) {
@@ -26,7 +26,7 @@ public class UsbSerialPort {
         state.putInt("UsbFT232Connecttion.EXTRA_INIT_DATA_BIT", 8);
         state.putInt("UsbFT232Connecttion.EXTRA_INIT_STOP_BIT", 1);
         state.putInt("UsbFT232Connecttion.EXTRA_INIT_PARITY", 0);
-        connection.saveState(state);
+        connection.configure(state);
     }
 
     void setListener(StateListener listener) {
@@ -53,7 +53,6 @@ public class UsbSerialPort {
                 long del = cur - lastWriteTime;
                 if (del < writeDelay) {
                     try {
-                        Thread.currentThread();
                         Thread.sleep(writeDelay - del);
                     } catch (InterruptedException e) {
                         // An interrupt only shortens the wait; the write still goes ahead.
@@ -80,25 +79,25 @@ public class UsbSerialPort {
     }
 
     public synchronized boolean open() {
-        // If the driver is already open, it is left as is. Otherwise the connection's isConnected
+        // If the driver is already open, it is left as is. Otherwise the connection's open
         // validates and applies the stored line settings.
-        if (isConnected(null)) {
+        if (isOpen()) {
             return true;
         }
-        return connection.isConnected();
+        return connection.open();
     }
 
     /**
      * close connection
      */
-    public boolean close(Object[] args) {
+    public boolean close() {
         if (connection == null) return false;
 
-        return connection.write(args);
+        return connection.close();
     }
 
-    public boolean isConnected(Object[] args) {
-        return connection.send(args);
+    public boolean isOpen() {
+        return connection.isOpen();
     }
 
     public void release() {
