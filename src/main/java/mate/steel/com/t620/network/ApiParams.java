@@ -30,9 +30,8 @@ public abstract class ApiParams {
 
     public ApiParams build() {
         PostFormBuilder builder = OkHttpUtils.post();
-        for (Map.Entry<String, String> stringStringEntry : params.entrySet()) {
-            String value = stringStringEntry.getValue();
-            builder.addParams(stringStringEntry.getKey(), value);
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            builder.addParams(entry.getKey(), entry.getValue());
         }
         this.request = builder;
         return this;

@@ -12,10 +12,7 @@ public class GsonParser<T> implements Parser<T> {
 
     @Override
     public T parse(String json) {
-        T result;
-        Gson gson = new Gson();
-        result = gson.fromJson(json, type);
-        return result;
+        return new Gson().fromJson(json, type);
     }
 
     public static <T> GsonParser<T> of(Class<T> type) {

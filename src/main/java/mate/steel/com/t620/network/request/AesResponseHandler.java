@@ -20,8 +20,7 @@ public class AesResponseHandler<T> extends ResponseHandler<T> {
 
     @Override
     protected String getBody() {
-        String data = (String) rawData;
-        String url = UrlEscape.unescapeUrl(data);
-        return AesCipher.decrypt(url, key, key);
+        String base64 = UrlEscape.unescapeUrl((String) rawData);
+        return AesCipher.decrypt(base64, key, key);
     }
 }

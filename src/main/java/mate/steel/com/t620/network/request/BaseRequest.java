@@ -8,15 +8,15 @@ public abstract class BaseRequest extends ApiParams {
     /**
      * 计算签名
      */
-    private SignBuilder paramsBuilder;
+    private SignBuilder signBuilder;
     protected ParamsBuilder wordBuilder;
 
     public BaseRequest(String type) {
         this.type = type;
-        paramsBuilder = new SignBuilder();
-        addSignParams(paramsBuilder);
+        signBuilder = new SignBuilder();
+        addSignParams(signBuilder);
         wordBuilder = createWordBuilder();
-        addWordParams(paramsBuilder, wordBuilder);
+        addWordParams(signBuilder, wordBuilder);
         addCommonParams();
     }
 
@@ -24,9 +24,9 @@ public abstract class BaseRequest extends ApiParams {
         return new ParamsBuilder();
     }
 
-    protected abstract void addSignParams(SignBuilder builder);
+    protected abstract void addSignParams(SignBuilder signBuilder);
 
-    protected abstract void addWordParams(SignBuilder signBuilder, ParamsBuilder jsonBuilder);
+    protected abstract void addWordParams(SignBuilder signBuilder, ParamsBuilder paramsBuilder);
 
     private void addCommonParams() {
         //固定值
@@ -44,7 +44,7 @@ public abstract class BaseRequest extends ApiParams {
     }
 
     public String getSignature() {
-        return paramsBuilder.getSignaturePrefix();
+        return signBuilder.getSignaturePrefix();
     }
 
     @Override

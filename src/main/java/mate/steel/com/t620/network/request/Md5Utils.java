@@ -6,22 +6,22 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class Md5Utils {
-    private static byte[] digest(byte[] paramArrayByte, String paramString) {
-        byte[] arrayOfByte = null;
+    private static byte[] digest(byte[] data, String algorithm) {
+        byte[] digest = null;
         try {
-            MessageDigest localMessageDigest = MessageDigest.getInstance(paramString);
-            localMessageDigest.update(paramArrayByte);
-            arrayOfByte = localMessageDigest.digest();
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-            localNoSuchAlgorithmException.printStackTrace();
+            MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
+            messageDigest.update(data);
+            digest = messageDigest.digest();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         }
-        return arrayOfByte;
+        return digest;
     }
 
-    public static String md5(String paramString) {
-        if (paramString == null) {
+    public static String md5(String text) {
+        if (text == null) {
             return null;
         }
-        return ConvertUtils.bytes2HexString(digest(paramString.getBytes(), "MD5"));
+        return ConvertUtils.bytes2HexString(digest(text.getBytes(), "MD5"));
     }
 }

@@ -40,8 +40,8 @@ public class ParamsBuilder {
         return this;
     }
 
-    public ParamsBuilder putTp(String password) {
-        put("Tp", password);
+    public ParamsBuilder putTp(String timestamp) {
+        put("Tp", timestamp);
         return this;
     }
 

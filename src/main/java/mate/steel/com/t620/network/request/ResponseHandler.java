@@ -74,8 +74,7 @@ public abstract class ResponseHandler<T> implements ResponseListener {
     }
 
     protected void handleResponse(String data) {
-        String type = parseField(data, "type", String.class);
-        this.type = type;
+        type = parseField(data, "type", String.class);
         LogUtils.d("type=" + type);
         status = parseField(data, "status", String.class);
         errorCode = parseField(data, "errorCode", String.class);
@@ -156,8 +155,8 @@ public abstract class ResponseHandler<T> implements ResponseListener {
     }
 
     public static <T> T parseField(String data, String field, Class<T> type) {
-        JsonObject asJsonObject = new JsonParser().parse(data).getAsJsonObject();
-        JsonElement element = asJsonObject.get(field);
+        JsonObject json = new JsonParser().parse(data).getAsJsonObject();
+        JsonElement element = json.get(field);
         return new Gson().fromJson(element, type);
     }
 

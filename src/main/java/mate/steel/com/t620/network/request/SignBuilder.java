@@ -18,10 +18,10 @@ public class SignBuilder {
         return signature.substring(0, 16);
     }
 
-    private static String md5Prefix(String paramString) {
-        if (paramString == null) {
+    private static String md5Prefix(String text) {
+        if (text == null) {
             return "";
         }
-        return Md5Utils.md5(Md5Utils.md5(paramString).substring(0, 15));
+        return Md5Utils.md5(Md5Utils.md5(text).substring(0, 15));
     }
 }
