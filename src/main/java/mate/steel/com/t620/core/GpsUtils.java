@@ -131,9 +131,9 @@ public class GpsUtils {
 
         /**
          * @param location  the new fix
-         * @param object    the last GnssStatus (API 24 and later), or null
+         * @param gnssStatus the last GnssStatus (API 24 and later), or null
          * @param gpsStatus the last GpsStatus.Listener event (before API 24)
          */
-        public abstract void onGpsInfoChanged(Location location, Object object, int gpsStatus);
+        public abstract void onGpsInfoChanged(Location location, Object gnssStatus, int gpsStatus);
     }
 }

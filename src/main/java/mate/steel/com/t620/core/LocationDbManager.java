@@ -48,15 +48,15 @@ public class LocationDbManager {
         locationDao.delete(data);
     }
 
-    public List<LocationDataBean> queryLocations(String acc){
-        // A null or empty account skips the query and returns a new empty list, so callers never
+    public List<LocationDataBean> queryLocations(String sn){
+        // A null or empty SN skips the query and returns a new empty list, so callers never
         // get null.
-        if (TextUtils.isEmpty(acc)){
+        if (TextUtils.isEmpty(sn)){
             return new ArrayList<>();}
         // detachAll clears the session's cached entities, so the query rebuilds beans from current
         // database rows instead of returning cached instances.
         locationDao.detachAll();
-        List<LocationDataBean> beans=  locationDao.queryBuilder().where(LocationDataBeanDao.Properties.Sn.eq(acc)).build().list();
+        List<LocationDataBean> beans=  locationDao.queryBuilder().where(LocationDataBeanDao.Properties.Sn.eq(sn)).build().list();
         if (beans==null){
             return new ArrayList<>();
         }else {

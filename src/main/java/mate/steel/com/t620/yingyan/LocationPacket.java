@@ -34,26 +34,26 @@ public class LocationPacket {
         this.reserved = "";
     }
 
-    public LocationPacket(String typeCode, String payloadAscii, String deviceId) {
+    public LocationPacket(String typeCode, String payloadHex, String timestamp) {
         this();
         this.extra = "";
-        this.deviceId = deviceId;
+        this.deviceId = timestamp;
         this.typeCode = typeCode;
         this.protocolVersion = "02";
 
-        payload = HexCodec.toHex(PacketCipher.encrypt(HexCodec.fromHex(payloadAscii),
+        payload = HexCodec.toHex(PacketCipher.encrypt(HexCodec.fromHex(payloadHex),
                 HexCodec.fromHex("")
         ));
 
 
-        this.timestamp = deviceId;
-        this.lengthHeader = computeLengthHeader(typeCode, payloadAscii, deviceId);
+        this.timestamp = timestamp;
+        this.lengthHeader = computeLengthHeader(typeCode, payloadHex, timestamp);
 
         this.checksum = computeChecksum();
     }
 
-    private String computeLengthHeader(String typeCode, String payloadAscii, String deviceId) {
-        int length = (extra + deviceId + reserved + typeCode + protocolVersion + payloadAscii + deviceId).length() / 2 + 2 + 2;
+    private String computeLengthHeader(String typeCode, String payloadHex, String timestamp) {
+        int length = (extra + timestamp + reserved + typeCode + protocolVersion + payloadHex + timestamp).length() / 2 + 2 + 2;
         return HexCodec.toHex(new byte[]{(byte) (length >> 8), (byte) length});
     }
 
@@ -95,7 +95,7 @@ public class LocationPacket {
                 buildLoginBody(sn), timestampHex(0)).toBytes();
     }
 
-    public static String buildLocationBody(CellInfoBean cellInfo, GpsInfoBean gpsInfo, String change) {
+    public static String buildLocationBody(CellInfoBean cellInfo, GpsInfoBean gpsInfo, String timestampHex) {
         int locationFlag = 0;
         if (cellInfo != null) {
             locationFlag = locationFlag | 0x02;
@@ -108,7 +108,7 @@ public class LocationPacket {
         String cellLocationHex = encodeCell(cellInfo);
         String gpsLocationHex = encodeGps(gpsInfo);
 
-        return "00" + HexCodec.toHex(new byte[]{(byte) locationFlag}) + cellLocationHex + gpsLocationHex + change;
+        return "00" + HexCodec.toHex(new byte[]{(byte) locationFlag}) + cellLocationHex + gpsLocationHex + timestampHex;
     }
 
     private static String encodeGps(GpsInfoBean gpsInfo) {
@@ -116,13 +116,10 @@ public class LocationPacket {
             return "";
         }
         String gpsSatelliteNumber = HexCodec.toHex(new byte[]{(byte) gpsInfo.gpsSatelliteNumber});
-        int accuracy = (int) gpsInfo.accuracy;
         String accuracyHex = HexCodec.toHex(new byte[]{});
         int bearing = (int) (gpsInfo.bearing / 2);
         String bearingHex = HexCodec.toHex(new byte[]{(byte) (bearing > 178 ? 178 : bearing)});
-        int speed = (int) gpsInfo.speed;
         String speedHex = HexCodec.toHex(new byte[]{});
-        int altitude = (int) gpsInfo.altitude;
         String altitudeHex = HexCodec.toHex(new byte[]{});
         // Coordinates are sent in units of 1/10000 minute
         String longitudeHex = HexCodec.toHex(HexCodec.toBytes((int) (gpsInfo.longitude * 60 * 10000)));
@@ -170,8 +167,8 @@ public class LocationPacket {
     }
 
 
-    public static LocationPacket parse(byte[] response, int start) {
-        if (response == null || response.length < start + 19 + 6) {
+    public static LocationPacket parse(byte[] response, int payloadLength) {
+        if (response == null || response.length < payloadLength + 19 + 6) {
             return null;
         }
         LocationPacket packet = new LocationPacket();
@@ -183,10 +180,10 @@ public class LocationPacket {
         packet.reserved = HexCodec.toHex(Arrays.copyOfRange(response, 12, 16));
         packet.typeCode = HexCodec.toHex(Arrays.copyOfRange(response, 16, 18));
         packet.protocolVersion = HexCodec.toHex(Arrays.copyOfRange(response, 18, 19));
-        packet.payload = HexCodec.toHex(Arrays.copyOfRange(response, 19, start + 19));
+        packet.payload = HexCodec.toHex(Arrays.copyOfRange(response, 19, payloadLength + 19));
 
-        packet.timestamp = HexCodec.toHex(Arrays.copyOfRange(response, start + 19, start + 19 + 4));
-        packet.checksum = HexCodec.toHex(Arrays.copyOfRange(response, start + 19 + 4, start + 19 + 4 + 2));
+        packet.timestamp = HexCodec.toHex(Arrays.copyOfRange(response, payloadLength + 19, payloadLength + 19 + 4));
+        packet.checksum = HexCodec.toHex(Arrays.copyOfRange(response, payloadLength + 19 + 4, payloadLength + 19 + 4 + 2));
         // The length header counts every byte after the five-byte magic
         if (HexCodec.hexToInt(packet.lengthHeader) + 5 != response.length) {
             return null;

@@ -37,7 +37,7 @@ import mate.steel.com.t620.usb.ResultCallback;
 
 public class LocationReporter {
     private static final String TAG = LocationReporter.class.getCanonicalName();
-    private volatile boolean connected = false;
+    private volatile boolean loggedIn = false;
 
     private Handler connectHandler;
     private Handler gpsHandler;
@@ -76,8 +76,8 @@ public class LocationReporter {
     private TcpClient.OnErrorListener errorListener = new TcpClient.OnErrorListener() {
 
         @Override
-        public void onError(IOException iOException) {
-            setConnected(false);
+        public void onError(IOException e) {
+            setLoggedIn(false);
             connectSocket();
         }
     };
@@ -92,7 +92,7 @@ public class LocationReporter {
                 if (payload != null && payload.length == 10) {
                     // A first byte of 0x01 in the login reply means the login was accepted
                     if ((payload[0] & 0xff) == 0x01) {
-                        setConnected(true);
+                        setLoggedIn(true);
                     }
                 }
             }
@@ -114,10 +114,6 @@ public class LocationReporter {
     private TimerTask gpsWatchdogTask = new TimerTask() {
         @Override
         public void run() {
-            if (lastGpsInfo != null) {
-                long currentTimeMillis = System.currentTimeMillis();
-                long timestamp = lastGpsInfo.timestamp;
-            }
             // Restart GPS updates when no fix has arrived for a minute
             if (lastGpsInfo == null || System.currentTimeMillis() - lastGpsInfo.timestamp >= 60 * 1000) {
                 initGpsLocation();
@@ -148,14 +144,14 @@ public class LocationReporter {
         }
 
         @Override
-        public void onGpsInfoChanged(Location location, Object object, int gpsStatus) {
+        public void onGpsInfoChanged(Location location, Object gnssStatus, int gpsStatus) {
             LogUtils.d("onGpsInfoChanged current thread name: " + Thread.currentThread().getName());
             lastGpsInfo = toGpsInfo(location);
             int satelliteCount = 0;
-            if ((Build.VERSION.SDK_INT >= 24) && object != null) {
-                if (object instanceof GnssStatus) {
-                    satelliteCount = ((GnssStatus) object).getSatelliteCount();
-                    lastGpsInfo.gpsSatelliteNumber = ((GnssStatus) object).getSatelliteCount();
+            if ((Build.VERSION.SDK_INT >= 24) && gnssStatus != null) {
+                if (gnssStatus instanceof GnssStatus) {
+                    satelliteCount = ((GnssStatus) gnssStatus).getSatelliteCount();
+                    lastGpsInfo.gpsSatelliteNumber = ((GnssStatus) gnssStatus).getSatelliteCount();
                 }
             } else {
                 lastGpsInfo.gpsSatelliteNumber = GpsUtils.getSatelliteCount(gpsStatus);
@@ -196,11 +192,11 @@ public class LocationReporter {
                 TcpClient.getInstance().send(bytes);
                 return true;
             } catch (IOException e) {
-                setConnected(false);
+                setLoggedIn(false);
                 TcpClient.getInstance().disconnect();
             }
         } else {
-            setConnected(false);
+            setLoggedIn(false);
         }
         return false;
     }
@@ -239,8 +235,8 @@ public class LocationReporter {
                         cellInfoBean = JsonHelper.fromJson(locationDataBean.getCellInfoBean(), CellInfoBean.class);
                     }
                     // The row is cached already: it is only sent, never cached again.
-                    boolean sendSuccess = isConnected() && sendBytes(LocationPacket.buildLocationPacket(gpsInfoBean, cellInfoBean));
-                    if (TcpClient.getInstance().isConnected() && isConnected() && sendSuccess) {
+                    boolean sendSuccess = isLoggedIn() && sendBytes(LocationPacket.buildLocationPacket(gpsInfoBean, cellInfoBean));
+                    if (TcpClient.getInstance().isConnected() && isLoggedIn() && sendSuccess) {
                         LogUtils.d(TAG, "send cache success: " + gpsInfoBean + "/" + cellInfoBean);
                         LocationDbManager.getInstance().deleteLocation(locationDataBean);
                         continue;
@@ -265,20 +261,20 @@ public class LocationReporter {
      * @param reconnect true connects again at once
      */
     public void stop(boolean reconnect) {
-        setConnected(false);
+        setLoggedIn(false);
         TcpClient.getInstance().disconnect();
         if (reconnect) {
             connectSocket();
         }
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean isLoggedIn() {
+        return loggedIn;
     }
 
-    public void setConnected(boolean connected) {
-        this.connected = connected;
-        if (this.connected) {
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+        if (this.loggedIn) {
             uploadCache();
         }
     }
@@ -326,7 +322,6 @@ public class LocationReporter {
                 LogUtils.d(TAG, "" + progress);
                 // Network type 16 is reported as net type 1, everything else as 2
                 final byte netType = (byte) (16 != TelephonyHelper.getNetworkType() ? 2 : 1);
-                final int signal = progress;
                 TelephonyHelper.requestCellInfo(new CellInfoListener() {
                     @Override
                     public void onCellInfo(CellInfoBean cellInfoBean) {
@@ -343,7 +338,7 @@ public class LocationReporter {
                                 }
                             }
                             cellInfoBean.neighboringCellInfo = neighboringCellInfoBeanList;
-                            cellInfoBean.signalStrength = signal;
+                            cellInfoBean.signalStrength = progress;
                             cellInfoBean.netType = netType;
                             LogUtils.d(TAG, "cellInfoBean:" + cellInfoBean);
                             sendOrCache(null, cellInfoBean);
@@ -372,7 +367,7 @@ public class LocationReporter {
             LogUtils.d(TAG, "CellLocation:" + HexCodec.toHex(bytes));
         }
         if (TcpClient.getInstance().isConnected()) {
-            if (isConnected()) {
+            if (isLoggedIn()) {
                 if (sendBytes(bytes)) {
                     return true;
                 }
@@ -382,7 +377,7 @@ public class LocationReporter {
                 sendLogin();
             }
         } else {
-            setConnected(false);
+            setLoggedIn(false);
             cacheLocation(gpsInfo, cellInfo);
             connectSocket();
         }
