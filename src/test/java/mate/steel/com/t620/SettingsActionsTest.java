@@ -68,12 +68,12 @@ public class SettingsActionsTest {
         confirm(R.string.stringSettingsIsCloseAppSound);
         assertFalse(AppSettings.isAlarmSoundOpen());
         HostApplication.runUntil(1500, null);
-        assertNull(field(null, "pollingTask"));
+        assertNull(field(null, "alarmPlayer"));
         // on again: the current alarm is played again at once
         sound.performClick();
         assertNull(Screens.dialog());
         assertTrue(AppSettings.isAlarmSoundOpen());
-        assertNotNull(field(null, "pollingTask"));
+        assertNotNull(field(null, "alarmPlayer"));
 
         // reset, confirmed, with the alarm still playing and units and sound set otherwise
         DeviceManager.getInstance().setAirUnit("Psi");
@@ -83,7 +83,7 @@ public class SettingsActionsTest {
         assertEquals("Bar", DeviceManager.getInstance().getAirUnit());
         assertEquals(30, AppSettings.getShowTimeSeconds());
         assertTrue(AppSettings.isAlarmSoundOpen());
-        assertNull(field(null, "pollingTask"));
+        assertNull(field(null, "alarmPlayer"));
         assertEquals("_ _", Screens.text(main, R.id.tyreLF, R.id.tvAirValue));
         HostApplication.runUntil(3000, () -> receiver.getSettings()[0] == 33);
         assertArrayEquals(new int[]{33, 17, 80}, receiver.getSettings());

@@ -103,13 +103,13 @@ public class CommonUtils {
 
     public static String byteToHex(byte b, boolean isWithZero) {
         // Masking with 0xFF stops sign extension, so (byte) -1 gives "FF" and not "FFFFFFFF".
-        String hexStr1 = Integer.toHexString(b & 0xFF).toUpperCase();//大写
+        String hex = Integer.toHexString(b & 0xFF).toUpperCase();//大写
         if (isWithZero) {
-            if (hexStr1.length() < 2) {
-                hexStr1 = "0" + hexStr1;
+            if (hex.length() < 2) {
+                hex = "0" + hex;
             }
         }
-        return hexStr1;
+        return hex;
     }
 
     /**

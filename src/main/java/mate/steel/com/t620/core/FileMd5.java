@@ -41,8 +41,7 @@ public class FileMd5 {
                         digester.update(temp);
                     }
                 }
-                byte[] result = digester.digest();
-                return result;
+                return digester.digest();
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
                 return null;

@@ -254,7 +254,7 @@ public class AppHelper {
     /**
      * At most one player exists at a time; null means idle.
      */
-    private static SequencePlayer pollingTask;
+    private static SequencePlayer alarmPlayer;
 
     /**
      * <pre>
@@ -263,15 +263,15 @@ public class AppHelper {
      *
      * @param alarms                首发警告数组
      * @param secondaryAlarms       存放次发警告的数组
-     * @param completeIndexCallback 结束播放的回调
+     * @param completionCallback 结束播放的回调
      */
-    public static void startAlarmPlayback(List<TireAlarmBean> alarms, List<TireAlarmBean> secondaryAlarms, final ResultCallback<Boolean> completeIndexCallback) {
+    public static void startAlarmPlayback(List<TireAlarmBean> alarms, List<TireAlarmBean> secondaryAlarms, final ResultCallback<Boolean> completionCallback) {
         // With alarm sound off nothing plays, the pending lists stay as they are, and
-        // completeIndexCallback is never called.
+        // completionCallback is never called.
         if (AppSettings.isAlarmSoundOpen()) {
             // While a player runs, the newest lists replace any earlier pending ones. Only the
             // latest set is played.
-            if (pollingTask != null) {
+            if (alarmPlayer != null) {
                 pendingAlarms = alarms;
                 pendingSecondaryAlarms = secondaryAlarms;
                 return;
@@ -283,42 +283,42 @@ public class AppHelper {
             // at once.
             pendingAlarms = null;
             pendingSecondaryAlarms = null;
-            pollingTask = new SequencePlayer(alarmList, secondaryAlarmList) {
+            alarmPlayer = new SequencePlayer(alarmList, secondaryAlarmList) {
                 @Override
                 public void onFinished() {
                     // The field is cleared before the callback, so the callback can start a new
                     // playback.
-                    pollingTask = null;
-                    if (completeIndexCallback != null) {
-                        completeIndexCallback.onResult(true);
+                    alarmPlayer = null;
+                    if (completionCallback != null) {
+                        completionCallback.onResult(true);
                     }
                 }
 
                 @Override
                 public boolean isReady() {
                     // When alarms are pending, the player stops and restarts with them and keeps
-                    // the same callback. stopAlarmPlayback nulls pollingTask first, so the restart
+                    // the same callback. stopAlarmPlayback nulls alarmPlayer first, so the restart
                     // is not queued again.
                     boolean ready = ((pendingAlarms == null || pendingAlarms.isEmpty()) && (pendingSecondaryAlarms == null || pendingSecondaryAlarms.isEmpty()));
                     if (!ready) {
                         stopAlarmPlayback();
-                        startAlarmPlayback(pendingAlarms, pendingSecondaryAlarms, completeIndexCallback);
+                        startAlarmPlayback(pendingAlarms, pendingSecondaryAlarms, completionCallback);
                         return false;
                     }
                     return true;
                 }
             };
-            pollingTask.start();
+            alarmPlayer.start();
         }
     }
 
     /**
-     * Does nothing when idle. completeIndexCallback is not called from here.
+     * Does nothing when idle. completionCallback is not called from here.
      */
     public static void stopAlarmPlayback() {
-        if (pollingTask != null) {
-            pollingTask.release();
-            pollingTask = null;
+        if (alarmPlayer != null) {
+            alarmPlayer.release();
+            alarmPlayer = null;
         }
     }
 
@@ -375,17 +375,17 @@ public class AppHelper {
                     } else {
                         SpUtils.put("androidAppurl_lastModified", time);
                     }
-                    final String mFileName = Utils.getApp().getString(R.string.app_name) + "_" + appVersion + "_" + time + ".apk";
+                    final String fileName = Utils.getApp().getString(R.string.app_name) + "_" + appVersion + "_" + time + ".apk";
                     // If the folder cannot be created, nothing happens and callback is never
                     // called.
-                    boolean isCreate = FileUtils.createOrExistsDir(folder);
-                    if (isCreate) {
+                    boolean folderExists = FileUtils.createOrExistsDir(folder);
+                    if (folderExists) {
                         // Every file except the current target is deleted, including older
                         // versions and partial downloads with other names.
                         List<File> files = FileUtils.listFilesInDir(folder);
                         if (!files.isEmpty()) {
                             for (File file : files) {
-                                if (!TextUtils.equals(mFileName, file.getName())) {
+                                if (!TextUtils.equals(fileName, file.getName())) {
                                     try {
                                         FileUtils.delete(file);
                                     } catch (Exception e) {
@@ -460,7 +460,7 @@ public class AppHelper {
                                     }
                                     // Path and version are written before
                                     // PER_KEY_APP_DOWN_COMPLETE is set to true.
-                                    SpUtils.put("PER_KEY_APP_DOWN_PATH", folder.getAbsolutePath() + "/" + mFileName);
+                                    SpUtils.put("PER_KEY_APP_DOWN_PATH", folder.getAbsolutePath() + "/" + fileName);
                                     SpUtils.put("PER_KEY_NEW_APP_VERSION", baseInfoBean.getAppversionAndroid());
                                     SpUtils.put("PER_KEY_NEW_APP_VERSION_MD5", baseInfoBean.getAndroidAppMd5());
                                     SpUtils.put("PER_KEY_APP_DOWN_COMPLETE", true);
@@ -471,7 +471,7 @@ public class AppHelper {
                                 }
                             }
                         };
-                        final DownloadTask downloadTask = CommonUtils.buildDownloadTask(url, folder, mFileName);
+                        final DownloadTask downloadTask = CommonUtils.buildDownloadTask(url, folder, fileName);
                         // An already completed file is checked again, then reported to callback
                         // without downloading.
                         if (StatusUtil.isCompleted(downloadTask)) {
@@ -480,7 +480,7 @@ public class AppHelper {
                                 SpUtils.put("PER_KEY_APP_DOWN_PATH", "");
                                 return;
                             }
-                            SpUtils.put("PER_KEY_APP_DOWN_PATH", folder.getAbsolutePath() + "/" + mFileName);
+                            SpUtils.put("PER_KEY_APP_DOWN_PATH", folder.getAbsolutePath() + "/" + fileName);
                             SpUtils.put("PER_KEY_NEW_APP_VERSION", baseInfoBean.getAppversionAndroid());
                             SpUtils.put("PER_KEY_NEW_APP_VERSION_MD5", baseInfoBean.getAndroidAppMd5());
                             SpUtils.put("PER_KEY_APP_DOWN_COMPLETE", true);
