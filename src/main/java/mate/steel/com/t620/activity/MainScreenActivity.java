@@ -46,7 +46,7 @@ import mate.steel.com.t620.bean.view.TyreInfoViewBean;
 import mate.steel.com.t620.common.AppSettings;
 import mate.steel.com.t620.core.GpsUtils;
 import mate.steel.com.t620.core.CommonUtils;
-import mate.steel.com.t620.core.PermissionUtils2;
+import mate.steel.com.t620.core.PermissionHelper;
 import mate.steel.com.t620.core.ScreenScale;
 import mate.steel.com.t620.core.SpUtils;
 import mate.steel.com.t620.device.DeviceManager;
@@ -91,7 +91,7 @@ public class MainScreenActivity extends BaseActivity {
     /**
      * Created on the main thread, so every posted runnable runs on the UI thread.
      */
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
 
     private boolean judged = false;
 
@@ -310,7 +310,7 @@ public class MainScreenActivity extends BaseActivity {
                 Manifest.permission.READ_PHONE_STATE
         };
         // 如果有存储权限, 初始化下载器
-        if (PermissionUtils2.checkPermissions(this, storagePermissions)) {
+        if (PermissionHelper.checkPermissions(this, storagePermissions)) {
             DownloadManager.getInstance().init(this);
         }
     }
@@ -396,11 +396,10 @@ public class MainScreenActivity extends BaseActivity {
         } else {
             // An overlay permission result is read 500 ms later, and the tyre cache is refreshed
             // only if it was granted.
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    boolean b = FloatingView.handleOverlayPermissionResult(requestCode, resultCode, data);
-                    if (b) {
+                    if (FloatingView.handleOverlayPermissionResult(requestCode, resultCode, data)) {
                         MyApplication.appInstance.tyreFloatController.restoreButton();
                     }
                 }
@@ -468,10 +467,10 @@ public class MainScreenActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void listenterConnect(StateFlag eventBuss) {
-        if (eventBuss != null) {
+    public void listenterConnect(StateFlag event) {
+        if (event != null) {
             // A disabled state shows the disconnect dialog, and an enabled one hides it.
-            if (!eventBuss.getEnabled()) {
+            if (!event.getEnabled()) {
                 showDisconnectDialog();
             } else {
                 if (disconnectDialog != null && disconnectDialog.isShowing()) {
@@ -503,11 +502,11 @@ public class MainScreenActivity extends BaseActivity {
         startService(serviceIntent);
         // The connection check runs about 1.1 s after creation: 300 ms, then 800 ms. Removing
         // pending copies first keeps only one check queued.
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                handler2.removeCallbacks(judgeRunnable);
-                handler2.postDelayed(judgeRunnable, 800);
+                handler.removeCallbacks(judgeRunnable);
+                handler.postDelayed(judgeRunnable, 800);
             }
         }, 300);
     }
@@ -515,7 +514,7 @@ public class MainScreenActivity extends BaseActivity {
     private Runnable judgeRunnable = new Runnable() {
         @Override
         public void run() {
-            handler2.removeCallbacks(judgeRunnable);
+            handler.removeCallbacks(judgeRunnable);
             judgeConnection();
         }
     };
@@ -541,8 +540,8 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public boolean onPreDraw() {
                 rootView.getViewTreeObserver().removeOnPreDrawListener(this);
-                handler2.removeCallbacks(refreshRunnable);
-                handler2.postDelayed(refreshRunnable, 100);
+                handler.removeCallbacks(refreshRunnable);
+                handler.postDelayed(refreshRunnable, 100);
                 updateTyreInfos(DeviceManager.getInstance().getTyres(), true); // 显示矫正后的胎压、胎温等信息
                 for (int i = 1; i < 5; i++) {
                     if (i < (carBean.tyreImageViews.size() + 1)) {
@@ -571,11 +570,10 @@ public class MainScreenActivity extends BaseActivity {
                 Manifest.permission.ACCESS_FINE_LOCATION
         };
         // Request code 531 is matched in onRequestPermissionsResult.
-        PermissionUtils2.requestPermissions(this, permissions, 531);
+        PermissionHelper.requestPermissions(this, permissions, 531);
     }
 
     private synchronized void updateTyreInfos(HashMap<Integer, TyreInfoBean> tyreData, boolean workingCondition) {
-        StringBuffer out = new StringBuffer();
         if (tyreData == null) {
             tyreData = new HashMap<>();
         }
@@ -642,8 +640,7 @@ public class MainScreenActivity extends BaseActivity {
                 view.tvTpValue.setVisibility(View.INVISIBLE);
             }
         } else {
-            String tyreAirValueOf = DeviceManager.getInstance().formatAirValueOf(tyreInfo);
-            view.tvAirValue.setText(tyreAirValueOf);
+            view.tvAirValue.setText(DeviceManager.getInstance().formatAirValueOf(tyreInfo));
             view.tvTpValue.setText(DeviceManager.getInstance().formatTemperatureOf(tyreInfo));
 
             if (tyreInfo.isAbnormal() || tyreInfo.isTyreShortInvalid()) { //  设备短时低功耗状态
@@ -679,8 +676,7 @@ public class MainScreenActivity extends BaseActivity {
                 if (tyreInfo.isFastLeak() || tyreInfo.isHightAp() || tyreInfo.isLowAp() || tyreInfo.isSlowLeak() || tyreInfo.isTpAbnormal()) {
                     TyreAnimation ani = AnimationHelper.getAnimation(imageView);
                     if (ani instanceof FixedImageBlinker) {
-                        FixedImageBlinker imgBlinker = (FixedImageBlinker) ani;
-                        imgBlinker.setImages(R.drawable.icon_carriage_wheel_aram_red, R.drawable.icon_carriage_wheel_normal_gray);
+                        ((FixedImageBlinker) ani).setImages(R.drawable.icon_carriage_wheel_aram_red, R.drawable.icon_carriage_wheel_normal_gray);
                     } else {
                         ani = new FixedImageBlinker(imageView, R.drawable.icon_carriage_wheel_aram_red, R.drawable.icon_carriage_wheel_normal_gray);
                         imageView.setTag(R.id.swtichAnimat, ani);
@@ -698,11 +694,11 @@ public class MainScreenActivity extends BaseActivity {
                 } else if (tyreInfo.isLowPower()) { // 显示低电效果
                     TyreAnimation ani = AnimationHelper.getAnimation(imageView);
                     if (ani instanceof LowPowerAnimator) {
-                        LowPowerAnimator imgBlinker = (LowPowerAnimator) ani;
-                        imgBlinker.setImages(R.drawable.icon_carriage_wheel_aram_red,
+                        LowPowerAnimator animator = (LowPowerAnimator) ani;
+                        animator.setImages(R.drawable.icon_carriage_wheel_aram_red,
                                 R.drawable.icon_carriage_wheel_normal_gray);
-                        imgBlinker.setEndImage(R.drawable.icon_carriage_wheel_aram_red);
-                        imgBlinker.setBlinkCount(5);
+                        animator.setEndImage(R.drawable.icon_carriage_wheel_aram_red);
+                        animator.setBlinkCount(5);
                     } else {
                         ani = new LowPowerAnimator(imageView, R.drawable.icon_carriage_wheel_aram_red,
                                 R.drawable.icon_carriage_wheel_normal_gray, 5, R.drawable.icon_carriage_wheel_aram_red);
@@ -735,16 +731,16 @@ public class MainScreenActivity extends BaseActivity {
             float diffV = 1 * scaledWidth / width;
             float tirePmValueSize = ((View) view.tvTpValue.getParent()).getHeight() + diffV;
             view.tvOtherDes.setTextSize(TypedValue.COMPLEX_UNIT_PX, tirePmValueSize);
-            int area = airStr.length();
-            if (area > 3) {
-                float width1 = view.tvAirValue.getPaint().measureText(airStr);
+            int length = airStr.length();
+            if (length > 3) {
+                float textWidth = view.tvAirValue.getPaint().measureText(airStr);
                 int availableWidth = view.tvAirValue.getWidth();
-                if ((int) width1 >= availableWidth) {
+                if ((int) textWidth >= availableWidth) {
                     // A long pressure string that does not fit is shrunk in proportion to its
                     // length. For example, a 60 px height with "12.34" (5 chars) gives 60 * 3 / 5
                     // = 36 px. The width is measured at the current text size, so it assumes an
                     // earlier pass already set one.
-                    height = height * 3 / area;
+                    height = height * 3 / length;
                     view.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, height);
                 } else {
                     view.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, height);
@@ -754,10 +750,10 @@ public class MainScreenActivity extends BaseActivity {
             }
             view.tvAirUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.tvAirUnit.getHeight());
             view.tvTpUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.tvTpUnit.getHeight());
-            int i = ((View) view.tvTpValue.getParent()).getHeight();
+            int tpHeight = ((View) view.tvTpValue.getParent()).getHeight();
             if ("_ _".equals(view.tvTpValue.getText()))
-                i = i - 8;
-            view.tvTpValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, i);
+                tpHeight = tpHeight - 8;
+            view.tvTpValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tpHeight);
         }
     }
 
@@ -791,7 +787,7 @@ public class MainScreenActivity extends BaseActivity {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        handler2.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         resetTyreViews();
         updateCanceled = false;
         updateFlowStarted = false;
@@ -810,7 +806,7 @@ public class MainScreenActivity extends BaseActivity {
         // Location is asked for only after every permission in request 531 is granted. The
         // downloader starts as soon as the storage permissions are held, whichever were refused.
         if (requestCode == 531) {
-            if (PermissionUtils2.isAllGranted(grantResults)) { // 再请求位置权限
+            if (PermissionHelper.isAllGranted(grantResults)) { // 再请求位置权限
                 requestLocationPermissions();
             }
 
@@ -821,7 +817,7 @@ public class MainScreenActivity extends BaseActivity {
             };
 
             // 如果有存储权限, 初始化下载器
-            if (PermissionUtils2.checkPermissions(this, storagePermissions)) {
+            if (PermissionHelper.checkPermissions(this, storagePermissions)) {
                 DownloadManager.getInstance().init(this);
             }
         }
@@ -836,14 +832,14 @@ public class MainScreenActivity extends BaseActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
         };
-        PermissionUtils2.checkPermissions(this, externalPermissions);
+        PermissionHelper.checkPermissions(this, externalPermissions);
         String[] permissions = {
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
         };
 
         // Network listening is registered only when both location permissions are held.
-        if (PermissionUtils2.checkPermissions(this, permissions)) {
+        if (PermissionHelper.checkPermissions(this, permissions)) {
             // 声明具有权限
             initAppServices();
         }

@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 /**
  * Runtime permission checks and requests through the activity's own request code.
  */
-public class PermissionUtils2 {
+public class PermissionHelper {
 
     /**
      * True only when every permission is already granted. Nothing is requested.
