@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class SettingsActivity extends BaseActivity {
     private SettingsViews views;
     int requestCode = 1;
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
     /**
      * DeviceManager keeps the handshake callback only weakly, so the screen holds it until the
      * device answers.
@@ -62,13 +62,13 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * bindViews reads the settings from the device asynchronously. The two icon updates show the
-     * stored toggles right away, without waiting for that reply.
+     * readSettings reads the settings from the device asynchronously. The two icon updates show
+     * the stored toggles right away, without waiting for that reply.
      */
     @Override
     protected void initData() {
         setTitleRes(R.string.title_setting);
-        bindViews();
+        readSettings();
         updateSoundIcon(AppSettings.isAlarmSoundOpen());
         updateFloatingWindowIcon(AppSettings.isFloatingWindowOpen());
     }
@@ -100,7 +100,7 @@ public class SettingsActivity extends BaseActivity {
      * The device reply is stored in DeviceManager first, so later getSetting() calls, such as the
      * limit-item guards, see it. Then the screen is redrawn from it.
      */
-    private void bindViews() {
+    private void readSettings() {
         DeviceManager.getInstance().readSettings(new ResultCallback<SettingBean>() {
             @Override
             public void onResult(final SettingBean result) {
@@ -173,7 +173,7 @@ public class SettingsActivity extends BaseActivity {
         // A return with code 999 is passed to FloatingView.handleOverlayPermissionResult 500 ms
         // later. The window is shown only if that call returns true.
         if (999 == reqCode) {
-            handler3.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (FloatingView.handleOverlayPermissionResult(reqCode, resultCode, data)) {
@@ -259,7 +259,7 @@ public class SettingsActivity extends BaseActivity {
                         @Override
                         public void onResult(Boolean result) {
                             if (result) {
-                                bindViews();
+                                readSettings();
                             }
                         }
                     });
@@ -310,10 +310,6 @@ public class SettingsActivity extends BaseActivity {
             startActivityForResult(intent, requestCode);
         }
 
-        if (v == views.temperatureMaxItem) {
-
-        }
-
         if (v == views.stayTimeItem) {
             startActivity(new Intent(this, StayTimeSettingsActivity.class));
         }
@@ -344,11 +340,11 @@ public class SettingsActivity extends BaseActivity {
      */
     private void applyLayout(Configuration config) {
         if (AppHelper.isLandscape(config)) {
-            applyPortraitLayout();
+            applyLandscapeLayout();
         }
 
         if (AppHelper.isPortrait(config)) {
-            applyLandscapeLayout();
+            applyPortraitLayout();
         }
 
         ActionBarHelper.adjustActionBar(findViewById(R.id.actionBar));
@@ -358,7 +354,7 @@ public class SettingsActivity extends BaseActivity {
      * Stacks the settings container under the tire list, with sizes scaled from a 768x1024
      * reference.
      */
-    private void applyLandscapeLayout() {
+    private void applyPortraitLayout() {
         alignSettingsContainer();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) views.containerView.getLayoutParams();
         // RelativeLayout rules persist in the params across calls, so the rules of the other
@@ -481,7 +477,7 @@ public class SettingsActivity extends BaseActivity {
      * Places the settings container to the right of the tire list, top-aligned with it, with sizes
      * scaled from a 1024x600 reference.
      */
-    private void applyPortraitLayout() {
+    private void applyLandscapeLayout() {
         alignSettingsContainer();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) views.containerView.getLayoutParams();
         // BELOW may still be present from the other layout. removeRule needs API 17.
@@ -605,13 +601,13 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Delivered on the main thread because bindViews ends up updating views. Only a non-null flag
-     * with getEnabled() true triggers a re-read.
+     * Delivered on the main thread because readSettings ends up updating views. Only a non-null
+     * flag with getEnabled() true triggers a re-read.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void listenterConnect(StateFlag stateFlag) {
         if (stateFlag != null && stateFlag.getEnabled()) {
-            bindViews();
+            readSettings();
         }
     }
 
@@ -650,7 +646,7 @@ public class SettingsActivity extends BaseActivity {
          * when the rows are inflated into it.
          */
         View titleTire = findViewById(R.id.textVTireSettings);
-        LinearLayout tireContainer = (LinearLayout) findViewById(R.id.llTireSettings);
+        LinearLayout tireContainer = findViewById(R.id.llTireSettings);
 
 
         View[] itemViews;
@@ -708,16 +704,16 @@ public class SettingsActivity extends BaseActivity {
                     getString(R.string.stringSettingsStayTime)
             };
 
-            int colTypeLen = names.length;
+            int rowCount = names.length;
 
-            itemViews = new View[colTypeLen];
-            itemLayouts = new View[colTypeLen];
-            itemNames = new TextView[colTypeLen];
-            itemValues = new TextView[colTypeLen];
-            itemArrows = new ImageView[colTypeLen];
-            itemDividers = new View[colTypeLen];
+            itemViews = new View[rowCount];
+            itemLayouts = new View[rowCount];
+            itemNames = new TextView[rowCount];
+            itemValues = new TextView[rowCount];
+            itemArrows = new ImageView[rowCount];
+            itemDividers = new View[rowCount];
 
-            for (int i = 0; i < colTypeLen; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 final View line = View.inflate(tireContainer.getContext(), R.layout.layout_include_tire_settings_item, null);
                 itemViews[i] = line;
                 tireContainer.addView(line);
@@ -726,13 +722,13 @@ public class SettingsActivity extends BaseActivity {
                 line.setOnClickListener(SettingsActivity.this);
                 itemLayouts[i] = line.findViewById(R.id.linearLayout);
 
-                itemNames[i] = (TextView) line.findViewById(R.id.textVName);
+                itemNames[i] = line.findViewById(R.id.textVName);
                 itemNames[i].setText(names[i]);
-                itemValues[i] = (TextView) line.findViewById(R.id.textVValue);
-                itemArrows[i] = (ImageView) line.findViewById(R.id.imageView);
+                itemValues[i] = line.findViewById(R.id.textVValue);
+                itemArrows[i] = line.findViewById(R.id.imageView);
                 itemDividers[i] = line.findViewById(R.id.idDivider);
                 // Every row except the last shows a divider. With one row, none is shown.
-                if (i < colTypeLen - 1) {
+                if (i < rowCount - 1) {
                     itemDividers[i].setVisibility(View.VISIBLE);
                 } else {
                     itemDividers[i].setVisibility(View.GONE);
@@ -756,15 +752,15 @@ public class SettingsActivity extends BaseActivity {
             containerView = findViewById(R.id.llSettingsContainer);
 
             soundSwitchView = findViewById(R.id.idIncludeAlarmSoundSwitchVehicleMachine);
-            soundSwitchText = (TextView) soundSwitchView.findViewById(R.id.textVSwitch);
+            soundSwitchText = soundSwitchView.findViewById(R.id.textVSwitch);
             soundSwitchText.setText(R.string.stringSettingsAppAlarmSound);
-            soundSwitchIcon = (ImageView) soundSwitchView.findViewById(R.id.imageVSwitch);
+            soundSwitchIcon = soundSwitchView.findViewById(R.id.imageVSwitch);
             soundSwitchIcon.setOnClickListener(SettingsActivity.this);
 
             floatingSwitchView = findViewById(R.id.idIncludeFloatingWindowSwitch);
-            floatingSwitchText = (TextView) floatingSwitchView.findViewById(R.id.textVSwitch);
+            floatingSwitchText = floatingSwitchView.findViewById(R.id.textVSwitch);
             floatingSwitchText.setText(R.string.stringSettingsFloatingWindow);
-            floatingSwitchIcon = (ImageView) floatingSwitchView.findViewById(R.id.imageVSwitch);
+            floatingSwitchIcon = floatingSwitchView.findViewById(R.id.imageVSwitch);
             floatingSwitchIcon.setOnClickListener(SettingsActivity.this);
 
             deviceSoundView = findViewById(R.id.textVAlarmSoundDeviceClose);
@@ -773,7 +769,7 @@ public class SettingsActivity extends BaseActivity {
 
             versionView = findViewById(R.id.textVVersion);
 
-            resetContainer = (LinearLayout) findViewById(R.id.linearLayoutReset);
+            resetContainer = findViewById(R.id.linearLayoutReset);
             resetView = findViewById(R.id.textVReset);
 
             multiLanguageView = findViewById(R.id.textVMultiLanguage);
