@@ -117,13 +117,13 @@ public class PairAllActivity extends BaseActivity {
         leftRearArrow = rootView.findViewById(R.id.sysLR).findViewById(R.id.ivArrow);
         rightRearArrow = rootView.findViewById(R.id.sysRR).findViewById(R.id.ivArrow);
 
-        tyreDescViews.put(2, (TextView) rootView.findViewById(R.id.sysLF)
+        tyreDescViews.put(2, rootView.findViewById(R.id.sysLF)
                 .findViewById(R.id.tvDes));
-        tyreDescViews.put(1, (TextView) rootView.findViewById(R.id.sysRF)
+        tyreDescViews.put(1, rootView.findViewById(R.id.sysRF)
                 .findViewById(R.id.tvDes));
-        tyreDescViews.put(4, (TextView) rootView.findViewById(R.id.sysLR)
+        tyreDescViews.put(4, rootView.findViewById(R.id.sysLR)
                 .findViewById(R.id.tvDes));
-        tyreDescViews.put(3, (TextView) rootView.findViewById(R.id.sysRR)
+        tyreDescViews.put(3, rootView.findViewById(R.id.sysRR)
                 .findViewById(R.id.tvDes));
 
         if (isPortraitMode()) {
@@ -196,7 +196,7 @@ public class PairAllActivity extends BaseActivity {
                     // on. A true value here, the timeout, opens the timeout dialog.
                     PairAllActivity.this.pairFailed = pairFailed;
                     if (pairFailed) {
-                        bindViews();
+                        showTimeoutDialog();
                     }
                 }
             });
@@ -223,14 +223,14 @@ public class PairAllActivity extends BaseActivity {
             if (!anyNull) {
                 updateTyreViews(infoHashMap);
             } else {
-                saveTyreInfos(infoHashMap);
+                readMissingTyres(infoHashMap);
             }
         } else if ((infoHashMap != null && infoHashMap.size() > 0) || pairFailed) {
-            saveTyreInfos(infoHashMap);
+            readMissingTyres(infoHashMap);
         }
     }
 
-    private void saveTyreInfos(HashMap<Integer, TyreInfoBean> infoHashMap) {
+    private void readMissingTyres(HashMap<Integer, TyreInfoBean> infoHashMap) {
         DeviceManager.getInstance().readAllTyres(infoHashMap, new Consumer<HashMap<Integer, TyreInfoBean>>() {
             @Override
             public void accept(HashMap<Integer, TyreInfoBean> infoHashMap) throws Exception {
@@ -242,7 +242,7 @@ public class PairAllActivity extends BaseActivity {
         });
     }
 
-    private void bindViews() {
+    private void showTimeoutDialog() {
         // Built once and reused. The isShowing check below stops a second show.
         if (timeoutDialog == null) {
             timeoutDialog = new GeneralDialog(this) {
@@ -300,8 +300,6 @@ public class PairAllActivity extends BaseActivity {
     }
 
     private void updateTyreViews(HashMap<Integer, TyreInfoBean> tyreInfoBeans) {
-        StringBuffer sb = new StringBuffer();
-
         // Null is treated as no data, so every tyre shows as unpaired.
         if (tyreInfoBeans == null) {
             tyreInfoBeans = new HashMap<>();
@@ -370,12 +368,12 @@ public class PairAllActivity extends BaseActivity {
             // The pre-draw pass in initView sizes the text again.
             bean.tvOtherDes.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((View) bean.tvTpValue.getParent()).getHeight() + textSize);
 
-            String tvAirValue = bean.tvAirValue.getText().toString();
+            String airText = bean.tvAirValue.getText().toString();
             // Long values that overflow the view are scaled to parent height * 3 / length. A 60 px
             // parent and "12.5" give 45 px.
-            if (tvAirValue.length() > 3) {
-                if ((int) bean.tvAirValue.getPaint().measureText(tvAirValue) >= bean.tvAirValue.getWidth()) {
-                    bean.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((View) bean.tvAirValue.getParent()).getHeight() * 3 / tvAirValue.length());
+            if (airText.length() > 3) {
+                if ((int) bean.tvAirValue.getPaint().measureText(airText) >= bean.tvAirValue.getWidth()) {
+                    bean.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((View) bean.tvAirValue.getParent()).getHeight() * 3 / airText.length());
                 } else {
                     bean.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((View) bean.tvAirValue.getParent()).getHeight());
                 }

@@ -17,9 +17,9 @@ import mate.steel.com.t620.ui.ActionBarHelper;
  */
 public class PairSelectActivity extends BaseActivity {
 
-    private TextView title1;
-    private TextView title2;
-    private TextView title3;
+    private TextView pairAllTitle;
+    private TextView pairPositionTitle;
+    private TextView switchTitle;
 
     @Override
     protected int getLayoutId() {
@@ -30,7 +30,7 @@ public class PairSelectActivity extends BaseActivity {
      * Sizes the panel as a fraction of the screen in pixels. On a 1024 x 600 landscape screen the
      * panel is 624 x 229, because 600 * 0.383333 truncates to 229, and the top margin is 76.
      */
-    private void bindViews() {
+    private void sizeContentPanel() {
         if (rootView != null) {
             View panel = rootView.findViewById(R.id.contentPanel);
 
@@ -65,24 +65,24 @@ public class PairSelectActivity extends BaseActivity {
     protected void initView() {
         ActionBarHelper.adjustActionBar(rootView.findViewById(R.id.actionBar));
 
-        bindViews();
+        sizeContentPanel();
         findViewById(R.id.btnPairAll).setOnClickListener(this);
         findViewById(R.id.btnPairPosition).setOnClickListener(this);
         findViewById(R.id.btnSwitch).setOnClickListener(this);
 
         titleView.setText(R.string.descri_pair_select_descri);
-        title1 = findViewById(R.id.tv1);
-        title2 = findViewById(R.id.tv2);
-        title3 = findViewById(R.id.tv3);
-        title1.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        pairAllTitle = findViewById(R.id.tv1);
+        pairPositionTitle = findViewById(R.id.tv2);
+        switchTitle = findViewById(R.id.tv3);
+        pairAllTitle.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                title1.getViewTreeObserver().removeOnPreDrawListener(this);
+                pairAllTitle.getViewTreeObserver().removeOnPreDrawListener(this);
                 // Uses the shorter screen side. A 600 px side gives 24 px, with integer division.
-                final int i = Math.min(Math.abs(ScreenUtils.getScreenHeight()), Math.abs(ScreenUtils.getScreenWidth())) * 24 / 600;
-                title1.setTextSize(TypedValue.COMPLEX_UNIT_PX, i);
-                title2.setTextSize(TypedValue.COMPLEX_UNIT_PX, i);
-                title3.setTextSize(TypedValue.COMPLEX_UNIT_PX, i);
+                final int textSize = Math.min(Math.abs(ScreenUtils.getScreenHeight()), Math.abs(ScreenUtils.getScreenWidth())) * 24 / 600;
+                pairAllTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                pairPositionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                switchTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 return false;
             }
         });

@@ -116,7 +116,7 @@ public class PairWithPositionActivity extends BaseActivity {
         // With nothing restored and no pairing pending, all tyres start as gray and unpaired. A
         // pending position greater than 0 resumes pairing instead.
         if (tyreInfos.size() <= 0 && pairingPosition == -1) {
-            bindViews();
+            showAllUnpaired();
         } else if (pairingPosition > 0) {
             pairTyre(pairingPosition);
         }
@@ -125,7 +125,7 @@ public class PairWithPositionActivity extends BaseActivity {
     /**
      * show all tyres as not yet paired
      */
-    private void bindViews() {
+    private void showAllUnpaired() {
         for (int i = 1; i < 5; i++) {
             AnimationHelper.startAnimation(carView.tyreImageViews.get(i), R.drawable.icon_carriage_wheel_normal_gray,
                     R.drawable.icon_carriage_wheel_normal_small_gray);
@@ -185,16 +185,16 @@ public class PairWithPositionActivity extends BaseActivity {
             this.pairingPosition = -1;
             tyreRequest = DeviceManager.getInstance().readSingleTyre(position, new ResultCallback<TyreInfoBean>() {
                 @Override
-                public void onResult(TyreInfoBean param) {
+                public void onResult(TyreInfoBean tyreInfo) {
                     selectable = true;
                     PairWithPositionActivity.this.restartIdleTimer();
                     PairWithPositionActivity.this.pairingPosition = -1;
-                    PairWithPositionActivity.this.onTyreInfoReceived(param);
+                    PairWithPositionActivity.this.onTyreInfoReceived(tyreInfo);
                 }
             }, new ResultCallback<Boolean>() {
                 @Override
-                public void onResult(Boolean param) {
-                    if (param) {
+                public void onResult(Boolean started) {
+                    if (started) {
                         PairWithPositionActivity.this.cancelIdleTimer();
                         // While waiting for a sensor, auto-finish is disabled through
                         // isAutoFinishEnabled and the idle timer is stopped. The result callback
@@ -211,8 +211,8 @@ public class PairWithPositionActivity extends BaseActivity {
                 }
             }, new ResultCallback<Boolean>() {
                 @Override
-                public void onResult(Boolean param) {
-                    if (param) {
+                public void onResult(Boolean timedOut) {
+                    if (timedOut) {
                         PairWithPositionActivity.this.showTimeoutDialog();
                     }
                 }

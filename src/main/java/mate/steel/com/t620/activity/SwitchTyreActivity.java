@@ -146,13 +146,13 @@ public class SwitchTyreActivity extends BaseActivity {
             @Override
             public boolean onPreDraw() {
                 rootView.getViewTreeObserver().removeOnPreDrawListener(this);
-                bindViews();
+                restoreSelection();
                 return false;
             }
         });
     }
 
-    private void bindViews() {
+    private void restoreSelection() {
         if (null != selectedPositions) {
             Iterator<Integer> keys = selectedPositions.iterator();
             if (null != keys) {
@@ -226,12 +226,9 @@ public class SwitchTyreActivity extends BaseActivity {
         // A swap needs both slots filled. Since only keys 0 and 1 are used, a size of 2 means both
         // are set.
         if (selectedTyres.size() == 2) {
-            int p1 = selectedTyres.get(0).getFirst();
-            int p2 = selectedTyres.get(1).getFirst();
-
-            final int position1 = p1;
-            final int position2 = p2;
-            usbSwitchTask = DeviceManager.getInstance().sendPairCommand(p1, p2, new ResultCallback<Boolean>() {
+            final int position1 = selectedTyres.get(0).getFirst();
+            final int position2 = selectedTyres.get(1).getFirst();
+            usbSwitchTask = DeviceManager.getInstance().sendPairCommand(position1, position2, new ResultCallback<Boolean>() {
                 @Override
                 public void onResult(Boolean result) {
                     if (result) {
@@ -372,7 +369,6 @@ public class SwitchTyreActivity extends BaseActivity {
     }
 
     private void updateAllTyres(HashMap<Integer, TyreInfoBean> tyreInfoCollection, boolean updateEmptySensor) {
-        StringBuffer lowPressureTyreIds = new StringBuffer();
         // A null collection draws every wheel as an empty sensor.
         if (tyreInfoCollection == null) {
             tyreInfoCollection = new HashMap<>();
@@ -391,7 +387,7 @@ public class SwitchTyreActivity extends BaseActivity {
         }
     }
 
-    private void updateTyreView(TyreInfoBean acBean, TyreInfoViewBean bean, ImageView tyreImageView, boolean updateEmptySensor) {
+    private void updateTyreView(TyreInfoBean tyreInfo, TyreInfoViewBean bean, ImageView tyreImageView, boolean updateEmptySensor) {
         // Views are reused between refreshes, so text and visibility are reset before each state
         // is applied.
         bean.tvOtherDes.setText(null);
@@ -403,10 +399,10 @@ public class SwitchTyreActivity extends BaseActivity {
         bean.tvAirUnit.setText(DeviceManager.getInstance().getAirUnit());
         bean.tvTpUnit.setText(DeviceManager.getInstance().getTempUnit());
 
-        if (acBean != null) {
+        if (tyreInfo != null) {
             // A cleared sensor is drawn like an absent one: "_ _" placeholders when
             // updateEmptySensor is true, hidden values otherwise.
-            if (acBean.isClearMask()) {
+            if (tyreInfo.isClearMask()) {
 
                 if (updateEmptySensor) {
                     bean.tvAirValue.setText("_ _");
@@ -418,34 +414,34 @@ public class SwitchTyreActivity extends BaseActivity {
                     bean.tvTpValue.setVisibility(View.INVISIBLE);
                 }
             } else {
-                bean.tvAirValue.setText(DeviceManager.getInstance().formatAirValueOf(acBean));
-                bean.tvTpValue.setText(DeviceManager.getInstance().formatTemperatureOf(acBean));
+                bean.tvAirValue.setText(DeviceManager.getInstance().formatAirValueOf(tyreInfo));
+                bean.tvTpValue.setText(DeviceManager.getInstance().formatTemperatureOf(tyreInfo));
 
                 bean.tvAirValue.setTextColor(ContextCompat.getColor(this, R.color.color_ffffff));
                 bean.tvTpValue.setTextColor(ContextCompat.getColor(this, R.color.color_c9c9c9));
 
-                if (acBean.isAbnormal()) {
-                    if (acBean.isFastLeak()
-                            || acBean.isHightAp()
-                            || acBean.isLowAp()
-                            || acBean.isSlowLeak()
-                            || acBean.isTyreLongInvalid()
-                            || acBean.isLowPower()) {
+                if (tyreInfo.isAbnormal()) {
+                    if (tyreInfo.isFastLeak()
+                            || tyreInfo.isHightAp()
+                            || tyreInfo.isLowAp()
+                            || tyreInfo.isSlowLeak()
+                            || tyreInfo.isTyreLongInvalid()
+                            || tyreInfo.isLowPower()) {
                         bean.tvAirValue.setTextColor(ContextCompat.getColor(this, R.color.color_e60012));
                     }
-                    if (acBean.isTpAbnormal()) {
+                    if (tyreInfo.isTpAbnormal()) {
                         bean.tvTpValue.setTextColor(ContextCompat.getColor(this, R.color.color_e60012));
                     }
 
                     // Long invalid takes precedence over low power. It shows "- -" alone, and low
                     // power shows "LO".
-                    if (acBean.isTyreLongInvalid()) {
+                    if (tyreInfo.isTyreLongInvalid()) {
                         bean.tvAirUnit.setVisibility(View.INVISIBLE);
                         bean.tvAirValue.setVisibility(View.VISIBLE);
                         bean.tvAirValue.setText("- -");
                         bean.tvTpUnit.setVisibility(View.INVISIBLE);
                         bean.tvTpValue.setVisibility(View.INVISIBLE);
-                    } else if (acBean.isLowPower()) {
+                    } else if (tyreInfo.isLowPower()) {
                         bean.tvAirUnit.setVisibility(View.INVISIBLE);
                         bean.tvAirValue.setVisibility(View.VISIBLE);
                         bean.tvAirValue.setText("LO");
