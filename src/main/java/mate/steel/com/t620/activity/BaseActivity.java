@@ -81,9 +81,9 @@ public abstract class BaseActivity extends AutoFinishActity implements View.OnCl
 
     private void bindViews() {
         backView = findViewById(R.id.imageViewBack);
-        titleView = (TextView) findViewById(R.id.textViewTitle);
+        titleView = findViewById(R.id.textViewTitle);
         settingView = findViewById(R.id.btnSetting);
-        settingImageView = (ImageView) findViewById(R.id.imageViewSetting);
+        settingImageView = findViewById(R.id.imageViewSetting);
         if (backView != null) {
             backView.setOnClickListener(this);
         }

@@ -61,9 +61,8 @@ public class LanguageManager {
 
         LanguageSpHelper.init(application);
 
-        Context portContext = applySavedLanguage(application.getApplicationContext());
-        Context appContext = updateResources(portContext);
-        return appContext;
+        Context languageContext = applySavedLanguage(application.getApplicationContext());
+        return updateResources(languageContext);
     }
 
     public static Context applySavedLanguage(Context context) {

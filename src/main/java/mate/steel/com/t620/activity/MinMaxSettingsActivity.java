@@ -53,17 +53,13 @@ public class MinMaxSettingsActivity extends BaseActivity {
                 // Starts from the device's current settings and replaces only the limit being
                 // edited, so the other two values pass through unchanged.
                 SettingBean settingBean = DeviceManager.getInstance().getSetting();
-                int curMaxValue = settingBean.getMaxAirValue();
-                int curMinValue = settingBean.getMinAirValue();
-                int curTpValue = settingBean.getTpValue();
-
                 // The picker position is used as an index into the matching range list, so that
                 // list must be in the same order as the values bindPickerValues put on the picker.
                 int position = MinMaxSettingsActivity.this.picker.getValue();
 
-                int maxV = curMaxValue;
-                int minV = curMinValue;
-                int tpV = curTpValue;
+                int maxV = settingBean.getMaxAirValue();
+                int minV = settingBean.getMinAirValue();
+                int tpV = settingBean.getTpValue();
 
                 if (AppHelper.isPressureUpperKey(limitType)) {
                     maxV = AppHelper.getPressureUpperRange().get(position);
@@ -90,12 +86,12 @@ public class MinMaxSettingsActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        container = (LinearLayout) findViewById(R.id.linearL);
+        container = findViewById(R.id.linearL);
 
         AppHelper.setBlackBackground(this);
-        picker = (NumberPickerView) findViewById(R.id.numberWheelView);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        descriptionView = (TextView) findViewById(R.id.textVDescription);
+        picker = findViewById(R.id.numberWheelView);
+        scrollView = findViewById(R.id.scrollView);
+        descriptionView = findViewById(R.id.textVDescription);
 
 
         Configuration config = AppHelper.getConfig(this);

@@ -2,7 +2,6 @@ package mate.steel.com.t620.activity;
 
 import android.content.res.Configuration;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import mate.steel.com.t620.R;
 import mate.steel.com.t620.activity.view.UnitSelectView;
@@ -29,8 +28,8 @@ public class MultiLanguageSettingsActivity extends BaseActivity {
             languages[i] = getString(LanguageManager.languages.get(i).getTitleId());
         }
 
-        languageList = new UnitSelectView((LinearLayout) findViewById(R.id.linearL), languages, this);
-        languageList.setHeight(76);
+        languageList = new UnitSelectView(findViewById(R.id.linearL), languages, this);
+        languageList.setTopMargin(76);
 
         Configuration config = AppHelper.getConfig(this);
         applyOrientationLayout(config);
@@ -46,7 +45,6 @@ public class MultiLanguageSettingsActivity extends BaseActivity {
         for (int i = 0; i < languageList.itemViews.length; i++) {
             if (v == languageList.itemViews[i]) {
                 if (LanguageManager.getSavedLanguageIndex() != i) {
-                    String selectedValue = languageList.items[i];
                     languageList.selectIndex(i);
                     // The selection is shown first, then the chosen language is applied and saved.
                     LanguageManager.setLanguage(this, LanguageManager.languages.get(i), true);

@@ -3,7 +3,6 @@ package mate.steel.com.t620.activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import mate.steel.com.t620.R;
 import mate.steel.com.t620.activity.view.UnitSelectView;
@@ -40,18 +39,18 @@ public class StayTimeSettingsActivity extends BaseActivity {
     protected void initView() {
         // Called first so that index 5 of timeOptions is localized before the array is handed to
         // UnitSelectView.
-        String str = getStayTimeLabel(this);
+        String label = getStayTimeLabel(this);
         AppHelper.setBlackBackground(this);
         setTitleText(getString(R.string.str_level_setting_title));
 
         levelView = new UnitSelectView(
-                (LinearLayout) findViewById(R.id.linearL),
+                findViewById(R.id.linearL),
                 timeOptions,
                 this
         );
-        levelView.setHeight(3);
+        levelView.setTopMargin(3);
         applyConfiguration(AppHelper.getConfig(this));
-        levelView.selectByText(str);
+        levelView.selectByText(label);
     }
 
     @Override

@@ -1,12 +1,10 @@
 package mate.steel.com.t620.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import mate.steel.com.t620.R;
 import mate.steel.com.t620.activity.view.UnitSelectView;
@@ -21,7 +19,7 @@ public class UnitSettingsActivity extends BaseActivity {
      */
     private int optionType = 0;
 
-    private UnitSelectView optionListAdapter;
+    private UnitSelectView optionList;
 
     public static void start(Context context, boolean temperature) {
         Intent intent = new Intent(context, UnitSettingsActivity.class);
@@ -55,7 +53,7 @@ public class UnitSettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView() {         AppHelper.setBlackBackground((Activity) this);
+    protected void initView() {         AppHelper.setBlackBackground(this);
 
         String currentUnit = null;
         String[] units = null;
@@ -77,15 +75,15 @@ public class UnitSettingsActivity extends BaseActivity {
         }
 
 
-        optionListAdapter = new UnitSelectView(
-                (LinearLayout) findViewById(R.id.linearL),
+        optionList = new UnitSelectView(
+                findViewById(R.id.linearL),
                 units,
                 this);
-        optionListAdapter.setHeight(76);
+        optionList.setTopMargin(76);
 
         applyConfiguration(AppHelper.getConfig(this));
 
-        optionListAdapter.selectByText(currentUnit);
+        optionList.selectByText(currentUnit);
     }
 
     @Override
@@ -94,16 +92,16 @@ public class UnitSettingsActivity extends BaseActivity {
 
 
         // Finds the clicked row by view identity. The unit is saved at once, with no confirm step.
-        for (int i = 0; i < optionListAdapter.itemViews.length; i++) {
-            if (view == optionListAdapter.itemViews[i]) {
-                String unit = optionListAdapter.items[i];
+        for (int i = 0; i < optionList.itemViews.length; i++) {
+            if (view == optionList.itemViews[i]) {
+                String unit = optionList.items[i];
                 if (optionType == 0) {
                     DeviceManager.getInstance().setAirUnit(unit);
                 } else {
                     DeviceManager.getInstance().setTempUnit(unit);
                 }
 
-                optionListAdapter.selectIndex(i);
+                optionList.selectIndex(i);
             }
         }
     }
@@ -116,7 +114,7 @@ public class UnitSettingsActivity extends BaseActivity {
     }
 
     private void applyConfiguration(Configuration configuration) {
-        optionListAdapter.adjustLayout(configuration);
+        optionList.adjustLayout(configuration);
 
         ActionBarHelper.adjustActionBar(findViewById(R.id.actionBar));
     }

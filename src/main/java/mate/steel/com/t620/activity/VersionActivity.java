@@ -1,6 +1,5 @@
 package mate.steel.com.t620.activity;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -133,7 +132,7 @@ public class VersionActivity extends BaseActivity {
         // Evaluated once per creation. A download that finishes while this screen is open shows
         // only after the activity is recreated.
         hasNewVersion = checkNewVersion();
-        AppHelper.setBlackBackground((Activity) this);
+        AppHelper.setBlackBackground(this);
         topBar = findViewById(R.id.topBar);
 
         setTitleRes(R.string.stringVersionTitle);
@@ -144,7 +143,7 @@ public class VersionActivity extends BaseActivity {
         }, 10, false);
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerV);
+        recyclerView = findViewById(R.id.recyclerV);
         RecyclerVItemDecoration itemDecoration = CommonUtils.addItemDecoration(recyclerView, 1, 0.5f, R.color.color_696969);
         itemDecoration.setDrawFirstDivider(false);
         itemDecoration.setDrawLastDivider(false);
@@ -154,7 +153,7 @@ public class VersionActivity extends BaseActivity {
                 holder.setText(R.id.textV, value);
                 final int screenWidth = CommonUtils.getScreenWidth();
                 final int screenHeight = CommonUtils.getScreenHeight();
-                final TextView textView = (TextView) holder.getView(R.id.textV);
+                final TextView textView = holder.getView(R.id.textV);
                 // isPortraitMode scales against a 768x1024 reference and isLandscapeMode against
                 // 1024x600. For example, a 1536 px wide screen in portrait gives padding
                 // 1536*40/768 = 80.
@@ -180,10 +179,10 @@ public class VersionActivity extends BaseActivity {
                         }
                     }, 5, true);
                 } else {
-                    holder.setOnClickListener(R.id.textV, (View.OnClickListener) null);
+                    holder.setOnClickListener(R.id.textV, null);
                 }
 
-                final TextView tvNewVersionTip = (TextView) holder.getView(R.id.tvNewVersionTip);
+                final TextView tvNewVersionTip = holder.getView(R.id.tvNewVersionTip);
                 // The same params object is changed and then set back below, so the new right
                 // margin takes effect.
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) tvNewVersionTip.getLayoutParams();
@@ -209,11 +208,11 @@ public class VersionActivity extends BaseActivity {
                     if (hasNewVersion) {
                         holder.setOnClickListener(R.id.versionPanel, versionPanelClickListener);
                     } else {
-                        holder.setOnClickListener(R.id.versionPanel, (View.OnClickListener) null);
+                        holder.setOnClickListener(R.id.versionPanel, null);
                     }
                 } else {
                     holder.setVisible(R.id.versionPanel, false);
-                    holder.setOnClickListener(R.id.versionPanel, (View.OnClickListener) null);
+                    holder.setOnClickListener(R.id.versionPanel, null);
                 }
             }
         };

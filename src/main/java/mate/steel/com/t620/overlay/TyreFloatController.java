@@ -87,7 +87,7 @@ public class TyreFloatController {
                 buttonView.hide();
             }
         });
-        buttonText = (TextView) buttonView.getView().findViewById(R.id.textViewButton);
+        buttonText = buttonView.getView().findViewById(R.id.textViewButton);
         // construct window view
         windowView = new FloatingView(R.layout.layout_floating_window,
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -99,25 +99,25 @@ public class TyreFloatController {
                 windowView.hide();
             }
         });
-        ConstraintLayout layoutContent = (ConstraintLayout) windowViewMain.findViewById(R.id.constraintLayoutContent);
+        ConstraintLayout layoutContent = windowViewMain.findViewById(R.id.constraintLayoutContent);
         // content window size
         ViewGroup.LayoutParams layoutParams = layoutContent.getLayoutParams();
         layoutParams.width = contentWidth;
         layoutParams.height = contentHeight;
         layoutContent.setLayoutParams(layoutParams);
         // tyre views
-        warnIcon = (ImageView) windowViewMain.findViewById(R.id.ivWarn);
-        pressUnit = (TextView) windowViewMain.findViewById(R.id.textViewPressUnit);
-        tempUnit = (TextView) windowViewMain.findViewById(R.id.textViewTempUnit);
+        warnIcon = windowViewMain.findViewById(R.id.ivWarn);
+        pressUnit = windowViewMain.findViewById(R.id.textViewPressUnit);
+        tempUnit = windowViewMain.findViewById(R.id.textViewTempUnit);
         // Indexes 1 to 4 are the keys looked up in the data map: 1 right front, 2 left front, 3
         // right rear, 4 left rear.
-        rightTopTyre = new TyreItemView((ImageView) windowViewMain.findViewById(R.id.imageViewTireRightTop),
+        rightTopTyre = new TyreItemView(windowViewMain.findViewById(R.id.imageViewTireRightTop),
                 windowViewMain.findViewById(R.id.layoutTpmsValueRightTop), 1);
-        leftTopTyre = new TyreItemView((ImageView) windowViewMain.findViewById(R.id.imageViewTireLeftTop),
+        leftTopTyre = new TyreItemView(windowViewMain.findViewById(R.id.imageViewTireLeftTop),
                 windowViewMain.findViewById(R.id.layoutTpmsValueLeftTop), 2);
-        rightBottomTyre = new TyreItemView((ImageView) windowViewMain.findViewById(R.id.imageViewTireRightBottom),
+        rightBottomTyre = new TyreItemView(windowViewMain.findViewById(R.id.imageViewTireRightBottom),
                 windowViewMain.findViewById(R.id.layoutTpmsValueRightBottom), 3);
-        leftBottomTyre = new TyreItemView((ImageView) windowViewMain.findViewById(R.id.imageViewTireLeftBottom),
+        leftBottomTyre = new TyreItemView(windowViewMain.findViewById(R.id.imageViewTireLeftBottom),
                 windowViewMain.findViewById(R.id.layoutTpmsValueLeftBottom), 4);
         tyreItems = new TyreItemView[] {
                 rightTopTyre, leftTopTyre, rightBottomTyre, leftBottomTyre };
@@ -272,8 +272,8 @@ public class TyreFloatController {
 
         public TyreItemView(ImageView icon, View layout, int index) {
             tyreImage = icon;
-            pressText = (TextView) layout.findViewById(R.id.textViewPress);
-            tempText = (TextView) layout.findViewById(R.id.textViewTemp);
+            pressText = layout.findViewById(R.id.textViewPress);
+            tempText = layout.findViewById(R.id.textViewTemp);
             underline = layout.findViewById(R.id.viewUnderline);
             this.index = index;
             // fit content window size

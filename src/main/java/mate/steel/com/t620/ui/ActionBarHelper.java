@@ -2,7 +2,6 @@ package mate.steel.com.t620.ui;
 
 import android.content.res.Configuration;
 import android.view.View;
-import android.widget.TextView;
 
 import mate.steel.com.t620.R;
 import mate.steel.com.t620.core.CommonUtils;
@@ -37,8 +36,8 @@ public class ActionBarHelper {
         CommonUtils.setViewHeight(actionBar, barHeight);
 
         int wordSize = barHeight * 3 / 10;
-        CommonUtils.setTextSizePx((TextView) actionBar.findViewById(R.id.imageViewBack), wordSize);
-        CommonUtils.setTextSizePx((TextView) actionBar.findViewById(R.id.textViewSetting), wordSize);
+        CommonUtils.setTextSizePx(actionBar.findViewById(R.id.imageViewBack), wordSize);
+        CommonUtils.setTextSizePx(actionBar.findViewById(R.id.textViewSetting), wordSize);
         View settingIcon = actionBar.findViewById(R.id.imageViewSetting);
         CommonUtils.setViewWidth(settingIcon, barHeight / 2);
         CommonUtils.setViewHeight(settingIcon, barHeight / 2);

@@ -25,10 +25,10 @@ public class UnitSelectView {
     public TextView[] valueViews;
     public ImageView[] iconViews;
     /**
-     * Landscape top offset, on a 600-unit reference height. It stays 0 until setHeight is called,
-     * so the landscape top margin is then 0.
+     * Landscape top offset, on a 600-unit reference height. It stays 0 until setTopMargin is
+     * called, so the landscape top margin is then 0.
      */
-    int height;
+    int topMargin;
 
     public UnitSelectView(LinearLayout container, String[] items, View.OnClickListener listener) {
         Context context = container.getContext();
@@ -99,9 +99,8 @@ public class UnitSelectView {
         if (AppHelper.isLandscape(configuration)) {
             //top 设定高度/600   left 200/1024
             int left = (int) (200f * width / 1024);
-            // The local height shadows the field, so this.height is needed here. With
-            // setHeight(100) on a 1200-high screen, top = 200.
-            int top = (int) (height * this.height / 600f);
+            // With setTopMargin(100) on a 1200-high screen, top = 200.
+            int top = (int) (height * topMargin / 600f);
             CommonUtils.setMargins(container, left, top, left, 0);
             for (int i = 0; i < itemViews.length; i++) {
                 CommonUtils.setViewHeight(itemViews[i], (int) (78f * height / 600));
@@ -145,7 +144,7 @@ public class UnitSelectView {
     /**
      * Call this before adjustLayout, or the landscape top margin uses the old value.
      */
-    public void setHeight(int height) {
-        this.height = height;
+    public void setTopMargin(int topMargin) {
+        this.topMargin = topMargin;
     }
 }

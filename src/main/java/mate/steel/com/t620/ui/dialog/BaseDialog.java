@@ -1,6 +1,5 @@
 package mate.steel.com.t620.ui.dialog;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -51,9 +50,6 @@ public abstract class BaseDialog extends Dialog {
         param.horizontalMargin = getHorizontalMargin();
         window.setGravity(getGravity());
         param.width = getDialogWidth();
-        if (context instanceof Activity) {
-            ((Activity) context).getWindowManager().getDefaultDisplay();
-        }
         param.height = getDialogHeight();
         window.setAttributes(param);
     }

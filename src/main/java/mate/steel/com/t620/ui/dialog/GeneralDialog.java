@@ -40,15 +40,15 @@ public abstract class GeneralDialog extends CenterDialog {
 
     @Override
     protected void bindViews(View view) {
-        contentText = (TextView) view.findViewById(R.id.textVContent);
+        contentText = view.findViewById(R.id.textVContent);
         divider = view.findViewById(R.id.horizontalDivider);
         bottomPanel = view.findViewById(R.id.linearLBottom);
-        leftButton = (TextView) view.findViewById(R.id.textVLeft);
-        rightButton = (TextView) view.findViewById(R.id.textVRight);
+        leftButton = view.findViewById(R.id.textVLeft);
+        rightButton = view.findViewById(R.id.textVRight);
         line = view.findViewById(R.id.tvLine);
         contentPanel = view.findViewById(R.id.panelContent);
-        titleText = (TextView) view.findViewById(R.id.tvTitle);
-        titleTipText = (TextView) view.findViewById(R.id.tvTitleTip);
+        titleText = view.findViewById(R.id.tvTitle);
+        titleTipText = view.findViewById(R.id.tvTitleTip);
         // The tip's parent must give margin layout params, or this cast fails.
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) titleTipText.getLayoutParams();
         // Sizes are fractions of screen height against a 600 px landscape or 1024 px portrait
