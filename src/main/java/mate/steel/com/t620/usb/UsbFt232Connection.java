@@ -81,8 +81,8 @@ class UsbFt232Connection implements Session {
                 //broadcast check device plug out
                 usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (driver != null && UsbDriver.isSupported(usbDevice)) {
-                    // On detach, it closes only an open driver, which also fires onDisconnected on the
-                    // listener.
+                    // On detach, it closes only an open driver, which also fires onDisconnected on
+                    // the listener.
                     if (isOpen()) {
                         AppLogger.log(">>>>>>>>>>>USB断开<<<<<<<<<<<");
                         close();
