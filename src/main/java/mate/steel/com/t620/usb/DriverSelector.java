@@ -51,13 +51,13 @@ public class DriverSelector extends UsbDriver {
      * 创建关联usb授权的intent，
      * 请求码是动态的
      *
-     * @param str 请求码
+     * @param requestCode 请求码
      * @return result
      */
-    private PendingIntent createPermissionIntent(int str) {
-        // 1 << 30 is FLAG_ONE_SHOT, so each intent works once and configure builds a new one.
-        return PendingIntent.getBroadcast(context, str,
-                new Intent(UsbFt232Connection.ACTION_USB_PERMISSION), 1 << 30);
+    private PendingIntent createPermissionIntent(int requestCode) {
+        // FLAG_ONE_SHOT: each intent works once and configure builds a new one.
+        return PendingIntent.getBroadcast(context, requestCode,
+                new Intent(UsbFt232Connection.ACTION_USB_PERMISSION), PendingIntent.FLAG_ONE_SHOT);
     }
 
     @Override
