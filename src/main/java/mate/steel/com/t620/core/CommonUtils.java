@@ -310,7 +310,7 @@ public class CommonUtils {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             // Any non-200 response or any exception gives 0. getLastModified also gives 0 when the
             // header is absent, so 0 means "unknown".
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return conn.getLastModified();
             } else {
                 return 0;
@@ -339,7 +339,7 @@ public class CommonUtils {
     public static void installApk(Context context, File apk) {
         Intent install = new Intent();
         install.setAction(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apk);
             install.setDataAndType(contentUri, "application/vnd.android.package-archive");

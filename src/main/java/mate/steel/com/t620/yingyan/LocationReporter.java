@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.telephony.NeighboringCellInfo;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.blankj.utilcode.util.LogUtils;
@@ -148,7 +149,7 @@ public class LocationReporter {
             LogUtils.d("onGpsInfoChanged current thread name: " + Thread.currentThread().getName());
             lastGpsInfo = toGpsInfo(location);
             int satelliteCount = 0;
-            if ((Build.VERSION.SDK_INT >= 24) && gnssStatus != null) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && gnssStatus != null) {
                 if (gnssStatus instanceof GnssStatus) {
                     satelliteCount = ((GnssStatus) gnssStatus).getSatelliteCount();
                     lastGpsInfo.gpsSatelliteNumber = ((GnssStatus) gnssStatus).getSatelliteCount();
@@ -165,7 +166,7 @@ public class LocationReporter {
             @Override
             public void run() {
                 LocationManager locationManager = GpsUtils.getLocationManager();
-                if (gpsListener.gnssCallback != null && Build.VERSION.SDK_INT >= 24) {
+                if (gpsListener.gnssCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     locationManager.unregisterGnssStatusCallback((GnssStatus.Callback) gpsListener.gnssCallback);
                 }
                 if (gpsListener.gpsStatusListener != null) {
@@ -320,8 +321,8 @@ public class LocationReporter {
             public void onProgress(int progress) {
                 LogUtils.d("onNetDbm current thread name: " + Thread.currentThread().getName());
                 LogUtils.d(TAG, "" + progress);
-                // Network type 16 is reported as net type 1, everything else as 2
-                final byte netType = (byte) (16 != TelephonyHelper.getNetworkType() ? 2 : 1);
+                // GSM is reported as net type 1, everything else as 2
+                final byte netType = (byte) (TelephonyManager.NETWORK_TYPE_GSM != TelephonyHelper.getNetworkType() ? 2 : 1);
                 TelephonyHelper.requestCellInfo(new CellInfoListener() {
                     @Override
                     public void onCellInfo(CellInfoBean cellInfoBean) {
