@@ -360,7 +360,7 @@ public class SettingsActivity extends BaseActivity {
         // RelativeLayout rules persist in the params across calls, so the rules of the other
         // layout must be cleared. removeRule exists only from API 17. Below that, the old rules
         // stay in place.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.removeRule(RelativeLayout.RIGHT_OF);
             params.removeRule(RelativeLayout.ALIGN_TOP);
         }
@@ -481,7 +481,7 @@ public class SettingsActivity extends BaseActivity {
         alignSettingsContainer();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) views.containerView.getLayoutParams();
         // BELOW may still be present from the other layout. removeRule needs API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.removeRule(RelativeLayout.BELOW);
         }
 

@@ -144,7 +144,7 @@ public class VersionActivity extends BaseActivity {
 
 
         recyclerView = findViewById(R.id.recyclerV);
-        RecyclerVItemDecoration itemDecoration = CommonUtils.addItemDecoration(recyclerView, 1, 0.5f, R.color.color_696969);
+        RecyclerVItemDecoration itemDecoration = CommonUtils.addItemDecoration(recyclerView, RecyclerView.VERTICAL, 0.5f, R.color.color_696969);
         itemDecoration.setDrawFirstDivider(false);
         itemDecoration.setDrawLastDivider(false);
         adapter = new CommonAdapter<String>(this, R.layout.layout_recyclerview_item, infoList) {
