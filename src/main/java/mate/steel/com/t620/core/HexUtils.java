@@ -1,7 +1,7 @@
 package mate.steel.com.t620.core;
 
 public class HexUtils {
-    private static final String TAG = "o";
+    private static final String TAG = "HexUtils";
     //byte转十六进制
     public static String toHex(byte b) {
         String hex = Integer.toHexString(b & 0xff);

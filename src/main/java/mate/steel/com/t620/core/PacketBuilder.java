@@ -14,7 +14,7 @@ public class PacketBuilder {
         packet[2] = (byte) 0xA1;
         // The length covers header, data and checksum, so two data bytes give 7. It is kept in one
         // byte, so data over 250 bytes wraps.
-        packet[3] = (byte) ((byte) packet.length & 0xFF);
+        packet[3] = (byte) packet.length;
 
         // The sum keeps only the low byte. With no data, AA+41+A1+05 = 0x191, which is stored as
         // 0x91.

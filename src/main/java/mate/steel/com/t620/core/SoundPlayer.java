@@ -11,7 +11,7 @@ import mate.steel.com.t620.R;
  */
 
 public class SoundPlayer {
-    private static final String TAG = "s";
+    private static final String TAG = "SoundPlayer";
 
     /**
      * Eager singleton. init must run before setVolume, because the player is created only there.

@@ -7,7 +7,7 @@ import android.util.Log;
  * 带超时的任务
  */
 public class TimedRequest extends Request {
-    private static final String TAG = "i";
+    private static final String TAG = "TimedRequest";
     long timeout;
     protected Handler handler;
     private Runnable timeoutRunnable;
