@@ -25,7 +25,7 @@ import mate.steel.com.t620.R;
  * "LanguageSP" preferences, and index 0 is always "follow system".
  */
 public class LanguageManager {
-    private static final String TAG = "a";
+    private static final String TAG = "LanguageManager";
 
     public static ArrayList<LanguageBean> languages = new ArrayList<LanguageBean>();
 
