@@ -309,10 +309,6 @@ public class PairAllActivity extends BaseActivity {
             TyreInfoBean bean = tyreInfoBeans.get(i);
 
             bindTyreView(bean, tyreInfoViewBeans.get(i), carBean.tyreImageViews.get(i), tyreContainerViews.get(i));
-
-            if (bean != null) {
-                bean.isAbnormal();
-            }
         }
     }
 

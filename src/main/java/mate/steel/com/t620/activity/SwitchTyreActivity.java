@@ -379,11 +379,6 @@ public class SwitchTyreActivity extends BaseActivity {
             TyreInfoBean bean = tyreInfoCollection.get(key);
 
             updateTyreView(bean, tyreViewBeans.get(key), carViewBean.tyreImageViews.get(key), updateEmptySensor);
-
-            if (bean != null) {
-                if (bean.isAbnormal()) {
-                }
-            }
         }
     }
 
